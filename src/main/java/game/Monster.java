@@ -1,0 +1,936 @@
+package game;
+
+/**
+ * Sprite scratch fields carry distances here: update() leaves startY = |dx| and endX = |dy| in raw
+ * position units, and startX = squared distance in whole units (position >> 10). onTick()
+ * therefore reads values from the previous update.
+ */
+public final class Monster extends Sprite {
+
+	public int state;
+	public int facing;
+	public int attacksLeft;
+	public int healthPts;
+	Player player;
+
+	public boolean awareOfPlayer;
+	public int aggroRange;
+	/**
+	 * In mode 1, patrolAxis holds the index of the mounted unit in GameWorld.objects instead of an
+	 * axis.
+	 */
+	public int mode; // 0 = wander, 1 = mounted on a unit, 2 = ambush
+	public int homeX;
+	public int homeY;
+	public int patrolAxis; // 0 = vertical patrol, 1 = horizontal patrol
+	public int sightRange;
+
+	public int targetDir; // absolute direction slot
+	EnemySprite target;
+
+	private static int[][] groupSizes = { { 1, 2, 3 }, { 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 3 } };
+
+	public Monster(int type, DataLoader dataLoader) {
+		super(type, dataLoader);
+	}
+
+	public final void reset(int x, int y) {
+		posX = x;
+		posY = y;
+		variant = 0;
+		target = null;
+		velY = speedY = velX = speedX = accelY = accelX = startX = endX = startY = endY = rangeX = rangeY = timer = spare = 0;
+		looping = true;
+		counter = 0;
+		group = Sprite.typeGroup[type];
+		solid = false;
+		kind = 1;
+		awareOfPlayer = true;
+		state = 0;
+		facing = 0;
+		setDirectionalFrame(0, state, facing, 0);
+		// aggroRange is compared against the squared distance in startX, so 16900 means 130 units.
+		// 12100 means 110 and 14400 means 120.
+		aggroRange = 16900;
+		mode = 2;
+		attacksLeft = 0x03;
+		player = UnitPool.getPlayer();
+		if (type == 3) {
+			healthPts = 6;
+		} else {
+			healthPts = 4;
+		}
+
+		if (type == 3) {
+			// This is 4900, a 70-unit radius, against 110 units for the other types.
+			sightRange = 2450 * 2;
+		} else {
+			sightRange = 110 * 110;
+		}
+	}
+
+	protected final boolean load(byte[] data) {
+		super.load(data);
+		target = null;
+		kind = 1;
+		awareOfPlayer = false;
+		state = 0;
+		aggroRange = 12100;
+		facing = frameIndex;
+		player = UnitPool.getPlayer();
+		if (type == 3) {
+			healthPts = 6;
+		} else {
+			healthPts = 4;
+		}
+		attacksLeft = 0x03;
+		homeX = posX;
+		homeY = posY;
+
+		if (type == 3) {
+			sightRange = 2450 * 2;
+		} else {
+			sightRange = 110 * 110;
+		}
+
+		// Behavior params stored from level definition
+		mode = data[7];
+		if (mode == 2) {
+			// Ambush: patrolAxis from data[8]
+			patrolAxis = data[8];
+		} else if (mode == 1) {
+			// Mounted on a unit
+			aggroRange = 14400;
+			// Mounted direction slots start at frameIndex 24. When flagBits is set the slot is
+			// mirrored; for example, frameIndex 26 gives 8 - 2 = 6.
+			if (flagBits == 0) {
+				targetDir = frameIndex - 24;
+			} else {
+				targetDir = 8 - (frameIndex - 24);
+			}
+			// The eight direction slots map two per facing, so slots 6 and 7 give facing 3.
+			facing = targetDir / 2;
+			patrolAxis = data[8]; // index of the mounted unit in this mode
+			state = 24;
+		}
+		return true;
+	}
+
+	public final boolean isInteracting() {
+		if (healthPts <= 0 || state == 32) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void onInteract(int type, Sprite source) {
+		if (state != 32 && healthPts > 0) {
+			if (UnitPool.phase == 3) {
+				lunge();
+			}
+			awareOfPlayer = true;
+			aggroRange = 16900;
+			// The damage is looked up by the hit type in speedTable.
+			healthPts -= Sprite.speedTable[type];
+			if (healthPts <= 0)
+				GameMIDlet.playSound(3, 1, 200);
+			// A mounted monster that survives the hit keeps its seat and never enters HURT.
+			if (state == 24) {
+				if (type != 4 && type != 5) {
+					Effects.spawn(13, 3, posX, posY);
+				}
+				if (healthPts > 0) {
+					return;
+				}
+
+				Unit unit;
+				// On a lethal hit the mounted unit is released: its state is cleared and it is
+				// pointed back along targetDir.
+				if ((unit = (Unit) GameWorld.objects[patrolAxis]) != null) {
+					int i = unit.type;
+					if (i == 18) {
+						unit.subState = 0xa;
+					} else {
+						unit.subState = 0;
+					}
+					unit.counter = 0;
+					unit.state = 0;
+					unit.setDirection(targetDir, 0);
+				}
+			}
+			facing = relativeSide(source);
+			switch (type) {
+			case 0:
+			case 1:
+			case 3:
+				state = 29; // HURT
+				speedY = speedX = 0;
+				setDirectionalFrame(0, state, facing, 0);
+				Effects.spawn(13, 3, posX, posY);
+				break;
+			case 2:
+			case 4:
+			case 5:
+				state = 29; // HURT
+				speedY = speedX = 0;
+				setDirectionalFrame(0, state, facing, 0);
+			}
+			// This is knockback of one moveVectors step, taken only if the tile allows it.
+			if (canMoveTo(posX + Sprite.moveVectors[facing][0], posY + Sprite.moveVectors[facing][1])) {
+				posX += Sprite.moveVectors[facing][0];
+				posY += Sprite.moveVectors[facing][1];
+			}
+		}
+	}
+
+	public final boolean findTarget() {
+		target = null;
+		for (int i = 0; i < GameWorld.objectsBackup.length; i++) {
+			Sprite other;
+			// Each candidate's rangeX, rangeY and endY are overwritten as scratch. endY gets the
+			// squared distance, so 150 * 150 is a 150-unit radius.
+			if ((other = GameWorld.objectsBackup[i]) != null && other != this && other.active && other.type == 33) {
+				other.rangeX = Math.abs(posX - other.posX);
+				other.rangeY = Math.abs(posY - other.posY);
+				other.endY = square(Math.abs((posX >> 10) - (other.posX >> 10))) + square(Math.abs((posY >> 10) - (other.posY >> 10)));
+				if (other.endY < 150 * 150) {
+					targetDir = directionTo(this, other);
+					facing = targetDir / 2;
+					state = 19; // ATTACK 3 
+					setMirroredFrame(0, state, targetDir, 0);
+					target = (EnemySprite) other;
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final void onTick() {
+		int dir;
+		if (UnitPool.phase == 3) {
+			if (state != 24) {
+				if (state == 29) { // HURT
+					if (isAnimDone()) {
+						state = 32; // DEAD
+						counter = 8;
+						setDirectionalFrame(0, state, facing, 0);
+					}
+					return;
+				} else if (state == 32) {
+					// In this phase the corpse lasts 8 ticks. The other branch uses 10 with "< 0",
+					// which gives 11 ticks.
+					if (--counter <= 0) {
+						vanish();
+					}
+					return;
+				} else if (GameWorld.levelId == 9 || GameWorld.levelId == 1) {
+					if (state == 0) { // IDLE
+						findTarget();
+						return;
+					} else if (state == 19) { // ATTACK 3
+						// target is set only by findTarget(), which also sets state 19. This
+						// branch relies on that pairing.
+						if (frame == 2) {
+							int targetX = target.posX + GameMIDlet.randomOffset(10240);
+							int targetY = target.posY + GameMIDlet.randomOffset(10240);
+							// Table offsets are in whole units, and << 10 converts them to
+							// position units.
+							int aimX = posX + (player.throwOffsetsB[targetDir][0] << 10);
+							int aimY = posY + (player.throwOffsetsB[targetDir][1] << 10);
+							GameMIDlet.playSound(4, 1, 200);
+							UnitPool.spawnTrail(aimX, aimY, targetX, targetY);
+							if (target.platform == null) {
+								Effects.spawn(13, 2, targetX, targetY);
+							}
+						}
+						if (isAnimDone()) {
+							state = 0; // IDLE
+							setDirectionalFrame(0, state, facing, 0);
+							return;
+						}
+					}
+				} else if ((GameWorld.levelId == 0 || GameWorld.levelId == 5) && isOnScreen()) {
+					awareOfPlayer = true;
+					if (GameWorld.levelId == 0) {
+						facing = 3;
+					} else {
+						facing = 0;
+					}
+					aggroRange = 16900;
+					if (GameMIDlet.randomInt(100) == 0) {
+						lunge();
+						return;
+					}
+
+					if (isAnimDone()) {
+
+						if (state == 19 && GameMIDlet.randomInt(6) == 0) {
+							state = 6; // ATTACK 1
+							setDirectionalFrame(0, state, facing, 0);
+							return;
+						}
+
+						if (GameWorld.levelId == 0) {
+							targetDir = 6;
+						} else {
+							targetDir = 0;
+						}
+
+						state = 19; // ATTACK 3
+						setMirroredFrame(0, state, targetDir, 0);
+					}
+				}
+			}
+			return;
+		} else {
+			switch (state) {
+			case 0: // IDLE			
+				if (UnitPool.phase == 4) {
+					return;
+				}
+
+				if (awareOfPlayer) {
+					if (loseTrack()) {
+						return;
+					}
+
+					updateFacing();
+
+					if (tryBurst()) {
+						return;
+					}
+
+					switch (mode) {
+					case 0:
+						// 0 <= startX < sightRange checks the squared distance against the attack
+						// radius.
+						if (startX >= 0 && startX < sightRange) {
+							chooseAction();
+						}
+						break;
+					case 2:
+						if (startX >= 0 && startX < sightRange) {
+							chooseAction();
+						} else if (isWithinLeash()) {
+							// startY < endX means the player is farther off vertically, so the
+							// vertical dash is tried first.
+							if (startY < endX) {
+								if (dashVertical()) {
+									break;
+								}
+								dashHorizontal();
+							} else {
+								if (dashHorizontal()) {
+									break;
+								}
+								dashVertical();
+							}
+						} else if (!isOnScreen()) {
+							returnHome();
+						}
+						break;
+					}
+					return;
+				} else if (chasePlayer()) {
+					return;
+				}
+
+				aggroRange = 12100;
+
+				switch (mode) {
+				case 0:
+					if (--counter <= 0) {
+						// Every 40 ticks the monster turns one step left or right, wrapping within
+						// facings 0 to 3.
+						facing += GameMIDlet.randomInt(2) == 0 ? 1 : -1;
+						if (facing > 3) {
+							facing = 0;
+						} else if (facing < 0) {
+							facing = 3;
+						}
+						setDirectionalFrame(0, state, facing, 0);
+						counter = 40;
+					}
+					break;
+				case 2:
+					if (isWithinLeash()) {
+						if (--counter <= 0) {
+
+							state = 3; // WALK
+
+							// After a pause of 30 ticks, the monster looks in a random direction
+							// at tick 10. At tick 0 it walks back toward home along its patrol
+							// axis at 5 units per tick.
+							if (patrolAxis == 0) {
+								speedY = posY > homeY ? -5120 : 5120;
+								if (posY > homeY) {
+									facing = 2;
+								} else {
+									facing = 0;
+								}
+							} else {
+								speedX = posX > homeX ? -5120 : 5120;
+								if (posX > homeX) {
+									facing = 3;
+								} else {
+									facing = 1;
+								}
+							}
+							setDirectionalFrame(0, state, facing, 0);
+						} else if (counter == 0xa) {
+							facing = GameMIDlet.randomInt(4);
+							setDirectionalFrame(0, state, facing, 0);
+						}
+					} else if (!isOnScreen()) {
+						returnHome();
+					} else {
+						if (--counter <= 0) {
+							facing = GameMIDlet.randomInt(4);
+							setDirectionalFrame(0, state, facing, 0);
+							counter = 30;
+						}
+					}
+				}
+				return;
+			case 9: // ATTACK 2
+				if (UnitPool.phase == 4) {
+					toIdle();
+					return;
+				} else if (frame == 1) {
+					player.onInteract(2, this);
+				}
+
+				if (isAnimDone()) {
+					toIdle();
+				}
+				return;
+			case 14: // ATTACK 4 
+				if (UnitPool.phase == 4) {
+					toIdle();
+					return;
+				} else if (frame == 2) {
+					fireAt(player, targetDir, facing);
+				} else if (isAnimDone()) {
+					state = 0; // IDLE			 
+					setDirectionalFrame(0, state, facing, 0);
+					speedY = speedX = 0;
+				}
+				return;
+			case 19: // ATTACK 3
+				if (UnitPool.phase == 4) {
+					toIdle();
+					return;
+				} else if (frame == 3) {
+					strike();
+				}
+
+				if (isAnimDone()) {
+					// Starting from 3, the monster jabs three times in a row and then plays ATTACK
+					// 1, which refills the count. Type 2 jabs only once.
+					if (--attacksLeft > 0 && type != 2) {
+						state = 19; // ATTACK 3
+						faceTarget();
+					} else {
+						state = 6; // ATTACK 1
+						setDirectionalFrame(0, state, facing, 0);
+					}
+				}
+				return;
+			case 3: // WALK
+				if (UnitPool.phase == 4) {
+					toIdle();
+					return;
+				} else if (!isWithinLeash()) {
+					if (isOnScreen()) {
+						toIdle();
+					} else {
+						returnHome();
+					}
+					return;
+				}
+				if (awareOfPlayer) {
+					if (tryBurst()) {
+						return;
+					}
+
+					if ((startX >= 0 && startX < sightRange) || isPastPlayer()) {
+						toIdle();
+						return;
+					}
+				} else {
+					// Not aware of player: try to re-detect while walking
+					if (chasePlayer()) {
+						return;
+					}
+
+					aggroRange = 12100;
+
+					// End the walk once far enough from home
+					if ((patrolAxis == 0 && Math.abs(posY - homeY) > 50 * 1024) || (patrolAxis == 1 && Math.abs(posX - homeX) > 50 * 1024)) {
+						counter = 30;
+						toIdle();
+						return;
+					}
+				}
+				break;
+			case 24: // MOUNTED
+				Unit unit;
+				if ((unit = (Unit) GameWorld.objects[patrolAxis]) == null) {
+					return;
+				}
+
+				if (UnitPool.phase == 4) {
+					if (unit.subState != 0) {
+						unit.subState = 0;
+						unit.setDirection(targetDir, 0);
+					}
+					return;
+				} else {
+					unit.state = 2;
+					// The unit's counter is decremented every tick. It is also the cooldown
+					// checked further down for type 19.
+					unit.counter--;
+					if (awareOfPlayer) {
+						if (unit.type == 19 && unit.subState == 5 && unit.isAnimDone()) {
+							unit.counter = 20;
+							unit.subState = 0;
+							unit.setDirection(targetDir, 0);
+							return;
+						} else if (unit.type == 18 || (unit.type == 19 && unit.subState != 5)) {
+							if (loseTrack() || !isPlayerAhead()) {
+								awareOfPlayer = false;
+								aggroRange = 14400;
+								if (unit.subState != 0) {
+									unit.subState = 0;
+									unit.setDirection(targetDir, 0);
+								}
+								return;
+							}
+
+							player.rangeX = Math.abs(player.posX - unit.posX);
+							player.rangeY = Math.abs(player.posY - unit.posY);
+							dir = directionTo(unit, player);
+							if (targetDir != dir && unit.canFace(dir)) {
+								targetDir = dir;
+								attachTo(unit);
+							}
+						}
+
+						if (unit.type == 19 && unit.counter > 0) {
+							return;
+						}
+
+						if (unit.subState != 5) {
+							unit.subState = 5;
+							unit.setDirection(targetDir, 0);
+						}
+
+						if (unit.type == 18) {
+							advanceFrame();
+							// For type 18, the monster drives the animation and the unit copies
+							// its frame.
+							unit.frame = frame;
+						} else {
+							unit.advanceFrame();
+							// Division binds tighter than ^, so this is (unit.frame / 2) ^ 1. For
+							// example, unit frames 4 and 5 both give 3.
+							frame = unit.frame / 2 ^ 1;
+						}
+						return;
+					} else if (chasePlayer()) {
+						return;
+					}
+					if (--counter < 0) {
+						counter = 40;
+						int slot;
+						// The mounted monster wanders one slot at a time, wrapping within 0 to 7,
+						// but only to slots the unit can face.
+						int newDir = (slot = targetDir) + (GameMIDlet.randomInt(2) == 0 ? 1 : -1);
+						if (newDir > 7) {
+							newDir = 0;
+						} else if (newDir < 0) {
+							newDir = 7;
+						}
+						if (unit.canFace(newDir)) {
+							targetDir = newDir;
+							attachTo(unit);
+						}
+					}
+				}
+				return;
+			case 6: // ATTACK 1
+				if (isAnimDone()) {
+					attacksLeft = 0x3;
+					toIdle();
+				}
+				return;
+			case 29: // HURT
+				if (isAnimDone()) {
+					if (healthPts <= 0) {
+						if (type == 3) {
+							player.collectPickup(1);
+						} else {
+							player.collectPickup(0);
+						}
+						state = 32; // DEAD
+						counter = 10;
+						group = 0;
+					} else {
+						state = 0; // IDLE
+					}
+					setDirectionalFrame(0, state, facing, 0);
+				}
+				return;
+			case 32: // DEAD
+				if (--counter < 0) {
+					vanish();
+				}
+				return;
+			}
+		}
+	}
+
+	public final void lunge() {
+		// This guard prevents restarting the hurt animation or reviving a dead monster.
+		if (state == 32 || state == 29)
+			return;
+		posX += Sprite.moveVectors[facing][0];
+		posY += Sprite.moveVectors[facing][1];
+		state = 29; // HURT
+		GameMIDlet.playSound(3, 1, 200);
+		speedY = speedX = 0;
+		setDirectionalFrame(0, state, facing, 0);
+		Effects.spawn(13, 3, posX, posY);
+	}
+
+	public final void returnHome() {
+		posX = homeX;
+		posY = homeY;
+		awareOfPlayer = false;
+		aggroRange = 12100;
+		toIdle();
+	}
+
+	public final void reactivate() {
+		if (!awareOfPlayer && (state == 0 || state == 3)) { // IDLE or WALK
+			awareOfPlayer = true;
+			aggroRange = 16900;
+			speedY = speedX = 0;
+			counter = 0xa;
+			state = 0; // IDLE
+			updateFacing();
+		}
+	}
+
+	public final boolean chasePlayer() {
+		if (startX < aggroRange && isPlayerAhead() && hasClearPath(posX, posY, player.posX, player.posY, 1, true)) {
+			if (state != 24) {
+				toIdle();
+			}
+			awareOfPlayer = true;
+			aggroRange = 16900;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean loseTrack() {
+		if (mode == 2) {
+			// Ambushers (mode 2) never lose track of the player once they are aware of it.
+			return false;
+		}
+		if (startX > aggroRange || !hasClearPath(posX, posY, player.posX, player.posY, 1, true)) {
+			awareOfPlayer = false;
+			if (state == 24) {
+				aggroRange = 14400;
+			} else {
+				aggroRange = 12100;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void attachTo(Unit unit) {
+		unit.setDirection(targetDir, 0);
+		posX = unit.posX + (player.spawnOffsets[unit.type - 18][targetDir][0] << 10);
+		posY = unit.posY + (player.spawnOffsets[unit.type - 18][targetDir][1] << 10);
+		setMirroredFrame(0, state, targetDir, 0);
+	}
+
+	public final void chooseAction() {
+		// 900 is 30 units squared. The close bash is skipped for type 3 and while the player's
+		// interaction is of type 4.
+		if (startX <= 900 && type != 3 && (player.interaction == null || player.interaction.type != 4)) {
+			state = 9; // ATTACK 2 (claw bash) 
+		} else {
+			state = 19; // ATTACK 3 (jab/stab, and projectile)
+		}
+		faceTarget();
+	}
+
+	public final void faceTarget() {
+		if (facing == 2) {
+			// |dx| < 0.4 * |dy| aims straight along the facing. Otherwise the monster aims at the
+			// diagonal slot on the player's side.
+			if ((startY * 5) < (endX * 2)) {
+				targetDir = 4;
+			} else if (posX > player.posX) {
+				targetDir = 5;
+			} else {
+				targetDir = 3;
+			}
+		} else if (facing == 0) {
+			if ((startY * 5) < (endX * 2)) {
+				targetDir = 0;
+			} else if (posX > player.posX) {
+				targetDir = 7;
+			} else {
+				targetDir = 1;
+			}
+		} else if (facing == 1) {
+			if ((endX * 5) < (startY * 2)) {
+				targetDir = 2;
+			} else if (posY < player.posY) {
+				targetDir = 1;
+			} else {
+				targetDir = 3;
+			}
+		} else {
+			if ((endX * 5) < (startY * 2)) {
+				targetDir = 6;
+			} else if (posY < player.posY) {
+				targetDir = 7;
+			} else {
+				targetDir = 5;
+			}
+		}
+
+		setMirroredFrame(0, state, targetDir, 0);
+	}
+
+	public final void strike() {
+		int fromX;
+		int fromY;
+		if (type == 3) {
+			fromX = posX + (player.throwOffsetsA[targetDir][0] << 10);
+			fromY = posY + (player.throwOffsetsA[targetDir][1] << 10);
+		} else if (type == 1) {
+			fromX = posX + (player.throwOffsetsB[targetDir][0] << 10);
+			fromY = posY + (player.throwOffsetsB[targetDir][1] << 10);
+		} else {
+			fromX = posX + (player.jumpOffsets[targetDir][0] << 10);
+			fromY = posY + (player.jumpOffsets[targetDir][1] << 10);
+		}
+
+		int toX;
+		int toY;
+		if (type == 2) {
+			GameMIDlet.playSound(4, 1, 200);
+			spawnEffect(targetDir, 0, fromX, fromY);
+		} else {
+			GameMIDlet.playSound(2, 1, 200);
+			if (hasClearPath(fromX, fromY, player.posX, player.posY, 0, true)) {
+				if (player.interaction != null && player.interaction.type == 4) {
+					toX = player.interaction.posX + GameMIDlet.randomOffset(15360);
+					toY = player.interaction.posY + GameMIDlet.randomOffset(10240);
+					Effects.spawn(13, 1, toX, toY);
+				} else if (GameMIDlet.randomInt(5) == 0 && player.isInteracting()) { // occasionally hit the player directly
+					toX = player.posX;
+					toY = player.posY;
+					player.onInteract(1, this);
+				} else { // otherwise, just show an effect near the player
+					toX = player.posX + GameMIDlet.randomOffset(10240);
+					toY = player.posY + GameMIDlet.randomOffset(10240);
+					Effects.spawn(13, 2, toX, toY);
+				}
+
+				// 1600 is 40 units squared. Closer shots draw no trail.
+				if (startX > 1600) {
+					UnitPool.spawnTrail(fromX, fromY, toX, toY);
+				}
+			}
+		}
+	}
+
+	private final boolean isPastPlayer() {
+		if (facing == 2) {
+			if (posY <= player.posY)
+				return true;
+		} else if (facing == 0) {
+			if (posY >= player.posY)
+				return true;
+		} else if (facing == 1) {
+			if (posX >= player.posX)
+				return true;
+		} else {
+			if (posX <= player.posX)
+				return true;
+		}
+		return false;
+	}
+
+	private final boolean dashHorizontal() {
+		if (posX - player.posX > 5120) {
+			// The probe checks 8 units ahead, while the walk speed is 5 units per tick.
+			if (canMoveTo(posX - 8192, posY)) {
+				state = 3; // WALK
+				facing = 3;
+				speedY = 0;
+				speedX = -5120;
+				setDirectionalFrame(0, state, facing, 0);
+				return true;
+			}
+		} else if (player.posX - posX > 5120) {
+			if (canMoveTo(posX + 8192, posY)) {
+				state = 3; // WALK
+				facing = 1;
+				speedY = 0;
+				speedX = 5120;
+				setDirectionalFrame(0, state, facing, 0);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private final boolean dashVertical() {
+		if (posY - player.posY > 5120) {
+			if (canMoveTo(posX, posY - 8192)) {
+				state = 3; // WALK
+				facing = 2;
+				speedX = 0;
+				speedY = -5120;
+				setDirectionalFrame(0, state, facing, 0);
+				return true;
+			}
+		} else if (player.posY - posY > 5120) {
+			if (canMoveTo(posX, posY + 8192)) {
+				state = 3; // WALK
+				facing = 0;
+				speedX = 0;
+				speedY = 5120;
+				setDirectionalFrame(0, state, facing, 0);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void updateFacing() {
+		int facing = this.facing;
+		this.facing = relativeSide(player);
+		// The frame is set only when the facing changes, so a running animation is not restarted
+		// every tick.
+		if (facing != this.facing) {
+			setDirectionalFrame(0, state, this.facing, 0);
+		}
+	}
+
+	public final boolean isPlayerAhead() {
+		int i1 = 0;
+		int i2 = 0;
+		if (facing == 1) {
+			// The player must be on the facing side within a cone where |dy| <= 1.7 * |dx|, or the
+			// mirror of this on the vertical facings.
+			if (posX < player.posX && (endX * 10) <= (startY * 17)) {
+				return true;
+			}
+		} else if (facing == 3) {
+			if (posX > player.posX && (endX * 10) <= (startY * 17)) {
+				return true;
+			}
+		} else if (facing == 2) {
+			if (posY > player.posY && (startY * 10) <= (endX * 17)) {
+				return true;
+			}
+		} else {
+			if (posY < player.posY && (startY * 10) <= (endX * 17)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean isWithinLeash() {
+		// Past isBeyondThreshold() the leash never applies. Otherwise the limit is 150 units from
+		// home on either axis.
+		if (isBeyondThreshold()) {
+			return true;
+		} else if (Math.abs(posY - homeY) > (150 * 1024) || Math.abs(posX - homeX) > (150 * 1024)) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean tryBurst() {
+		int delay;
+		if (player.interaction != null && player.interaction.type == 4) { 
+			delay = 30;
+		} else {
+			delay = 15;
+		}
+		// The chance is 1 in 15, or 1 in 30 while the player's interaction is of type 4. It
+		// applies only between 40 and 120 units.
+		if (type != 3 && GameMIDlet.randomInt(delay) == 0 && startX > 1600 && startX < 120 * 120) {
+			state = 14; // ATTACK 4
+			speedY = speedX = 0;
+			faceTarget();
+			return true;
+		}
+		return false;
+	}
+
+	public static final void spawnGroup(int x, int y, int group) {
+		Monster spawned;
+		for (int index = 0; index < groupSizes[group].length; index++) {
+			// Each entry is the type to spawn, and the row length gives the head count. Each type
+			// must produce a Monster or the cast fails. 30720 is 30 units.
+			spawned = (Monster) GameWorld.getInstance().spawnObject(groupSizes[group][index], -1);
+			spawned.reset(x + GameMIDlet.randomOffset(30720), y + GameMIDlet.randomOffset(30720));
+		}
+	}
+
+	public final void toIdle() {
+		state = 0; // IDLE
+		speedY = speedX = 0;
+		setDirectionalFrame(0, state, facing, 0);
+	}
+
+	public final void vanish() {
+		if (state == 32) {
+			// A dead monster is killed, while one that left by other means is only removed from
+			// its slot.
+			UnitPool.killObject(slot);
+			return;
+		}
+		UnitPool.removeObject(slot);
+	}
+
+	public final void update() {
+		// A mounted monster's frame is driven from case 24 instead.
+		if (state != 24) {
+			advanceFrame();
+		}
+		speedX += accelX;
+		speedY += accelY;
+		velX = speedX;
+		velY = speedY;
+		// Hitting a wall or an actor stops the move and gives a 20-tick idle pause.
+		if (stopAtLeftWall() || stopAtRightWall() || stopAtFloor() || stopAtCeiling()) {
+			counter = 20;
+			toIdle();
+		}
+
+		posX += velX;
+		posY += velY;
+		if (collideWithActors()) {
+			counter = 20;
+			toIdle();
+		}
+		startY = Math.abs(player.posX - posX);
+		endX = Math.abs(player.posY - posY);
+		startX = square(Math.abs((player.posX >> 10) - (posX >> 10))) + square(Math.abs((player.posY >> 10) - (posY >> 10)));
+	}
+}

@@ -1,0 +1,1556 @@
+package game;
+
+// Player-controlled entity: movement, weapons, targeting and tile collision.
+public final class Player extends Entity {
+    Entity target;
+    Entity interaction;
+    Entity grabbed;
+    Effect helper;
+    /**
+     * ammo[w] = {loaded, reserve} for weapons 0–2, refilled from defaultAmmo.
+     */
+    public int[][] ammo = new int[3][2];
+    public int bombs;
+    /**
+     * stage is 0, 39 or 78. It is both the frame base added to state for setFrame and, divided by
+     * 39, the weapon index.
+     */
+    public int stage;
+    public int state;
+    public int savedState;
+    /**
+     * facing runs 0–7: 0 is +y, 2 is +x, 4 is -y, 6 is -x, and odd values are the diagonals
+     * between them. direction runs 0–3 in the same axis order, and syncFacing sets facing =
+     * direction * 2.
+     */
+    public int facing;
+    public int direction;
+    /**
+     * Fixed-point displacement for the current sweep step, applied and cleared by update.
+     */
+    public int pendingX;
+    public int pendingY;
+    public int health;
+    public int invulnTimer;
+    public static int gameMode;
+    public static int captures;
+    public int lives;
+    public int score;
+    public int rescues;
+    public int progress;
+    public int comboTimer;
+    public int comboCount;
+    public boolean ready;
+    public int[] scoreValues = {20, 50, 100, 100};
+    /**
+     * Bomb targeting rank per entity type, where a higher value wins; it is indexed by type.
+     */
+    public byte[] priority = {0, 4, 4, 4, 0, 6, 0, 0, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 5, 0, 0, 0, 0, 0, 0,
+            0, 0};
+    /**
+     * Per-tick sweep counters: tilesX/Y is the number of tiles to step through, stepsX/Y the steps
+     * still left, and remainderX/Y the fixed-point reach into the last tile.
+     */
+    public int tilesX;
+    public int tilesY;
+    public int stepsX;
+    public int stepsY;
+    public int remainderX;
+    public int remainderY;
+
+    public Player(final int index, final DataLoader loader) {
+        super(index, loader);
+    }
+
+    @Override
+    protected final boolean load(final byte[] data) {
+        // With data, this is a full setup that restores lives, score and progress from saved
+        // values and creates the helper. Without data, combat state is reset, but lives, score,
+        // progress, position and helper are kept, with 6 ticks of invulnerability.
+        if (data != null) {
+            super.load(data);
+            kind = 0;
+            health = 20;
+            lives = GameMIDlet.readSavedValue(2);
+            score = GameMIDlet.readSavedValue(4);
+            progress = GameMIDlet.readSavedValue(3);
+            // resetAmmo and setBombCount read progress, so progress has to be loaded first.
+            this.resetAmmo();
+            this.setBombCount();
+            stage = 39;
+            state = 0;
+            direction = this.frameIndex;
+            this.syncFacing();
+            ready = false;
+            this.target = null;
+            this.interaction = null;
+            this.grabbed = null;
+            this.helper = Effect.spawn(29, 0, 0, 0);
+            this.helper.busy = true;
+            invulnTimer = 0;
+            rescues = 0;
+            comboTimer = 0;
+            comboCount = 0;
+            this.setDirectionalFrame(stage, state, direction, 0);
+        } else {
+            health = 20;
+            this.resetAmmo();
+            this.setBombCount();
+            stage = 39;
+            state = 0;
+            direction = 1;
+            this.target = null;
+            this.interaction = null;
+            this.grabbed = null;
+            timer = 6;
+            invulnTimer = 6;
+            rescues = 0;
+            comboTimer = 0;
+            comboCount = 0;
+            game.menuLast = 140;
+            this.syncFacing();
+            this.setDirectionalFrame(stage, state, direction, 0);
+            game.needsRedraw = true;
+        }
+        return true;
+    }
+
+    /**
+     * progress 9 or more gives 9 bombs; otherwise 5.
+     */
+    public final void setBombCount() {
+        if (progress >= 9) {
+            this.bombs = 9;
+        } else {
+            this.bombs = 5;
+        }
+    }
+
+    /**
+     * This copies defaultAmmo into ammo, so both must keep the 3×2 shape. Example: from progress
+     * 3, the weapon 1 reserve is 10 instead of 5. From progress 6, the weapon 2 reserve is 8
+     * instead of 4.
+     */
+    public final void resetAmmo() {
+        for (int i = 0; i < this.defaultAmmo.length; ++i) {
+            for (int j = 0; j < this.defaultAmmo[i].length; ++j) {
+                this.ammo[i][j] = this.defaultAmmo[i][j];
+            }
+        }
+        if (progress >= 3) {
+            this.ammo[1][1] <<= 1;
+        }
+        if (progress >= 6) {
+            this.ammo[2][1] <<= 1;
+        }
+    }
+
+    /**
+     * Per weapon: {count loaded by a reload, starting reserve}.
+     */
+    public int[][] defaultAmmo = { {6, 99}, {20, 5}, {1, 4} };
+
+    public final void onMessage(final int hitType, final Entity source) {
+        // No hits land while an interaction of type 4 is active, and isOnScreen also hides the
+        // player then.
+        if (this.interaction != null && this.interaction.type == 4) {
+            return;
+        }
+        // These are the same conditions as isReady. There is no damage in game state 4, while
+        // already hit (33), while dying (36), or while still invulnerable.
+        if (game.state != 4 && health > 0 && state != 33 && state != 36 && invulnTimer <= 0) {
+            if (hitType == 2) {
+                health -= 3;
+            } else {
+                // hitType 2 always costs 3. Other types take their amount from Entity.speedTable.
+                health -= Entity.speedTable[hitType];
+            }
+            game.needsRedraw = true;
+            if (health > 0) {
+                GameMIDlet.playSound(6, 1, 200);
+            } else {
+                GameMIDlet.playSound(7, 1, 200);
+            }
+            // Invulnerability lasts 15 ticks, counted down in update.
+            invulnTimer = 15;
+            if (state == 28) {
+                if (hitType != 4 && hitType != 5) {
+                    Effect.spawn(13, 3, posX, posY);
+                }
+                // Surviving a hit in state 28 leaves the player in the interaction, with no hit
+                // animation or knockback.
+                if (health > 0) {
+                    return;
+                }
+                final Unit unit;
+                // This runs only on death, and a type 18 or 19 unit is reset and released.
+                // interaction is cast to Unit, so in state 28 it has to be one.
+                if ((unit = (Unit) this.interaction).type == 19 || unit.type == 18) {
+                    if (unit.type == 18) {
+                        unit.subState = 10;
+                    } else {
+                        unit.subState = 0;
+                    }
+                    unit.counter = 0;
+                    unit.state = 0;
+                    unit.setDirection(facing, 0);
+                    this.interaction = null;
+                }
+            }
+            switch (hitType) {
+                default: {
+                    state = 33;
+                    speedY = 0;
+                    speedX = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    break;
+                }
+                case 0:
+                case 1:
+                case 3: {
+                    state = 33;
+                    speedY = 0;
+                    speedX = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    Effect.spawn(13, 3, posX, posY);
+                    break;
+                }
+            }
+            // Knockback of one moveVectors entry along direction, applied only where canMoveTo
+            // accepts it.
+            if (this.canMoveTo(posX + Entity.moveVectors[direction][0], posY + Entity.moveVectors[direction][1])) {
+                posX += Entity.moveVectors[direction][0];
+                posY += Entity.moveVectors[direction][1];
+            }
+        }
+    }
+
+    @Override
+    public final void onTick() {
+        if (game.state == 3 || game.state == 4) {
+            return;
+        }
+        switch (state) {
+            case 3: {
+                this.handleInput();
+                break;
+            }
+            case 0: {
+                this.handleInput();
+                break;
+            }
+            case 9: {
+                if (this.isAnimDone()) {
+                    state = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedY = 0;
+                    speedX = 0;
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                if (this.isAnimDone()) {
+                    if (stage == 78) {
+                        speedY = 0;
+                        speedX = 0;
+                        state = 23;
+                        this.setMirroredFrame(stage, state, facing, 0);
+                        return;
+                    }
+                    state = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                }
+                return;
+            }
+            case 23: {
+                // For weapon 2, frame 0 still reads input so facing can be turned, frame 3 fires,
+                // and the end of the animation reloads, since one shot is loaded at a time.
+                if (stage == 78) {
+                    if (this.isAnimDone()) {
+                        this.shoot();
+                        return;
+                    }
+                    if (frame == 0) {
+                        this.handleInput();
+                        return;
+                    }
+                    if (frame == 3) {
+                        this.throwItem(this.target);
+                        return;
+                    }
+                    return;
+                } else {
+                    if (stage == 39) {
+                        // The shot and target release happen on frame 1. dropTarget keeps a type
+                        // 1/2/3 target that is still ready, so the next shot stays on it.
+                        if (frame == 1) {
+                            this.throwItem(this.target);
+                            this.dropTarget();
+                        }
+                        // At the end of the animation, weapon 1 reads input again instead of going
+                        // idle. An empty load reloads first.
+                        if (this.isAnimDone()) {
+                            if (this.ammo[1][0] <= 0) {
+                                this.shoot();
+                                return;
+                            }
+                            this.handleInput();
+                            return;
+                        }
+                        return;
+                    } else {
+                        if (frame == 1) {
+                            this.throwItem(this.target);
+                            this.dropTarget();
+                        }
+                        if (this.isAnimDone()) {
+                            if (this.ammo[0][0] <= 0) {
+                                this.shoot();
+                                return;
+                            }
+                            state = 0;
+                            this.setDirectionalFrame(stage, state, direction, 0);
+                        }
+                        return;
+                    }
+                }
+            }
+            case 18: {
+                // The bomb is released on frame 2.
+                if (frame == 2) {
+                    this.fireAt(this.target, facing, direction);
+                    return;
+                }
+                if (this.isAnimDone()) {
+                    state = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedY = 0;
+                    speedX = 0;
+                    return;
+                }
+                return;
+            }
+            case 13: {
+                // The close attack lands on frame 1 with hitType 2. handleInput enters state 13
+                // only with a non-null target.
+                if (frame == 1) {
+                    this.target.onMessage(2, this);
+                    this.target = null;
+                }
+                if (this.isAnimDone()) {
+                    state = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedY = 0;
+                    speedX = 0;
+                    return;
+                }
+                return;
+            }
+            case 33: {
+                if (this.isAnimDone()) {
+                    if (health <= 0) {
+                        state = 36;
+                        // The player stays 10 ticks in state 36 before lives are checked.
+                        counter = 10;
+                    } else {
+                        state = 0;
+                    }
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    return;
+                }
+                return;
+            }
+            case 36: {
+                if (--counter <= 0) {
+                    // lives counts spare lives. At 0 the decrement gives -1 and screen 6 follows;
+                    // otherwise the menu path is taken.
+                    if (--lives >= 0) {
+                        game.state = 1;
+                        game.menuIndex = 5;
+                        game.frameCount = 6;
+                        return;
+                    }
+                    GameInput.clearPending();
+                    GameInput.nextScreen = 6;
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 100: {
+                this.handleDrag();
+                if (grabbed != null) {
+                    grabbed.advanceFrame();
+                    return;
+                }
+                return;
+            }
+            case 28: {
+                if (this.interaction.type == 18) {
+                    frame = this.interaction.frame;
+                    return;
+                }
+                if (this.interaction.type == 19) {
+                    // / binds tighter than ^, so this is (frame / 2) ^ 1. The interaction frame is
+                    // halved and its lowest bit flipped, for example 4 → 3 and 6 → 2.
+                    frame = (this.interaction.frame / 2 ^ 1);
+                    return;
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    /**
+     * A type 1, 2 or 3 target is kept while isReady holds. Any other target is always cleared.
+     */
+    public final void dropTarget() {
+        if (this.target == null) {
+            return;
+        }
+        if (this.target.type == 3 || this.target.type == 1 || this.target.type == 2) {
+            if (!this.target.isReady()) {
+                this.target = null;
+            }
+            return;
+        }
+        this.target = null;
+    }
+
+    /**
+     * This is a corner slide after a blocked move. Side 0/2 means the move was blocked in +y/-y,
+     * and 1/3 means +x/-x, matching what collideDown, collideUp, collideRight and collideLeft
+     * pass. The player is shifted sideways past the blocking tile only if the two tiles beyond it
+     * on that side are 0 and canMoveTo accepts the new spot, placed flush against the blocking row
+     * or column. Otherwise the position is left unchanged.
+     */
+    public final void snapToFreeTile(final int side, final int tileX, final int tileY) {
+        // Box edges are in pixels. Positions are fixed point with 10 fractional bits (1024 per
+        // pixel).
+        final int left = (posX >> 10) + boxLeft;
+        final int right = (posX >> 10) + boxRight;
+        final int top = (posY >> 10) + boxTop;
+        final int bottom = (posY >> 10) + boxBottom;
+        if (side == 0 || side == 2) {
+            if (left >= tileX) {
+                if (tileMap.tileAt(tileX + tileMap.tileWidth, tileY) == 0 && tileMap.tileAt(tileX + 2 * tileMap.tileWidth, tileY) == 0 && this.canMoveTo((tileX + tileMap.tileWidth - boxLeft) << 10, (side == 0) ? ((tileY - boxBottom) << 10) : ((tileY + tileMap.tileHeight - boxTop) << 10))) {
+                    // << binds looser than + and -, so this is (tileX + tileWidth - boxLeft) <<
+                    // 10. It puts the left edge on the tile's right side, in fixed point.
+                    posX = tileX + tileMap.tileWidth - boxLeft << 10;
+                }
+            } else if (right <= tileX + tileMap.tileWidth && tileMap.tileAt(tileX - tileMap.tileWidth, tileY) == 0 && tileMap.tileAt(tileX - 2 * tileMap.tileWidth, tileY) == 0 && this.canMoveTo(tileX - boxRight << 10, (side == 0) ? ((tileY - boxBottom) << 10) : ((tileY + tileMap.tileHeight - boxTop) << 10))) {
+                posX = tileX - boxRight << 10;
+                return;
+            }
+        } else if (side == 1 || side == 3) {
+            if (top >= tileY) {
+                if (tileMap.tileAt(tileX, tileY + tileMap.tileHeight) == 0 && tileMap.tileAt(tileX, tileY + 2 * tileMap.tileHeight) == 0 && this.canMoveTo((side == 1) ? ((tileX - boxRight) << 10) : ((tileX + tileMap.tileWidth - boxLeft) << 10), (tileY + tileMap.tileHeight - boxTop) << 10)) {
+                    posY = tileY + tileMap.tileHeight - boxTop << 10;
+                }
+            } else if (bottom <= tileY + tileMap.tileHeight && tileMap.tileAt(tileX, tileY - tileMap.tileHeight) == 0 && tileMap.tileAt(tileX, tileY - 2 * tileMap.tileHeight) == 0 && this.canMoveTo((side == 1) ? ((tileX - boxRight) << 10) : ((tileX + tileMap.tileWidth - boxLeft) << 10), (tileY - boxBottom) << 10)) {
+                posY = tileY - boxBottom << 10;
+            }
+        }
+    }
+
+    public final void shoot() {
+        // stage / 39 maps stages 0, 39 and 78 to weapons 0, 1 and 2. ammo[w][0] is the loaded
+        // count and ammo[w][1] the reserve. With no reserve left, the player just returns to idle.
+        if (this.ammo[stage / 39][1] <= 0) {
+            state = 0;
+            this.setDirectionalFrame(stage, state, direction, 0);
+            return;
+        }
+        this.ammo[stage / 39][0] = this.defaultAmmo[stage / 39][0];
+        // Weapon 0 never spends reserve, so it can always reload.
+        if (stage != 0) {
+            this.ammo[stage / 39][1]--;
+        }
+        game.needsRedraw = true;
+        state = 6;
+        this.setDirectionalFrame(stage, state, direction, 0);
+        // The effect is spawned 30 px above the player (30720 = 30 << 10).
+        Effect.spawn(17, 0, posX, posY - 30720);
+    }
+
+    @Override
+    public final boolean isReady() {
+        // This matches the guard in onMessage, and findTarget requires it of candidates.
+        return game.state != 4 && state != 33 && state != 36 && invulnTimer <= 0;
+    }
+
+    /**
+     * These are per-facing pixel offsets (index 0–7) from the player to where a shot starts:
+     * jumpOffsets for weapon 2, throwOffsetsA for weapon 0, throwOffsetsB for weapon 1.
+     */
+    public int[][] jumpOffsets = { { -6, 11}, {8, 10}, {20, -4}, {18, -17}, {5, -24}, { -18, -17}, { -20, -4}, { -8, 10} };
+    public int[][] throwOffsetsA = { { -4, 13}, {12, 6}, {21, -6}, {21, -16}, {3, -24}, { -21, -16}, { -21, -6}, { -12, 6} };
+    public int[][] throwOffsetsB = { { -2, 7}, {8, 4}, {21, -5}, {16, -15}, {6, -16}, { -16, -15}, { -21, -5}, { -8, 4} };
+
+    public final void throwItem(final Entity sprite) {
+        int fromX;
+        int fromY;
+        // Weapon 2 spawns an effect from the jumpOffsets point for the current facing. No hit test
+        // is done here.
+        if (stage == 78) {
+            this.ammo[2][0]--;
+            game.needsRedraw = true;
+            fromX = posX + (this.jumpOffsets[facing][0] << 10);
+            fromY = posY + (this.jumpOffsets[facing][1] << 10);
+            GameMIDlet.playSound(4, 1, 200);
+            this.spawnEffect(facing, 0, fromX, fromY);
+            return;
+        }
+        this.ammo[stage / 39][0]--;
+        game.needsRedraw = true;
+        GameMIDlet.playSound(2, 1, 200);
+        if (stage == 0) {
+            fromX = posX + (this.throwOffsetsA[facing][0] << 10);
+            fromY = posY + (this.throwOffsetsA[facing][1] << 10);
+        } else {
+            fromX = posX + (this.throwOffsetsB[facing][0] << 10);
+            fromY = posY + (this.throwOffsetsB[facing][1] << 10);
+        }
+        if (sprite != null) {
+            if (this.hasClearPath(fromX, fromY, sprite.posX, sprite.posY, 0, true)) {
+                // The line is drawn only for targets beyond 40 px (squared distance 1600).
+                if (sprite.startX > 1600) {
+                    game.addLine(fromX, fromY, sprite.posX, sprite.posY);
+                }
+                // The hitType sent is the weapon index, 0 or 1.
+                sprite.onMessage(stage / 39, this);
+            }
+            return;
+        }
+        // no target: aim at a slightly randomized point in front of the player
+        final int reach = (stage == 0) ? 71680 : 102400;
+        int aimX;
+        int aimY;
+        // Reach is 70 px (71680) for weapon 0 and 100 px (102400) otherwise. Facing 0 aims at +y
+        // and 4 at -y. Facing 2 aims at +x, every other facing at -x, lowered by typeSize[type]
+        // px.
+        if (facing == 0 || facing == 4) {
+            aimX = fromX;
+            aimY = fromY + ((facing == 0) ? reach : (-reach));
+        } else {
+            aimX = fromX + ((facing == 2) ? reach : (-reach));
+            aimY = fromY + (Entity.typeSize[type] << 10);
+        }
+        // Each axis of the miss point is shifted by GameMIDlet.random(5120), where 5120 is 5 px.
+        final int hitX = aimX + GameMIDlet.random(5120);
+        final int hitY = aimY + GameMIDlet.random(5120);
+        if (this.hasClearPath(fromX, fromY, hitX, hitY, 0, true)) {
+            Effect.spawn(13, 2, hitX, hitY);
+            game.addLine(fromX, fromY, hitX, hitY);
+        }
+    }
+
+    /**
+     * Walking sets a speed of 5 px per tick (5120). Keys 128 and 256 enter state 9 with a 7 px per
+     * tick (7168) move at right angles to direction.
+     */
+    private void handleInput() {
+        switch (GameInput.pollKey()) {
+            case 1: {
+                // The frame restarts only when state or direction changes, so the walk animation
+                // keeps running while the same key repeats.
+                if (state != 3 || direction != 3) {
+                    state = 3;
+                    direction = 3;
+                    facing = 6;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedX = -5120;
+                    speedY = 0;
+                }
+                this.target = null;
+                return;
+            }
+            case 2: {
+                if (state != 3 || direction != 1) {
+                    state = 3;
+                    direction = 1;
+                    facing = 2;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedX = 5120;
+                    speedY = 0;
+                }
+                this.target = null;
+                return;
+            }
+            case 4: {
+                if (state != 3 || direction != 2) {
+                    direction = 2;
+                    facing = 4;
+                    state = 3;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedX = 0;
+                    speedY = -5120;
+                }
+                this.target = null;
+                return;
+            }
+            case 8: {
+                if (state != 3 || direction != 0) {
+                    state = 3;
+                    direction = 0;
+                    facing = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedX = 0;
+                    speedY = 5120;
+                }
+                this.target = null;
+                return;
+            }
+            case 16: {
+                speedY = 0;
+                speedX = 0;
+                if (this.ammo[stage / 39][0] <= 0 && this.ammo[stage / 39][1] > 0) {
+                    this.shoot();
+                }
+                if (this.ammo[stage / 39][0] > 0) {
+                    state = 23;
+                    if (stage == 78) {
+                        this.setMirroredFrame(stage, state, facing, 1);
+                        GameInput.clearKeys();
+                        return;
+                    }
+                    if (this.target == null) {
+                        this.findTarget(0);
+                    }
+                    // startX is the squared pixel distance, so 900 means within 30 px. Such
+                    // targets, other than type 9, get the close attack state 13 instead of a shot.
+                    if (this.target != null && this.target.startX <= 900 && this.target.type != 9) {
+                        state = 13;
+                    }
+                    this.faceTarget(this.target);
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 128: {
+                state = 9;
+                if (direction == 1) {
+                    this.setFrame(stage + state + 2, 0);
+                    speedX = 0;
+                    speedY = 7168;
+                } else if (direction == 3) {
+                    // + binds tighter than |, so the sum is the frame id and bit 31 is set on top
+                    // of it.
+                    this.setFrame(Integer.MIN_VALUE | stage + state + 1, 0);
+                    speedX = 0;
+                    speedY = -7168;
+                } else if (direction == 2) {
+                    this.setFrame(stage + state + 3, 0);
+                    speedX = 7168;
+                    speedY = 0;
+                } else if (direction == 0) {
+                    this.setFrame(stage + state + 0, 0);
+                    speedX = 7168;
+                    speedY = 0;
+                }
+                this.target = null;
+                GameInput.restoreKeys();
+                return;
+            }
+            case 256: {
+                state = 9;
+                if (direction == 1) {
+                    this.setFrame(stage + state + 1, 0);
+                    speedX = 0;
+                    speedY = -7168;
+                } else if (direction == 3) {
+                    this.setFrame(Integer.MIN_VALUE | stage + state + 2, 0);
+                    speedX = 0;
+                    speedY = 7168;
+                } else if (direction == 2) {
+                    this.setFrame(Integer.MIN_VALUE | stage + state + 3, 0);
+                    speedX = -7168;
+                    speedY = 0;
+                } else if (direction == 0) {
+                    this.setFrame(Integer.MIN_VALUE | stage + state + 0, 0);
+                    speedX = -7168;
+                    speedY = 0;
+                }
+                this.target = null;
+                GameInput.restoreKeys();
+                return;
+            }
+            case 4096: {
+                // stage cycles 0 → 39 → 78 → 0. Idle and walking keep the current frame number;
+                // any other action is cancelled.
+                stage += 39;
+                game.needsRedraw = true;
+                if (stage > 78) {
+                    stage = 0;
+                }
+                if (state == 0 || state == 3) {
+                    this.setDirectionalFrame(stage, state, direction, frame);
+                } else {
+                    state = 0;
+                    speedY = 0;
+                    speedX = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                }
+                this.target = null;
+                GameInput.restoreKeys();
+                return;
+            }
+            case 8192: {
+                speedY = 0;
+                speedX = 0;
+                if (this.bombs > 0) {
+                    game.needsRedraw = true;
+                    --this.bombs;
+                    state = 18;
+                    this.target = null;
+                    this.findTarget(1);
+                    this.faceTarget(this.target);
+                }
+                GameInput.restoreKeys();
+                return;
+            }
+            case 32: {
+                if (stage == 78) {
+                    speedY = 0;
+                    speedX = 0;
+                    state = 23;
+                    // Weapon 2 only: facing wraps within 0–7 and direction follows as facing / 2,
+                    // so facing 7 gives direction 3.
+                    ++facing;
+                    if (facing > 7) {
+                        facing = 0;
+                    }
+                    direction = facing / 2;
+                    this.setMirroredFrame(stage, state, facing, 0);
+                }
+                this.target = null;
+                GameInput.clearKeys();
+                return;
+            }
+            case 64: {
+                if (stage == 78) {
+                    speedY = 0;
+                    speedX = 0;
+                    state = 23;
+                    --facing;
+                    if (facing < 0) {
+                        facing = 7;
+                    }
+                    direction = facing / 2;
+                    this.setMirroredFrame(stage, state, facing, 0);
+                }
+                this.target = null;
+                GameInput.clearKeys();
+                return;
+            }
+            case 524288: {
+                // Entering state 100 saves the current state for handleDrag to restore. gameMode 3
+                // also keeps a cursor effect in grabbed.
+                if (captures > 0) {
+                    game.state = 1;
+                    game.menuIndex = 0;
+                    game.frameCount = 10;
+                    savedState = state;
+                    state = 100;
+                    if (gameMode == 3) {
+                        grabbed = Effect.spawn(16, 0, posX, posY);
+                    }
+                } else {
+                    game.state = 1;
+                    game.menuIndex = 0;
+                    game.frameCount = 11;
+                }
+                this.target = null;
+                GameInput.clearKeys();
+                return;
+            }
+            case 0: {
+                if (stage == 78) {
+                    if (state != 23) {
+                        this.syncFacing();
+                        speedY = 0;
+                        speedX = 0;
+                        state = 23;
+                        this.setMirroredFrame(stage, state, facing, 0);
+                    }
+                } else if (state != 0) {
+                    this.syncFacing();
+                    state = 0;
+                    this.setDirectionalFrame(stage, state, direction, 0);
+                    speedY = 0;
+                    speedX = 0;
+                }
+            }
+            default: {}
+        }
+    }
+
+    public final void clampCamera() {
+        // The cursor is kept inside a 240 × 284 px window starting at the camera origin.
+        final int maxOffsetX = 240 << 10;
+        final int maxOffsetY = 284 << 10;
+        if (grabbed.posX > GameScreen.cameraX + maxOffsetX) {
+            grabbed.posX = GameScreen.cameraX + maxOffsetX;
+        } else if (grabbed.posX < GameScreen.cameraX) {
+            grabbed.posX = GameScreen.cameraX;
+        }
+        if (grabbed.posY > GameScreen.cameraY + maxOffsetY) {
+            grabbed.posY = GameScreen.cameraY + maxOffsetY;
+        } else if (grabbed.posY < GameScreen.cameraY) {
+            grabbed.posY = GameScreen.cameraY;
+        }
+    }
+
+    /**
+     * Runs every tick in state 100. Cursor keys act only in gameMode 3 once game.state is 2.
+     * Straight steps are 8 px (8192), and diagonal steps are 11 px (11264) per axis, about 8·√2,
+     * so both cover a similar distance.
+     */
+    public final void handleDrag() {
+        switch (GameInput.pollKey()) {
+            case 1: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posX -= 8192;
+                    break;
+                }
+                break;
+            }
+            case 16384: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posX -= 11264;
+                    grabbed.posY += 11264;
+                    break;
+                }
+                break;
+            }
+            case 32: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posX -= 11264;
+                    grabbed.posY -= 11264;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posY -= 8192;
+                    break;
+                }
+                break;
+            }
+            case 8192: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posX += 11264;
+                    grabbed.posY += 11264;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posX += 8192;
+                    break;
+                }
+                break;
+            }
+            case 64: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posX += 11264;
+                    grabbed.posY += 11264;
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (gameMode == 3 && game.state == 2) {
+                    grabbed.posY += 8192;
+                    break;
+                }
+                break;
+            }
+            case 524288: {
+                state = savedState;
+                game.state = 0;
+                if (gameMode == 3) {
+                    grabbed.vanish();
+                    grabbed = null;
+                }
+                GameInput.clearKeys();
+                break;
+            }
+            // Modes 0 and 1 always use a capture. In any other mode besides 2, the first confirm
+            // while game.state is 1 only switches it to 2. The next confirm fires from the edge
+            // toward the cursor and uses a capture.
+            case 16: {
+                if (gameMode == 1) {
+                    game.state = 0;
+                    state = savedState;
+                    timer = 100;
+                    invulnTimer = 100;
+                    --captures;
+                } else if (gameMode == 0) {
+                    game.state = 0;
+                    state = savedState;
+                    health = 20;
+                    --captures;
+                } else if (gameMode == 2) {
+                    // isPathClear checks the zones[4] box around the player before the type 4
+                    // object is spawned. On failure the capture is kept and the state restored.
+                    if (this.isPathClear()) {
+                        game.state = 0;
+                        final Unit unit;
+                        (unit = (Unit) GameWorld.getInstance().spawnObject(4, -1)).spawnAt(direction, posX, posY, 1);
+                        --captures;
+                    } else {
+                        state = savedState;
+                        game.state = 1;
+                        game.menuIndex = 5;
+                        game.frameCount = 7;
+                    }
+                } else if (game.state == 1) {
+                    game.state = 2;
+                } else {
+                    Bullet.spawnFromEdge(direction, grabbed.posX, grabbed.posY);
+                    game.state = 0;
+                    grabbed.vanish();
+                    grabbed = null;
+                    state = savedState;
+                    --captures;
+                }
+                GameInput.clearKeys();
+                break;
+            }
+        }
+        if (grabbed != null) {
+            this.clampCamera();
+        }
+    }
+
+    public final int getCategory() {
+        return direction;
+    }
+
+    public final boolean isPathClear() {
+        final int left = (posX >> 10) + DataLoader.zones[4].xMin[0];
+        int right = (posX >> 10) + DataLoader.zones[4].xMax[0];
+        final int top = (posY >> 10) + DataLoader.zones[4].yMin[0];
+        int bottom;
+        // Right and bottom edges lying exactly on a tile boundary are pulled in by 1 px, so the
+        // next tile is not tested.
+        if ((bottom = (posY >> 10) + DataLoader.zones[4].yMax[0]) % tileMap.tileHeight == 0) {
+            --bottom;
+        }
+        if (right % tileMap.tileWidth == 0) {
+            --right;
+        }
+        for (int i = top; i <= bottom; i += tileMap.tileHeight) {
+            for (int j = left; j <= right; j += tileMap.tileWidth) {
+                if (tileMap.tileAt(j, i) != 0) {
+                    return false;
+                }
+            }
+        }
+        // Any active object whose type isPassableTile does not list must also stay clear of the
+        // box.
+        for (int k = 0; k < GameWorld.objectsBackup.length; ++k) {
+            final Entity sprite;
+            if ((sprite = GameWorld.objectsBackup[k]) != null && sprite != this && sprite.active) {
+                if (!this.isPassableTile(sprite.type)) {
+                    if (sprite.overlapsRect(left, top, right, bottom)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * These object types never block isPathClear.
+     */
+    public final boolean isPassableTile(final int objectType) {
+        return objectType == 0 || objectType == 20 || objectType == 21 || objectType == 24 || (objectType >= 26 && objectType <= 33) || (objectType >= 6 && objectType <= 8) || (objectType >= 10 && objectType <= 17);
+    }
+
+    public final void placeAtSpawn(final int seat) {
+        // The spawnOffsets row is interaction.type - 18, so only types 18 and 19 fit. seat (0–7)
+        // picks the pixel offset and is also passed as the facing.
+        posX = interaction.posX + (this.spawnOffsets[interaction.type - 18][seat][0] << 10);
+        posY = interaction.posY + (this.spawnOffsets[interaction.type - 18][seat][1] << 10);
+        this.setMirroredFrame(stage, state, seat, 0);
+    }
+
+    public int[][][] spawnOffsets = {
+            { { 0, -18 }, { -12, -10 }, { -18, 3 }, { -15, 10 },
+                { 0, 16 }, { 15, 10 }, { 18, 3 }, { 12, -10 } },
+            { { 0, -13 }, { -8, -2 }, { -28, 3 }, { -10, 14 },
+                { 0, 25 }, { 10, 14 }, { 28, 3 }, { 8, -2 } }
+    };
+
+    public final void resetState() {
+        speedY = 0;
+        speedX = 0;
+        direction = 0;
+        state = 0;
+        this.setDirectionalFrame(stage, state, direction, 0);
+    }
+
+    public final void setPosition(final int newX, final int newY) {
+        game.state = 0;
+        posX = newX;
+        posY = newY;
+        // Only levels 0, 1, 5 and 9 force a direction; other levels keep the current one.
+        if (GameWorld.levelId == 1 || GameWorld.levelId == 0) {
+            direction = 1;
+        } else if (GameWorld.levelId == 5) {
+            direction = 2;
+        } else if (GameWorld.levelId == 9) {
+            direction = 0;
+        }
+        this.syncFacing();
+        state = 0;
+        stage = 39;
+        speedY = 0;
+        speedX = 0;
+        this.setDirectionalFrame(stage, state, direction, 0);
+    }
+
+    public final void interactWith(final int seat, final Entity interaction) {
+        state = 28;
+        this.interaction = interaction;
+        speedY = 0;
+        speedX = 0;
+        invulnTimer = 0;
+        timer = 0;
+        this.placeAtSpawn(seat);
+    }
+
+    public final void startInteraction(final Entity interaction) {
+        state = 28;
+        invulnTimer = 0;
+        timer = 0;
+        this.interaction = interaction;
+    }
+
+    public final void setDirection(final int direction) {
+        state = 0;
+        this.interaction = null;
+        speedY = 0;
+        speedX = 0;
+        this.direction = direction;
+        this.syncFacing();
+        this.setDirectionalFrame(stage, state, this.direction, 0);
+    }
+
+    public final void syncFacing() {
+        facing = direction * 2;
+    }
+
+    @Override
+    public final boolean isOnScreen() {
+        return (this.interaction == null || this.interaction.type != 4) && super.isOnScreen();
+    }
+
+    @Override
+    public final void update() {
+        // While interaction is set, the player is neither moved nor animated here. State 28 takes
+        // its frame from the interaction in onTick.
+        if (this.interaction == null) {
+            // no movement while the third weapon is on its first aiming frame
+            if (stage == 78 && state == 23 && frame == 0) {
+                return;
+            }
+            this.advanceFrame();
+            int steps = 0;
+            speedX += accelX;
+            speedY += accelY;
+            velX = speedX;
+            velY = speedY;
+            if (velX > 0) {
+                // tilesX counts the tile columns the leading edge passes through this tick,
+                // including the one it starts in. Example with tileWidth 16: a right edge at 30 px
+                // moving 20 px ends at 50, so 50/16 - 30/16 + 1 = 3 - 1 + 1 = 3 steps. remainderX
+                // is how far the edge reaches into the last column, in fixed point (50 % 16 = 2
+                // px, which is 2048).
+                tilesX = ((posX + velX >> 10) + boxRight) / tileMap.tileWidth - ((posX >> 10) + boxRight) / tileMap.tileWidth + 1;
+                if (tilesX >= 2) {
+                    remainderX = ((posX + velX >> 10) + boxRight) % tileMap.tileWidth << 10;
+                }
+            } else if (velX < 0) {
+                // This mirrors the case above for the left edge. remainderX is negative here and
+                // is measured from the right side of the destination column back to the edge.
+                tilesX = ((posX >> 10) + boxLeft) / tileMap.tileWidth - ((posX + velX >> 10) + boxLeft) / tileMap.tileWidth + 1;
+                if (tilesX >= 2) {
+                    remainderX = -(tileMap.tileWidth - ((posX + velX >> 10) + boxLeft) % tileMap.tileWidth << 10);
+                }
+            } else {
+                stepsX = (tilesX = 0);
+            }
+            if (velY > 0) {
+                this.tilesY = ((posY + velY >> 10) + boxBottom) / tileMap.tileWidth - ((posY >> 10) + boxBottom) / tileMap.tileWidth + 1;
+                if (this.tilesY >= 2) {
+                    remainderY = ((posY + velY >> 10) + boxBottom) % tileMap.tileHeight << 10;
+                }
+            } else if (velY < 0) {
+                this.tilesY = ((posY >> 10) + boxTop) / tileMap.tileWidth - ((posY + velY >> 10) + boxTop) / tileMap.tileWidth + 1;
+                if (this.tilesY >= 2) {
+                    remainderY = -(tileMap.tileHeight - ((posY + velY >> 10) + boxTop) % tileMap.tileHeight << 10);
+                }
+            } else {
+                stepsY = (this.tilesY = 0);
+            }
+            // The loop runs as many steps as the longer axis needs.
+            if (this.tilesY >= tilesX) {
+                steps = this.tilesY;
+            } else {
+                steps = tilesX;
+            }
+            stepsX = tilesX;
+            stepsY = this.tilesY;
+            // Each step resolves X before Y and applies the pending displacement at once, so the Y
+            // test sees the updated X position. Clearing the pending values means an axis whose
+            // counter has reached zero adds nothing on later steps.
+            for (int i = 0; i < steps; ++i) {
+                if (stepsX != 0) {
+                    if (speedX > 0) {
+                        this.collideRight(tileMap, boxTop, boxBottom);
+                    } else if (speedX < 0) {
+                        this.collideLeft(tileMap, boxTop, boxBottom);
+                    }
+                    posX += pendingX;
+                }
+                if (stepsY != 0) {
+                    if (speedY < 0) {
+                        this.collideUp(tileMap, boxLeft, boxRight, boxTop);
+                    } else if (speedY >= 0) {
+                        this.collideDown(tileMap, boxLeft, boxRight, boxBottom);
+                    }
+                    posY += pendingY;
+                }
+                pendingY = (pendingX = 0);
+            }
+            // Both timers keep falling below zero, so callers test them with <= 0 or > 0.
+            --invulnTimer;
+            --comboTimer;
+            this.collideWithActors();
+        }
+    }
+
+    public final boolean collideLeft(final TileMap map, final int top, final int bottom) {
+        // The first step does no tile test. With a single column, the edge moves straight to its
+        // destination. Otherwise the left edge is only aligned to the start of the column it
+        // already occupies.
+        if (stepsX == tilesX) {
+            int edgeX;
+            if (tilesX == 1) {
+                edgeX = (posX >> 10) + (velX >> 10) % map.tileWidth + boxLeft;
+            } else {
+                edgeX = (posX >> 10) + boxLeft - ((posX >> 10) + boxLeft) % map.tileWidth;
+            }
+            pendingX = (edgeX - boxLeft << 10) - posX;
+            if (stepsX > 0) {
+                --stepsX;
+            }
+            return false;
+        }
+        int edgeX;
+        // On the last step of a multi-column move, the edge goes only as far as remainderX.
+        // Earlier steps advance one whole tile.
+        if (stepsX == 1 && tilesX >= 2) {
+            edgeX = (posX + remainderX >> 10) + boxLeft;
+        } else {
+            edgeX = (posX >> 10) - map.tileWidth + boxLeft;
+        }
+        int scanY = (posY >> 10) + top;
+        int lastY;
+        // A bottom edge lying exactly on a tile boundary is pulled in by 1 px, so the row below is
+        // not scanned. With tileHeight 16, a bottom at 32 scans up to 31 and never touches row 2.
+        if ((lastY = (posY >> 10) + bottom) % map.tileHeight == 0) {
+            --lastY;
+        }
+        while (scanY <= lastY) {
+            final int tileAt = map.tileAt(edgeX, scanY);
+            // Tile values 1, 2 and 3 block. snapToFreeTile treats 0 as free.
+            if (tileAt == 1 || tileAt == 3 || tileAt == 2) {
+                stepsX = 0;
+                // Blocked: the sweep stops and the left edge is put on the right side of the hit
+                // tile. Example with tileWidth 16 and edgeX 37: (37/16 + 1) * 16 = 48 px.
+                pendingX = ((edgeX / map.tileWidth + 1) * map.tileWidth - boxLeft << 10) - posX;
+                this.snapToFreeTile(3, edgeX / map.tileWidth * map.tileWidth, scanY / map.tileHeight * map.tileHeight);
+                return true;
+            }
+            scanY += map.tileHeight;
+        }
+        pendingX = (edgeX - boxLeft << 10) - posX;
+        if (stepsX > 0) {
+            --stepsX;
+        }
+        return false;
+    }
+
+    public final boolean collideUp(final TileMap map, final int left, final int right, final int edge) {
+        if (stepsY == this.tilesY) {
+            int edgeY;
+            if (this.tilesY == 1) {
+                edgeY = (posY + velY >> 10) + boxTop;
+            } else {
+                edgeY = (posY >> 10) + boxTop - ((posY >> 10) + boxTop) % tileMap.tileHeight;
+            }
+            pendingY = (edgeY - boxTop << 10) - posY;
+            if (stepsY > 0) {
+                --stepsY;
+            }
+            return false;
+        }
+        final int edgeY;
+        if (stepsY == 1 && this.tilesY >= 2) {
+            edgeY = (posY + remainderY >> 10) + boxTop;
+        } else {
+            edgeY = (posY >> 10) - map.tileHeight + boxTop;
+        }
+        int scanX;
+        int lastX;
+        if ((scanX = (posX >> 10) + left) % map.tileWidth == 0) {
+            lastX = (posX >> 10) + right - 1;
+        } else {
+            lastX = (posX >> 10) + right;
+        }
+        while (scanX <= lastX) {
+            final int tileAt = map.tileAt(scanX, edgeY);
+            if (tileAt == 1 || tileAt == 3 || tileAt == 2) {
+                stepsY = 0;
+                // Blocked: the top edge goes to the bottom of the hit row.
+                pendingY = ((edgeY / map.tileHeight + 1) * map.tileHeight - edge << 10) - posY;
+                this.snapToFreeTile(2, scanX / map.tileWidth * map.tileWidth, edgeY / map.tileHeight * map.tileHeight);
+                return true;
+            }
+            scanX += map.tileWidth;
+        }
+        pendingY = (edgeY - boxTop << 10) - posY;
+        if (stepsY > 0) {
+            --stepsY;
+        }
+        return false;
+    }
+
+    public final boolean collideRight(final TileMap map, final int top, final int bottom) {
+        int edgeX = 0;
+        // Unlike collideLeft, the first step here is also tested against tiles. For a multi-column
+        // move, the edge goes to the next column boundary ahead. If the right edge is already on a
+        // boundary, it stays there.
+        if (stepsX == tilesX) {
+            if (tilesX == 1) {
+                edgeX = (posX + velX >> 10) + boxRight;
+            } else {
+                int offset;
+                if ((offset = ((posX >> 10) + boxRight) % map.tileWidth) == 0) {
+                    edgeX = (posX >> 10) + boxRight;
+                    if (remainderY == 0) {
+                        remainderY = tileMap.tileWidth << 10;
+                    }
+                } else {
+                    edgeX = (posX >> 10) + boxRight + map.tileWidth - offset;
+                }
+            }
+        } else if (stepsX == 1 && tilesX >= 2) {
+            edgeX = (posX + remainderX >> 10) + boxRight;
+        } else {
+            edgeX = (posX >> 10) + map.tileWidth + boxRight;
+        }
+        int scanY = (posY >> 10) + top;
+        int lastY;
+        if ((lastY = (posY >> 10) + bottom) % map.tileHeight == 0) {
+            --lastY;
+        }
+        while (scanY <= lastY) {
+            final int tileAt = map.tileAt(edgeX, scanY);
+            if (tileAt == 1 || tileAt == 3 || tileAt == 2) {
+                stepsX = 0;
+                // Blocked: the right edge is put on the left boundary of the hit tile. With edgeX
+                // 37 and tileWidth 16 that gives 32 px.
+                pendingX = (edgeX / map.tileWidth * map.tileWidth - boxRight << 10) - posX;
+                this.snapToFreeTile(1, edgeX / map.tileWidth * map.tileWidth, scanY / map.tileHeight * map.tileHeight);
+                return true;
+            }
+            scanY += map.tileHeight;
+        }
+        pendingX = (edgeX - boxRight << 10) - posX;
+        if (stepsX > 0) {
+            --stepsX;
+        }
+        return false;
+    }
+
+    public final boolean collideDown(final TileMap map, final int left, final int right, final int edge) {
+        int edgeY = 0;
+        if (stepsY == this.tilesY) {
+            if (this.tilesY == 1) {
+                edgeY = (posY + velY >> 10) + boxBottom;
+            } else {
+                int offset;
+                if ((offset = ((posY >> 10) + boxBottom) % tileMap.tileHeight) == 0) {
+                    edgeY = (posY >> 10) + boxBottom;
+                    if (remainderY == 0) {
+                        remainderY = tileMap.tileHeight << 10;
+                    }
+                } else {
+                    edgeY = (posY >> 10) + boxBottom + tileMap.tileHeight - offset;
+                }
+            }
+        } else if (stepsY == 1 && this.tilesY >= 2) {
+            edgeY = (posY + remainderY >> 10) + boxBottom;
+        } else {
+            edgeY = (posY >> 10) + map.tileHeight + boxBottom;
+        }
+        int scanX;
+        int lastX;
+        // When the left edge sits on a tile boundary, the scan stops 1 px short of the right edge.
+        if ((scanX = (posX >> 10) + left) % map.tileWidth == 0) {
+            lastX = (posX >> 10) + right - 1;
+        } else {
+            lastX = (posX >> 10) + right;
+        }
+        while (scanX <= lastX) {
+            final int tileAt = map.tileAt(scanX, edgeY);
+            if (tileAt == 1 || tileAt == 3 || tileAt == 2) {
+                stepsY = 0;
+                // Blocked: the bottom edge goes to the top of the hit row.
+                pendingY = (edgeY / map.tileHeight * map.tileHeight - edge << 10) - posY;
+                this.snapToFreeTile(0, scanX / map.tileWidth * map.tileWidth, edgeY / map.tileHeight * map.tileHeight);
+                return true;
+            }
+            scanX += map.tileWidth;
+        }
+        pendingY = (edgeY - boxBottom << 10) - posY;
+        if (stepsY > 0) {
+            --stepsY;
+        }
+        return false;
+    }
+
+    public final void findTarget(final int mode) {
+        int range;
+
+        // squared search radius: mode 0 aims a shot, mode 1 a bomb
+        if (mode == 0) {
+            range = (stage == 0 ? 80 * 80 : 130 * 130);
+        } else {
+            range = 120 * 120;
+        }
+
+        for (int i = 0; i < GameWorld.objects.length; ++i) {
+            final Entity sprite;
+
+            if (mode == 0) {
+                sprite = GameWorld.objects[i];
+                if (sprite == null || sprite == this || !sprite.active) {
+                    continue;
+                }
+                if (sprite.kind != 3 && sprite.kind != 1) {
+                    continue;
+                }
+            } else {
+                sprite = GameWorld.objects[i];
+                if (sprite == null || sprite == this || !sprite.active) {
+                    continue;
+                }
+                if (sprite.kind != 3 && sprite.kind != 4 && sprite.kind != 1) {
+                    continue;
+                }
+            }
+
+            // distances to the candidate (kept as they are for kind 1)
+            if (sprite.kind != 1) {
+                // startY and endX receive |dx| and |dy| in fixed point, and startX receives the
+                // squared distance in whole pixels. throwItem, faceTarget and the target
+                // comparisons read these fields back later.
+                sprite.startY = Math.abs(sprite.posX - posX);
+                sprite.endX = Math.abs(sprite.posY - posY);
+                sprite.startX = square(Math.abs((posX >> 10) - (sprite.posX >> 10)))
+                        + square(Math.abs((posY >> 10) - (sprite.posY >> 10)));
+            }
+
+            // Range and positional filters
+            boolean isBasic = (mode == 0);
+            // Shots need startX in (0, range]. Bombs also need startX >= 1600, that is at least 40
+            // px away. With the limits above this gives 80 px for weapon 0, 130 px for the other
+            // weapons, and 40–120 px for bombs.
+            boolean inRange = isBasic
+                    ? (sprite.startX > 0 && sprite.startX <= range && sprite.isReady())
+                    : (sprite.startX > 0 && sprite.startX <= range && sprite.startX >= 1600 && sprite.isReady());
+
+            // Shots examine every candidate. Bombs switch only to a candidate with a higher
+            // priority value, or with equal priority that is strictly nearer.
+            if (inRange && (isBasic || this.target == null || !this.isPreferredTarget(sprite))) {
+                // This is a direction cone. For direction 1 (+x) and default (-x), the candidate
+                // must be ahead on x with |dy| <= |dx|. For 0 (+y) and 2 (-y), it must be ahead on
+                // y with |dy| >= |dx|.
+                switch (direction) {
+                    case 1: {
+                        inRange = (sprite.posX > posX && sprite.endX <= sprite.startY);
+                        break;
+                    }
+                    default: {
+                        inRange = (sprite.posX < posX && sprite.endX <= sprite.startY);
+                        break;
+                    }
+                    case 0: {
+                        inRange = (sprite.posY > posY && sprite.endX >= sprite.startY);
+                        break;
+                    }
+                    case 2: {
+                        inRange = (sprite.posY < posY && sprite.endX >= sprite.startY);
+                        break;
+                    }
+                }
+                if (inRange) {
+                    if (isBasic) {
+                        // For shots, the candidate's removed flag is overwritten with the
+                        // line-of-sight result, and isBetterTarget compares these flags.
+                        sprite.removed = this.hasClearPath(posX, posY, sprite.posX, sprite.posY, 1, true);
+                        if (this.target != null && this.isBetterTarget(sprite)) {
+                            continue;
+                        }
+                    }
+                    this.target = sprite;
+                }
+            }
+        }
+    }
+
+    public final void releaseAll() {
+        this.target = null;
+        this.interaction = null;
+        this.grabbed = null;
+        this.helper = null;
+    }
+
+    public final void collectPickup(final int pickup) {
+        GameWorld.getInstance().needsRedraw = true;
+        // nextThousand is taken before adding, so a life is granted when the score crosses a
+        // multiple of 1000: 980 + 20 = 1000 reaches 1 * 1000. At the 99999 cap, nextThousand is
+        // 100 and 100000 is never reached, so no further lives are given. Lives stop at 9.
+        final int nextThousand = score / 1000 + 1;
+        score += this.scoreValues[pickup];
+        score = Math.min(99999, score);
+        if (score >= nextThousand * 1000) {
+            timer = 10;
+            if (lives < 9) {
+                ++lives;
+            }
+        }
+        // Only pickups 0 and 1 feed the combo. scoreValues covers pickups 0 to 3.
+        if (pickup != 0 && pickup != 1) {
+            return;
+        }
+        // update decrements comboTimer each tick, so consecutive pickups must come within 60
+        // ticks. The third in a row shows helper frame 2 and raises rescues and progress. progress
+        // in turn raises reserves and bombs through resetAmmo and setBombCount.
+        if (comboTimer > 0) {
+            ++comboCount;
+        } else {
+            comboCount = 1;
+        }
+        comboTimer = 60;
+        if (comboCount >= 3) {
+            comboCount = 0;
+            helper.busy = false;
+            helper.setFrame(2, 0);
+            ++rescues;
+            ++progress;
+        } else {
+            // Single pickup frames start only once the helper's current animation has finished.
+            if (helper.isAnimDone()) {
+                helper.busy = false;
+                helper.setFrame(pickup, 0);
+            }
+        }
+    }
+
+    // helpers for findTarget()
+    private boolean isBetterTarget(Entity sprite) {
+        // Returns true to keep the current target. A target with a clear line (removed set by
+        // findTarget) beats one without. Otherwise the nearer one wins, and a tie keeps the
+        // current one.
+        if (target.removed && !sprite.removed) {
+            return true;
+        }
+        if (!target.removed && sprite.removed) {
+            return false;
+        }
+
+
+        if (target.startX <= sprite.startX) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the current target should stay: the candidate's priority is lower, or
+     * equal while it is no nearer. priority is indexed by type, so types must stay below 34.
+     */
+    private boolean isPreferredTarget(Entity sprite) {
+        if (priority[sprite.type] < priority[target.type]) {
+            return true;
+        }
+        if (priority[sprite.type] == priority[target.type] && sprite.startX >= target.startX) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void faceTarget(final Entity sprite) {
+        if (direction == 2) {
+            // A diagonal facing is chosen when the off-axis offset is at least 2/5 of the on-axis
+            // one. Example for direction 0 with |dx| 20 px and |dy| 40 px: 20*5 = 100 >= 40*2 =
+            // 80, so facing becomes 7 or 1. A null sprite keeps the straight facing.
+            if (sprite != null && sprite.startY * 5 >= sprite.endX * 2) {
+                if (sprite.posX < posX) {
+                    facing = 5;
+                } else {
+                    facing = 3;
+                }
+            } else {
+                facing = 4;
+            }
+        } else if (direction == 0) {
+            if (sprite != null && sprite.startY * 5 >= sprite.endX * 2) {
+                if (sprite.posX < posX) {
+                    facing = 7;
+                } else {
+                    facing = 1;
+                }
+            } else {
+                facing = 0;
+            }
+        } else if (direction == 1) {
+            if (sprite != null && sprite.endX * 5 >= sprite.startY * 2) {
+                if (sprite.posY > posY) {
+                    facing = 1;
+                } else {
+                    facing = 3;
+                }
+            } else {
+                facing = 2;
+            }
+        } else {
+            if (sprite != null && sprite.endX * 5 >= sprite.startY * 2) {
+                if (sprite.posY > posY) {
+                    facing = 7;
+                } else {
+                    facing = 5;
+                }
+            } else {
+                facing = 6;
+            }
+        }
+        this.setMirroredFrame(stage, state, facing, 0);
+    }
+}
