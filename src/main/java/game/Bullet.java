@@ -31,7 +31,7 @@ public final class Bullet extends Sprite {
     */
    public final void configure(int i, int startX, int startY, int speedX, int speedY, int accelX, int accelY, boolean homing) {
       this.setFrame(i, 0);
-      this.group = Sprite.typeGroup[this.type];
+      this.flags = Sprite.typeCategory[this.type];
       this.homing = homing;
       this.posX = startX;
       this.posY = startY;
@@ -42,12 +42,12 @@ public final class Bullet extends Sprite {
       this.accelX = accelX;
       this.accelY = accelY;
       this.timer = 0;
-      this.extraValue = 0;
+      this.tint = 0;
       this.looping = true;
-      this.variant = 0;
-      this.kind = 2;
+      this.index = 0;
+      this.boss = 2;
       if (this.type == 6) {
-         if (Game.mode == 3) {
+         if (this.world.state == 3) {
             return;
          }
 
@@ -57,18 +57,18 @@ public final class Bullet extends Sprite {
             return;
          }
 
-         this.settle();
+         this.handleContacts();
       } else if (this.type == 26) {
-         if (Game.mode == 3) {
+         if (this.world.state == 3) {
             this.counter = 0;
          } else {
             this.counter = 6;
          }
       } else if (this.type == 10) {
          // A frame index 1 burst lives 16 ticks: it counts from 15 until it drops below 0.
-         if (this.frameIndex == 1) {
+         if (this.animCount == 1) {
             this.counter = 15;
-            this.group = 0;
+            this.flags = 0;
          } else {
             GameMIDlet.playSound(4, 1, 200);
          }
@@ -89,7 +89,7 @@ public final class Bullet extends Sprite {
     * tick. Wall checks run between that and the move, for type 6, and for type 7 only when homing.
     */
    public final void update() {
-      if (Game.mode == 3) {
+      if (this.world.state == 3) {
          super.update();
       } else {
          this.advanceFrame();
@@ -101,7 +101,7 @@ public final class Bullet extends Sprite {
             this.stopAtLeftWall();
             this.stopAtRightWall();
             this.stopAtFloor();
-            this.stopAtCeiling();
+            this.stopAtCeiling2();
          }
 
          this.posX += this.velX;
@@ -164,18 +164,18 @@ public final class Bullet extends Sprite {
                 }
                 int effectX;
                 int effectY;
-                if (frameIndex >= 5) {
+                if (animCount >= 5) {
                     // A nonzero flagBits mirrors the x offset. For example, on frame index 6, (-7
                     // << 10) * -1 gives +7168.
-                    effectX = this.posX + ((this.dirOffsets[this.frameIndex - 5][0] << 10) * (this.flagBits == 0 ? 1 : -1));
-                    effectY = this.posY + (this.dirOffsets[this.frameIndex - 5][1] << 10);
+                    effectX = this.posX + ((this.dirOffsets[this.animCount - 5][0] << 10) * (this.behaviorFlags == 0 ? 1 : -1));
+                    effectY = this.posY + (this.dirOffsets[this.animCount - 5][1] << 10);
                 } else {
-                    effectX = this.posX + ((this.dirOffsetsWide[this.frameIndex][0] << 10) * (this.flagBits == 0 ? 1 : -1));
-                    effectY = this.posY + (this.dirOffsetsWide[this.frameIndex][1] << 10);
+                    effectX = this.posX + ((this.dirOffsetsWide[this.animCount][0] << 10) * (this.behaviorFlags == 0 ? 1 : -1));
+                    effectY = this.posY + (this.dirOffsetsWide[this.animCount][1] << 10);
                 }
                 Character.spawnAt(13, 0, effectX, effectY);
-                if (Game.mode != 3 || this.frameIndex >= 5) {
-                    settle();
+                if (this.world.state != 3 || this.animCount >= 5) {
+                    handleContacts();
                 } else {
                     checkHits();
                 }
@@ -188,21 +188,21 @@ public final class Bullet extends Sprite {
                 }
                 break;
             case 10:
-                if (this.frameIndex == 0) {
+                if (this.animCount == 0) {
                     if (isAnimDone()) {
                         vanish();
                         return;
                     }
-                    if (this.frame == 1) {
+                    if (this.animCurrent == 1) {
                         // At frame 1 a burst wakes nearby objects and adds a frame index 1 burst,
                         // unless its spot is blocked.
-                        wakeNearby();
+                        stopAtCeiling();
                         if (!isBlocked(this.posX, this.posY)) {
                             spawn(10, 1, this.posX, this.posY, 0, 0, 0, 0, false);
                         }
                     }
-                    if (this.frame == 0 || this.frame == 1) {
-                        settle();
+                    if (this.animCurrent == 0 || this.animCurrent == 1) {
+                        handleContacts();
                         return;
                     }
                     return;
@@ -213,11 +213,11 @@ public final class Bullet extends Sprite {
                 }
                 break;
             case 26:
-                if (Game.mode != 3 || (GameWorld.levelId != 9 && GameWorld.levelId != 0)) {
+                if (this.world.state != 3 || (GameWorld.levelIndex != 9 && GameWorld.levelIndex != 0)) {
                     // Each trail piece is scattered sideways by random(50) pixels, on alternating
                     // sides depending on frame parity.
                     int spawnDistance = GameMIDlet.random(50) * 1024;
-                    int prevSpawnOffset = GameCanvas.frameCount % 2 == 0 ? spawnDistance : -spawnDistance;
+                    int prevSpawnOffset = this.screen.frameCount % 2 == 0 ? spawnDistance : -spawnDistance;
 
                     if (this.speedX > 0) {
                         if (this.posX > (this.spawnX - (30 * 1024))) {
@@ -260,8 +260,8 @@ public final class Bullet extends Sprite {
      * Only a type 6 reacts: it bursts on the first active type 5 it overlaps and stops scanning.
      */
     public final void checkHits() {
-        for (int i = 0; i < GameWorld.objectsBackup.length; i++) {
-            Sprite s = GameWorld.objectsBackup[i];
+        for (int i = 0; i < GameWorld.objBackup.length; i++) {
+            Sprite s = GameWorld.objBackup[i];
             if (s != null && s != this && s.active && s.type == 5 && overlapsWithMode(s, 0) && this.type == 6) {
                 spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
                 vanish();
@@ -275,14 +275,14 @@ public final class Bullet extends Sprite {
      * top-left corner. Tile value 3 blocks.
      */
     public final boolean isBlocked(int x, int y) {
-        int ix1 = (x >> 10) + this.boxLeft;
-        int ix2 = (x >> 10) + this.boxRight;
-        int iy1 = (y >> 10) + this.boxTop;
-        int iy2 = (y >> 10) + this.boxBottom;
+        int ix1 = (x >> 10) + this.hitLeft;
+        int ix2 = (x >> 10) + this.hitRight;
+        int iy1 = (y >> 10) + this.hitUp;
+        int iy2 = (y >> 10) + this.hitDown;
 
-        for (int cy = iy1; cy <= iy2; cy += TileMap.tileHeight) {
-            for (int cx = ix1; cx <= ix2; cx += TileMap.tileWidth) {
-                if (TileMap.tileAt(cx, cy) == 3) {
+        for (int cy = iy1; cy <= iy2; cy += this.tileMap.tileHeight) {
+            for (int cx = ix1; cx <= ix2; cx += this.tileMap.tileWidth) {
+                if (this.tileMap.tileAt(cx, cy) == 3) {
                     return true;
                 }
             }

@@ -23,7 +23,7 @@ public final class Character extends Sprite {
     */
    public final void reset(int i, int x, int y) {
       setFrame(i, 0);
-      this.group = Sprite.typeGroup[this.type];
+      this.flags = Sprite.typeCategory[this.type];
       this.posX = x;
       this.posY = y;
       this.velY = 0;
@@ -33,22 +33,22 @@ public final class Character extends Sprite {
       this.accelY = 0;
       this.accelX = 0;
       this.timer = 0;
-      this.extraValue = 0;
+      this.tint = 0;
       this.looping = true;
-      this.variant = 0;
-      this.kind = 2;
-      this.solid = false;
+      this.index = 0;
+      this.boss = 2;
+      this.noClip = false;
       this.busy = false;
       // Type 13 on frame index 2 replaces the table group. Type 28 starts the countdown that
       // onTick decrements.
       if (this.type == 13) {
-         if (this.frameIndex == 2) {
-            this.group = 8;
+         if (this.animCount == 2) {
+            this.flags = 8;
          }
       } else if (this.type == 28)
          this.counter = 20;
       // partner is read from Game on every reset rather than kept from the object's previous use.
-      this.partner = Game.getPlayer();
+      this.partner = this.world.getPlayer();
    }
 
     /**
@@ -58,20 +58,20 @@ public final class Character extends Sprite {
     protected final boolean load(byte[] data) {
         super.load(data);
 
-        this.partner = Game.getPlayer();
+        this.partner = this.world.getPlayer();
         this.busy = false;
 
         switch (this.type) {
             case 8:
-                this.kind = 4;
+                this.boss = 4;
                 break;
             case 9:
-                if (this.frameIndex == 0) {
-                    this.kind = 3;
+                if (this.animCount == 0) {
+                    this.boss = 3;
                 } else {
-                    this.kind = 4;
+                    this.boss = 4;
                 }
-                this.solid = true;
+                this.noClip = true;
                 break;
             case 11:
                 // checkReach runs now so busy is current before the first isOnScreen check.
@@ -80,8 +80,8 @@ public final class Character extends Sprite {
                 break;
             case 22:
             case 23:
-                this.solid = true;
-                this.kind = 4;
+                this.noClip = true;
+                this.boss = 4;
                 break;
             case 24:
                 this.checkReach();
@@ -100,18 +100,18 @@ public final class Character extends Sprite {
      * with mode 3 become -12 and 12.
      */
     public final void stretchBounds(int mode) {
-        int span = this.boxRight - this.boxLeft;
+        int span = this.hitRight - this.hitLeft;
         if (mode == 1) {
-            this.boxRight += span;
+            this.hitRight += span;
         } else if (mode == 2) {
-            this.boxLeft -= span;
+            this.hitLeft -= span;
         } else if (mode == 3) {
-            this.boxRight += span;
-            this.boxLeft -= span;
+            this.hitRight += span;
+            this.hitLeft -= span;
         } else if (mode == 4) {
-            this.boxRight += 2 * span;
+            this.hitRight += 2 * span;
         } else if (mode == 5) {
-            this.boxLeft -= 2 * span;
+            this.hitLeft -= 2 * span;
         }
     }
 
@@ -122,13 +122,13 @@ public final class Character extends Sprite {
      */
     public final void onMessage(int type, Sprite from) {
         if (this.type == 23) {
-            this.setFrame(3 | this.flagBits, 0);
-            this.kind = 2;
-            this.solid = false;
+            this.setFrame(3 | this.behaviorFlags, 0);
+            this.boss = 2;
+            this.noClip = false;
         } else if (this.type == 8 || this.type == 22) {
             this.destroy();
         } else if (this.type == 9) {
-            if (this.frameIndex == 0) {
+            if (this.animCount == 0) {
                 Bullet.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, true);
                 spawnAt(12, 0, this.posX, this.posY);
             }
@@ -137,14 +137,14 @@ public final class Character extends Sprite {
     }
 
     /**
-     * Only type 23 on frame index 3 goes through removeForever. Every other case uses
-     * removeObject.
+     * Only type 23 on frame index 3 goes through removeObject. Every other case uses
+     * releaseObject.
      */
     public final void vanish() {
-        if (this.type == 23 && this.frameIndex == 3) {
-            Game.removeForever(this.slot);
+        if (this.type == 23 && this.animCount == 3) {
+            this.world.removeObject(this.slot);
         } else {
-            Game.removeObject(this.slot);
+            this.world.releaseObject(this.slot);
         }
     }
 
@@ -178,7 +178,7 @@ public final class Character extends Sprite {
                 Sprite bFoot = (this.partner.interaction == null) ? this.partner : this.partner.interaction;
                 if (overlapsWithMode(bFoot, 0)) {
                     Bullet.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, true);
-                    Game.removeForever(this.slot);
+                    this.world.removeObject(this.slot);
                 }
                 break;
             case 11:
@@ -193,8 +193,8 @@ public final class Character extends Sprite {
                 }
                 break;
             case 13:
-                if (this.frame == 1 && Game.mode != 3) {
-                    wakeNearby();
+                if (this.animCurrent == 1 && this.world.state != 3) {
+                    stopAtCeiling();
                 }
                 if (isAnimDone()) {
                     vanish();
@@ -204,18 +204,18 @@ public final class Character extends Sprite {
                 // Pickups are ignored while the partner has an interaction. Frame index 0 adds 10
                 // health capped at 20 (15 becomes 20), and 1 sets health to 20.
                 if (this.partner.interaction == null && overlapsWithMode(this.partner, 0)) {
-                    Game.itemTaken = true;
-                    if (this.frameIndex == 0) {
+                    this.world.needsRedraw = true;
+                    if (this.animCount == 0) {
                         this.partner.health = Math.min(this.partner.health + 10, 20);
-                    } else if (this.frameIndex == 1) {
+                    } else if (this.animCount == 1) {
                         this.partner.health = 20;
-                    } else if (this.frameIndex == 2) {
+                    } else if (this.animCount == 2) {
                         this.partner.resetAmmo();
                     } else {
                         this.partner.setBombCount();
                     }
                     GameMIDlet.playSound(1, 1, 200);
-                    Game.removeForever(this.slot);
+                    this.world.removeObject(this.slot);
                 }
                 break;
             case 15:
@@ -225,10 +225,10 @@ public final class Character extends Sprite {
                         // The cast relies on interaction type 4 always being a Unit.
                         Unit rider = (Unit) interaction;
                         if (rider.rider != null) {
-                            rider.rider.energy = 20;
+                            rider.rider.health = 20;
                         }
                         GameMIDlet.playSound(1, 1, 200);
-                        Game.removeForever(this.slot);
+                        this.world.removeObject(this.slot);
                     }
                 }
                 break;
@@ -238,7 +238,7 @@ public final class Character extends Sprite {
                 }
                 break;
             case 21:
-                if (this.frameIndex == 1 && isAnimDone()) {
+                if (this.animCount == 1 && isAnimDone()) {
                     vanish();
                 }
                 break;
@@ -263,9 +263,9 @@ public final class Character extends Sprite {
                 break;
             case 30:
                 this.counter--;
-                if (this.frameIndex == 0) {
+                if (this.animCount == 0) {
                     if (this.counter < 0) {
-                        GameCanvas.state = 13;
+                        this.screen.screen = 13;
                         GameMIDlet.playSound(5, 1, 200);
                     }
                     break;
@@ -274,9 +274,9 @@ public final class Character extends Sprite {
                     // and re-arms the counter for 100 ticks instead of finishing. A type 31 object
                     // sets ready.
                     if (((DataLoader.entries[31] != null) && (this.partner.ready == false))) {
-                        Game.mode = 1;
-                        Game.modeParam = 5;
-                        Game.modeValue = 8;
+                        this.world.state = 1;
+                        this.world.messageTimer = 5;
+                        this.world.messageIndex = 8;
                         this.counter = 100;
                         return;
                     }
@@ -293,7 +293,7 @@ public final class Character extends Sprite {
                 if (overlapsWithMode(this.partner, 0)) {
                     GameWorld.getInstance().focusObject(this.slot2);
                     this.partner.ready = true;
-                    Game.removeForever(this.slot);
+                    this.world.removeObject(this.slot);
                 }
         }
     }

@@ -73,25 +73,25 @@ public final class EnemySprite extends Sprite
         speedX = 0;
         accelY = 0;
         accelX = 0;
-        startX = 0;
-        group = Sprite.typeGroup[type];
-        endX = 0;
+        minX = 0;
+        flags = Sprite.typeCategory[type];
+        maxX = 0;
+        minY = 0;
+        maxY = 0;
         startY = 0;
-        endY = 0;
-        rangeX = 0;
-        rangeY = 0;
+        startX = 0;
         timer = 0;
-        resetTimer = 0;
+        tint = 0;
         looping = true;
-        kind = 0;
-        solid = false;
-        variant = 0;
+        boss = 0;
+        noClip = false;
+        super.index = 0;
         target = null;
-        player = game.getPlayer();
+        player = this.world.getPlayer();
         index = slot;
         timer2 = maxCooldown;
         animId = 39;
-        if (GameWorld.levelId == 1) {
+        if (GameWorld.levelIndex == 1) {
             // Each offset unit is 5 px, so {-6, -6} places the slot 30 px left of and above the
             // player.
             posX = player.posX + spawnOffsets[slot][0] * 5120;
@@ -102,7 +102,7 @@ public final class EnemySprite extends Sprite
             facing = 1;
             state = 3;
         }
-        else if (GameWorld.levelId == 5) {
+        else if (GameWorld.levelIndex == 5) {
             posX = player.posX + attackOffsetsA[slot][0] * 5120;
             posY = player.posY + attackOffsetsA[slot][1] * 5120;
             speedX = 0;
@@ -111,7 +111,7 @@ public final class EnemySprite extends Sprite
             facing = 2;
             state = 3;
         }
-        else if (GameWorld.levelId == 0) {
+        else if (GameWorld.levelIndex == 0) {
             counter = 70;
             facing = 1;
             state = 3;
@@ -120,7 +120,7 @@ public final class EnemySprite extends Sprite
             speedX = 5120;
             speedY = 0;
         }
-        else if (GameWorld.levelId == 9) {
+        else if (GameWorld.levelIndex == 9) {
             counter = 200;
             facing = 1;
             state = 0;
@@ -141,7 +141,7 @@ public final class EnemySprite extends Sprite
             platform = (Character)GameWorld.getInstance().spawnObject(21, -1);
             platform.reset(0, posX, posY - 10240);
         }
-        if (GameWorld.levelId == 9) {
+        if (GameWorld.levelIndex == 9) {
             setDirectionalFrame(animId, state, facing, 0);
         }
         else {
@@ -155,14 +155,14 @@ public final class EnemySprite extends Sprite
         // Slot 0 is never dismissed here. States 33 and 36 are the dismissal sequence, so repeated
         // hits are ignored.
         if (index != 0 && state != 36 && state != 33) {
-            posX += Sprite.moveVectors[facing][0];
-            posY += Sprite.moveVectors[facing][1];
+            posX += Sprite.directionVelocities[facing][0];
+            posY += Sprite.directionVelocities[facing][1];
             state = 33;
             GameMIDlet.playSound(3, 1, 200);
             speedY = 0;
             speedX = 0;
             setDirectionalFrame(animId, state, facing, 0);
-            Character.spawnEffect(13, 3, posX, posY);
+            Character.spawnAt(13, 3, posX, posY);
         }
     }
     public void onTick()
@@ -183,21 +183,21 @@ public final class EnemySprite extends Sprite
                 vanish();
             }
         }
-        else if (GameWorld.levelId == 1) {
+        else if (GameWorld.levelIndex == 1) {
             // Level 1 timeline from 70: slot 0 acts at 53, everyone halts at 50 and attacks from
             // 49 - index, random dismissals run from 42 to 11, the rest are dismissed at 10, and
             // the lead leaves below 0.
             if (index == 0 && counter == 53) {
                 GameMIDlet.playSound(4, 1, 200);
-                spawnAt(6, 0, GameScreen.cameraX + (240 << 10), player.posY);
+                spawnEffect(6, 0, GameScreen.cameraX + (240 << 10), player.posY);
             }
             // Slots of matching parity fire on alternate ticks.
             if (counter < 48 && counter % 2 == index % 2) {
                 int hitX = posX + GameMIDlet.randomOffset(jitter);
                 int hitY = posY + GameMIDlet.randomOffset(jitter);
                 GameMIDlet.playSound(2, 1, 200);
-                game.addLine(GameScreen.cameraX + (240 << 10), GameScreen.cameraY + (GameMIDlet.random(284) << 10), hitX, hitY);
-                Character.spawnEffect(13, 2, hitX, hitY);
+                this.world.addLine(GameScreen.cameraX + (240 << 10), GameScreen.cameraY + (GameMIDlet.random(284) << 10), hitX, hitY);
+                Character.spawnAt(13, 2, hitX, hitY);
             }
             if (counter == 50) {
                 state = 0;
@@ -234,24 +234,24 @@ public final class EnemySprite extends Sprite
                 vanish();
             }
         }
-        else if (GameWorld.levelId == 5) {
+        else if (GameWorld.levelIndex == 5) {
             // The level-5 lead only draws fire effects in a box 20 to 150 px right of the camera
             // and 100 to 170 px below it. It spawns a bullet every fourth frame.
             if (index == 0) {
                 int hitX = GameScreen.cameraX + 20480 + GameMIDlet.random(spawnSpreadX);
                 int hitY = GameScreen.cameraY + 102400 + GameMIDlet.random(spawnSpreadY);
                 GameMIDlet.playSound(2, 1, 200);
-                if (KeyInput.frameCount % 4 == 0) {
+                if (this.screen.frameCount % 4 == 0) {
                     Bullet.spawn(10, 0, hitX, hitY, 0, 0, 0, 0, false);
                 }
-                game.addLine(GameScreen.cameraX + (GameMIDlet.random(240) << 10), GameScreen.cameraY, hitX, hitY);
-                Character.spawnEffect(13, 2, hitX, hitY);
+                this.world.addLine(GameScreen.cameraX + (GameMIDlet.random(240) << 10), GameScreen.cameraY, hitX, hitY);
+                Character.spawnAt(13, 2, hitX, hitY);
                 if (counter == 55) {
                     Bullet.spawnFromEdge(2, player.posX, GameScreen.cameraY + 30720);
                 }
                 else if (counter == 50) {
                     GameMIDlet.playSound(4, 1, 200);
-                    spawnAt(0, 0, player.posX, GameScreen.cameraY);
+                    spawnEffect(0, 0, player.posX, GameScreen.cameraY);
                 }
                 else if (counter < 0) {
                     player.setPosition(posX, posY);
@@ -296,22 +296,22 @@ public final class EnemySprite extends Sprite
                 }
             }
         }
-        else if (GameWorld.levelId == 0) {
+        else if (GameWorld.levelIndex == 0) {
             if (index == 0) {
                 int hitX = GameScreen.cameraX + 20480 + GameMIDlet.random(spawnSpreadY);
                 int hitY = GameScreen.cameraY + 20480 + GameMIDlet.random(spawnSpreadX);
                 GameMIDlet.playSound(2, 1, 200);
-                if (KeyInput.frameCount % 4 == 0) {
+                if (this.screen.frameCount % 4 == 0) {
                     Bullet.spawn(10, 0, hitX, hitY, 0, 0, 0, 0, false);
                 }
-                game.addLine(GameScreen.cameraX + (240 << 10), GameScreen.cameraY + (GameMIDlet.random(284) << 10), hitX, hitY);
-                Character.spawnEffect(13, 2, hitX, hitY);
+                this.world.addLine(GameScreen.cameraX + (240 << 10), GameScreen.cameraY + (GameMIDlet.random(284) << 10), hitX, hitY);
+                Character.spawnAt(13, 2, hitX, hitY);
                 if (counter == 55) {
                     Bullet.spawnFromEdge(1, GameScreen.cameraX + (200 << 10), player.posY - 30720);
                 }
                 else if (counter == 50) {
                     GameMIDlet.playSound(4, 1, 200);
-                    spawnAt(0, 0, player.posX, GameScreen.cameraY);
+                    spawnEffect(0, 0, player.posX, GameScreen.cameraY);
                 }
                 else if (counter < 0) {
                     player.setPosition(posX, posY);
@@ -353,7 +353,7 @@ public final class EnemySprite extends Sprite
                 }
             }
         }
-        else if (GameWorld.levelId == 9) {
+        else if (GameWorld.levelIndex == 9) {
             // Camera script from 200: pan right 7 px per tick to 200 px while above 165, then back
             // to 0 between 129 and 98, then up to 0 from 97 to 71. Below 65 the lead drops its
             // platform and leaves.
@@ -390,7 +390,7 @@ public final class EnemySprite extends Sprite
                     }
                 }
                 else if (counter < 65) {
-                    platform.stop(1, 0);
+                    platform.setFrame(1, 0);
                     platform = null;
                     player.setPosition(posX, posY);
                     vanish();
@@ -403,7 +403,7 @@ public final class EnemySprite extends Sprite
                 posY = laneHeights[index] << 10;
                 speedY = 0;
                 speedX = 0;
-                platform.stop(1, 0);
+                platform.setFrame(1, 0);
                 platform = null;
                 state = 0;
                 setMirroredFrame(animId, state, attackType, 0);
@@ -413,7 +413,7 @@ public final class EnemySprite extends Sprite
                     acquireTarget();
                 }
                 else if (state == 23) {
-                    if (frame == 1) {
+                    if (animCurrent == 1) {
                         GameMIDlet.playSound(4, 1, 200);
                         if (target != null && GameMIDlet.random(fireChance) == 0) {
                             target.lunge();
@@ -438,16 +438,16 @@ public final class EnemySprite extends Sprite
     public boolean acquireTarget()
     {
         target = null;
-        for (int i = 0; i < GameWorld.objectsBackup.length; ++i) {
+        for (int i = 0; i < GameWorld.objBackup.length; ++i) {
             Sprite o;
-            if ((o = GameWorld.objectsBackup[i]) != null && o != this && o.active && o.type == 1) {
-                o.rangeY = Math.abs(posX - o.posX);
-                o.rangeX = Math.abs(posY - o.posY);
+            if ((o = GameWorld.objBackup[i]) != null && o != this && o.active && o.type == 1) {
+                o.startX = Math.abs(posX - o.posX);
+                o.startY = Math.abs(posY - o.posY);
                 // Shifting to whole pixels before squaring keeps the sum in int range. For
                 // example, offsets of 60 and 80 px give 3600 + 6400 = 10000, which is not below
                 // detectRange, so that object is not acquired.
-                o.endY = square(Math.abs((posX >> 10) - (o.posX >> 10))) + square(Math.abs((posY >> 10) - (o.posY >> 10)));
-                if (o.endY < detectRange) {
+                o.maxY = square(Math.abs((posX >> 10) - (o.posX >> 10))) + square(Math.abs((posY >> 10) - (o.posY >> 10)));
+                if (o.maxY < detectRange) {
                     attackType = directionTo(this, o);
                     facing = attackType / 2;
                     state = 23;
@@ -467,14 +467,14 @@ public final class EnemySprite extends Sprite
             platform.posY = posY - 10240;
         }
         // Only the level-5 lead collides with actors.
-        if (GameWorld.levelId == 5 && index == 0) {
+        if (GameWorld.levelIndex == 5 && index == 0) {
             collideWithActors();
         }
     }
     public void startAttack()
     {
         state = 23;
-        if (GameWorld.levelId == 0) {
+        if (GameWorld.levelIndex == 0) {
             attackType = 2;
         }
         else {

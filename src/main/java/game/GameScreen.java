@@ -257,20 +257,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					g_.drawImage(this.background, (240 - this.background.getWidth()) / 2, (320 - this.background.getHeight()) / 2, 20);
 					if (this.animFrame != 0) {
 						++this.animFrame;
-						if (this.animFrame > this.soldierAnim.getFrameCount(0) - 1) {
+						if (this.animFrame > this.soldierAnim.frameDuration(0) - 1) {
 							this.animFrame = 0;
 						}
 					}
-					this.soldierAnim.draw(g_, 120, 95, 0, this.animFrame, 0, 1);
+					this.soldierAnim.drawFrame(g_, 120, 95, 0, this.animFrame, 0, 1);
 					if (this.animStep < 4) {
-						this.mapAnim.draw(g_, this.spriteX, this.spriteY, 1, this.animStep, 0, 1);
+						this.mapAnim.drawFrame(g_, this.spriteX, this.spriteY, 1, this.animStep, 0, 1);
 						++this.animStep;
 					}
 					
 					for (int j = this.menuFirst; j <= this.menuLast; ++j) {
 						// Items sit 19 pixels apart, starting at y 115 + 19 * index; the selected
 						// one uses frame 1.
-						SpriteBank.menuBanks[14].draw(g_, 85, 115 + j * 19, j, (j == this.menuIndex) ? 1 : 0, 1);
+						Sprite2.cache[14].drawFrame(g_, 85, 115 + j * 19, j, (j == this.menuIndex) ? 1 : 0, 1);
 					}
 					
 					this.handleMenuInput();
@@ -437,13 +437,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				} else {
 					this.handleWeaponMenu();
 					for (int j = 0; j <= this.weaponLast; ++j) {
-						iconSet.draw(g_, 80 + (20 - iconSet.getWidth(weaponIds[j])) / 2, 94 + j * 26, weaponIds[j], 0, 1);
+						iconSet.drawFrame(g_, 80 + (20 - iconSet.getFrameWidth(weaponIds[j])) / 2, 94 + j * 26, weaponIds[j], 0, 1);
 						g_.setColor(225, 200, 155);
 						g_.drawString("*", 146, 94 + j * 26, 20);
 						g_.drawString(new StringBuffer().append(  "").append(weaponAmmo[j]).toString(), 160, 92 + j * 26, 20);
 					}
 					g_.drawString("能 力 选 择", 120, 55, 17);
-					iconSet.draw(g_, 50, 95 + this.weaponIndex * 26, 45, 0, 1);
+					iconSet.drawFrame(g_, 50, 95 + this.weaponIndex * 26, 45, 0, 1);
 					g_.drawString(abilityTexts[this.weaponIndex], 120, 256, 17);
 				}
 				break;
@@ -467,14 +467,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g_.setColor(225, 200, 155);
 				g_.setFont(Font.getFont(0, 1, 8));
 				Player player = GameWorld.getInstance().getPlayer();
-				iconSet.draw(g_, 26, 64, 37, 0, 1);
-				iconSet.draw(g_, 26 + iconSet.getWidth(37), 64, 38, 0, 1);
-				iconSet.draw(g_, 26 + iconSet.getWidth(37) * 2, 64, 39, 0, 1);
-				iconSet.draw(g_, 26 + iconSet.getWidth(37) * 3, 64, 40, 0, 1);
+				iconSet.drawFrame(g_, 26, 64, 37, 0, 1);
+				iconSet.drawFrame(g_, 26 + iconSet.getFrameWidth(37), 64, 38, 0, 1);
+				iconSet.drawFrame(g_, 26 + iconSet.getFrameWidth(37) * 2, 64, 39, 0, 1);
+				iconSet.drawFrame(g_, 26 + iconSet.getFrameWidth(37) * 3, 64, 40, 0, 1);
 				g_.drawString(new StringBuffer().append("* ").append(player.rescues).toString(), 160, 64, 20);
 				drawTitleBox(g_, 30, 106);
 				g_.drawString(new StringBuffer().append("* ").append(player.progress).toString(), 60, 112, 20);
-				DataLoader.portraits[0].draw(g_, 150, 127, 0, 0, 0, 1);
+				DataLoader.entries[0].drawFrame(g_, 150, 127, 0, 0, 0, 1);
 				this.drawAbilityIcon(g_, 180, 122);
 				g_.drawString("得分 : ", 80, 186, 17);
 				g_.drawString(new StringBuffer().append("").append(player.score).toString(), 145, 186, 17);
@@ -500,18 +500,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// was answered, since stateStart is set on screen 7. From step 2 the soldier
 					// rises 4 pixels per frame from y 115 to 95, where the menu draws it, and the
 					// menu takes over at step 7.
-					this.soldierAnim.draw(g_, 120, 115, 0, this.animFrame, 0, 1);
+					this.soldierAnim.drawFrame(g_, 120, 115, 0, this.animFrame, 0, 1);
 					GameMIDlet.playSound(0, 1, 200);
 					this.step = 1;
 					this.animFrame = 0;
 				} else if (this.step == 1) {
-					this.soldierAnim.draw(g_, 120, 115, 0, this.animFrame, 0, 1);
+					this.soldierAnim.drawFrame(g_, 120, 115, 0, this.animFrame, 0, 1);
 					if (System.currentTimeMillis() - this.stateStart > 6800) {
 						this.step = 2;
 					}
 				} else {
 					this.step++;
-					this.soldierAnim.draw(g_, 120, 115 - (this.step - 2) * 4, 0, this.animFrame, 0, 1);
+					this.soldierAnim.drawFrame(g_, 120, 115 - (this.step - 2) * 4, 0, this.animFrame, 0, 1);
 					if (this.step == 7) {
 						this.logo = null;
 						this.splashTop = null;
@@ -742,7 +742,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (level <= 0) {
 			return;
 		}
-		iconSet.draw(g, x, y, levelFrames[level], 0, 1);
+		iconSet.drawFrame(g, x, y, levelFrames[level], 0, 1);
 	}
 	
 	public final void advanceLevel() {
@@ -791,23 +791,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	boolean textEnded;
 	public static int cameraX;
 	public static int cameraY;
-	public static SpriteBank iconSet;
-	public SpriteBank tiles;
+	public static Sprite2 iconSet;
+	public Sprite2 tiles;
 	public DataLoader mapAnim;
 	public DataLoader soldierAnim;
 	public static int[] weaponIds = { 33, 30, 32, 31 };
 	public static int[] weaponAmmo = { 3, 3, 1, 3 };
 	
 	public static final void drawTitleBox(Graphics g, int x, int y) {
-		iconSet.draw(g, x, y, 34, 0, 1);
-		iconSet.draw(g, x + 1, y + iconSet.getHeight(34), 35, 0, 1);
-		iconSet.draw(g, x, y + iconSet.getHeight(34) * 2, 36, 0, 1);
+		iconSet.drawFrame(g, x, y, 34, 0, 1);
+		iconSet.drawFrame(g, x + 1, y + iconSet.getFrameHeight(34), 35, 0, 1);
+		iconSet.drawFrame(g, x, y + iconSet.getFrameHeight(34) * 2, 36, 0, 1);
 	}
 	
 	public final boolean isUnlocked(int type) {
 		// True when the type appears in the first column of the first tableCount spawn table rows.
 		for (int i = 0; i < GameWorld.tableCount; ++i) {
-			if (type == GameWorld.spawnTable[i][0]) {
+			if (type == GameWorld.rangeTable[i][0]) {
 				return true;
 			}
 		}
@@ -847,7 +847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// work.
 		switch (this.step) {
 			case 0:
-				this.levelChanged = GameWorld.levelId != level;
+				this.levelChanged = GameWorld.levelIndex != level;
 				// Old level data is released only when a level was already loaded and a different
 				// one is requested. On the first load after the intro there is nothing to release.
 				if (!this.introDone || !this.levelChanged) {
@@ -923,25 +923,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	
 	public final void drawSideBorder(Graphics g, int offset, int top, int bottom) {
 		g.setClip(offset, top, 240 - offset * 2, 284);
-		tiles.draw(g, 0, top, 1, 0, 1);
-		tiles.draw(g, tiles.getWidth(1), top, 2, 0, 1);
-		tiles.draw(g, tiles.getWidth(1) + tiles.getWidth(2), top, 3, 0, 1);
+		tiles.drawFrame(g, 0, top, 1, 0, 1);
+		tiles.drawFrame(g, tiles.getFrameWidth(1), top, 2, 0, 1);
+		tiles.drawFrame(g, tiles.getFrameWidth(1) + tiles.getFrameWidth(2), top, 3, 0, 1);
 		g.setClip(offset, top, 240, bottom - top);
 		int y = top;
 		while (y < bottom) {
-			tiles.draw(g, offset, y, 0, 0, 1);
-			tiles.draw(g, 240 - offset - tiles.getWidth(0), y, 0, 0, 1);
-			y += tiles.getHeight(0);
+			tiles.drawFrame(g, offset, y, 0, 0, 1);
+			tiles.drawFrame(g, 240 - offset - tiles.getFrameWidth(0), y, 0, 0, 1);
+			y += tiles.getFrameHeight(0);
 		}
 		g.setClip(0, 0, 240 - offset, 284);
-		tiles.draw(g, offset, bottom, 4, 0, 1);
-		tiles.draw(g, offset + tiles.getWidth(4), bottom, 5, 0, 1);
-		tiles.draw(g, offset + tiles.getWidth(4) + tiles.getWidth(5), bottom, 6, 0, 1);
-		tiles.draw(g, offset + tiles.getWidth(4) + tiles.getWidth(5) + tiles.getWidth(6), bottom, 7, 0, 1);
+		tiles.drawFrame(g, offset, bottom, 4, 0, 1);
+		tiles.drawFrame(g, offset + tiles.getFrameWidth(4), bottom, 5, 0, 1);
+		tiles.drawFrame(g, offset + tiles.getFrameWidth(4) + tiles.getFrameWidth(5), bottom, 6, 0, 1);
+		tiles.drawFrame(g, offset + tiles.getFrameWidth(4) + tiles.getFrameWidth(5) + tiles.getFrameWidth(6), bottom, 7, 0, 1);
 		g.setClip(0, 0, 240, 320);
 		// Frame id 0x80000008 is frame 8 with bit 31 set.
-		tiles.draw(g, offset + tiles.getWidth(8), bottom - 2, -2147483640, 0, 1);
-		tiles.draw(g, 240 - offset - tiles.getWidth(8), bottom - 2, 8, 0, 1);
+		tiles.drawFrame(g, offset + tiles.getFrameWidth(8), bottom - 2, -2147483640, 0, 1);
+		tiles.drawFrame(g, 240 - offset - tiles.getFrameWidth(8), bottom - 2, 8, 0, 1);
 	}
 	
 	public final void updateCamera() {
@@ -966,17 +966,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// down, 1 puts it 1/5 from the left, and anything else 4/5 from the left. The other axis
 		// is centred.
 		if (sprite.getCategory() == 2) {
-			cameraTargetX = sprite.x - viewWidth / 2;
-			cameraTargetY = sprite.y - viewHeight * 4 / 5;
+			cameraTargetX = sprite.posX - viewWidth / 2;
+			cameraTargetY = sprite.posY - viewHeight * 4 / 5;
 		} else if (sprite.getCategory() == 0) {
-			cameraTargetX = sprite.x - viewWidth / 2;
-			cameraTargetY = sprite.y - viewHeight / 5;
+			cameraTargetX = sprite.posX - viewWidth / 2;
+			cameraTargetY = sprite.posY - viewHeight / 5;
 		} else if (sprite.getCategory() == 1) {
-			cameraTargetX = sprite.x - viewWidth / 5;
-			cameraTargetY = sprite.y - viewHeight / 2;
+			cameraTargetX = sprite.posX - viewWidth / 5;
+			cameraTargetY = sprite.posY - viewHeight / 2;
 		} else {
-			cameraTargetX = sprite.x - viewWidth * 4 / 5;
-			cameraTargetY = sprite.y - viewHeight / 2;
+			cameraTargetX = sprite.posX - viewWidth * 4 / 5;
+			cameraTargetY = sprite.posY - viewHeight / 2;
 		}
 		// The camera moves at most 7168 units (7 pixels) per axis per frame and snaps to the
 		// target once within that distance.
@@ -1042,7 +1042,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Once both scroll deltas are zero, the world leaves the scroll state: back to 0, or to 6
 		// while transitionTimer is still positive.
 		if (scrollDx == 0 && scrollDy == 0) {
-			if (GameWorld.getInstance().transitionTimer <= 0) {
+			if (GameWorld.getInstance().sigTrapCnt <= 0) {
 				GameWorld.getInstance().state = 0;
 			} else {
 				GameWorld.getInstance().state = 6;
@@ -1061,23 +1061,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// their targets.
 		if (scrollDx != 0) {
 			if (scrollDx > 0) {
-				if (cameraX > GameWorld.getInstance().scrollTargetX) {
-					cameraX = GameWorld.getInstance().scrollTargetX;
+				if (cameraX > GameWorld.getInstance().realScrollX) {
+					cameraX = GameWorld.getInstance().realScrollX;
 					scrollDx = 0;
 				}
-			} else if (cameraX < GameWorld.getInstance().scrollTargetX) {
-				cameraX = GameWorld.getInstance().scrollTargetX;
+			} else if (cameraX < GameWorld.getInstance().realScrollX) {
+				cameraX = GameWorld.getInstance().realScrollX;
 				scrollDx = 0;
 			}
 		}
 		if (scrollDy != 0) {
 			if (scrollDy > 0) {
-				if (cameraY > GameWorld.getInstance().scrollTargetY) {
-					cameraY = GameWorld.getInstance().scrollTargetY;
+				if (cameraY > GameWorld.getInstance().realScrollY) {
+					cameraY = GameWorld.getInstance().realScrollY;
 					scrollDy = 0;
 				}
-			} else if (cameraY < GameWorld.getInstance().scrollTargetY) {
-				cameraY = GameWorld.getInstance().scrollTargetY;
+			} else if (cameraY < GameWorld.getInstance().realScrollY) {
+				cameraY = GameWorld.getInstance().realScrollY;
 				scrollDy = 0;
 			}
 		}
@@ -1108,14 +1108,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int startY = y - 142;
 		cameraX = startX << 10;
 		cameraY = startY << 10;
-		if (GameWorld.levelId == 1) {
+		if (GameWorld.levelIndex == 1) {
 			cameraX = 0;
-		} else if (GameWorld.levelId == 5) {
+		} else if (GameWorld.levelIndex == 5) {
 			// Subtraction binds tighter than the shift, so this is (height - 284) << 10.
 			cameraY = GameWorld.getInstance().tileMap.getHeight() - 284 << 10;
-		} else if (GameWorld.levelId == 0) {
+		} else if (GameWorld.levelIndex == 0) {
 			cameraX = 0;
-		} else if (GameWorld.levelId == 9) {
+		} else if (GameWorld.levelIndex == 9) {
 			cameraX = 0;
 			cameraY = 143360;
 		}
@@ -1133,8 +1133,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.splashCenter = GameMIDlet.loadImage("/res/logo.bin", 3);
 		this.background = GameMIDlet.loadImage("/res/logo.bin", 4);
 		// iconSet is static, so the static draw helpers that use it work only after this has run.
-		iconSet = SpriteBank.create(8);
-		this.tiles = SpriteBank.create(16);
+		iconSet = Sprite2.load(8);
+		this.tiles = Sprite2.load(16);
 		this.soldierAnim = DataLoader.create(32);
 		this.mapAnim = DataLoader.create(13);
 		GameMIDlet.initialize();
@@ -1425,20 +1425,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void drawBackground(Graphics g) {
 		// The right-hand column uses the same frame ids with bit 31 set (0x80000009, 0x80000000),
 		// drawn at x 240.
-		for (int j = 0; j < 320; j += this.tiles.getHeight(9)) {
-			this.tiles.draw(g, 240, j, -2147483639, 0, 1);
-			this.tiles.draw(g, 0, j, 9, 0, 1);
+		for (int j = 0; j < 320; j += this.tiles.getFrameHeight(9)) {
+			this.tiles.drawFrame(g, 240, j, -2147483639, 0, 1);
+			this.tiles.drawFrame(g, 0, j, 9, 0, 1);
 		}
-		for (int j = 0; j < 320; j += this.tiles.getHeight(0)) {
-			this.tiles.draw(g, 240, j, -2147483648, 0, 1);
-			this.tiles.draw(g, 0, j, 0, 0, 1);
+		for (int j = 0; j < 320; j += this.tiles.getFrameHeight(0)) {
+			this.tiles.drawFrame(g, 240, j, -2147483648, 0, 1);
+			this.tiles.drawFrame(g, 0, j, 0, 0, 1);
 		}
-		this.tiles.draw(g, 0, 0, 1, 0, 1);
-		this.tiles.draw(g, this.tiles.getWidth(1), 0, 2, 0, 1);
-		this.tiles.draw(g, this.tiles.getWidth(1) + this.tiles.getWidth(2), 0, 3, 0, 1);
-		this.tiles.draw(g, 0, 320 - this.tiles.getHeight(10), 10, 0, 1);
-		this.tiles.draw(g, this.tiles.getWidth(10), 320 - this.tiles.getHeight(11), 11, 0, 1);
-		this.tiles.draw(g, this.tiles.getWidth(10) + this.tiles.getWidth(11), 320 - this.tiles.getHeight(12), 12, 0, 1);
+		this.tiles.drawFrame(g, 0, 0, 1, 0, 1);
+		this.tiles.drawFrame(g, this.tiles.getFrameWidth(1), 0, 2, 0, 1);
+		this.tiles.drawFrame(g, this.tiles.getFrameWidth(1) + this.tiles.getFrameWidth(2), 0, 3, 0, 1);
+		this.tiles.drawFrame(g, 0, 320 - this.tiles.getFrameHeight(10), 10, 0, 1);
+		this.tiles.drawFrame(g, this.tiles.getFrameWidth(10), 320 - this.tiles.getFrameHeight(11), 11, 0, 1);
+		this.tiles.drawFrame(g, this.tiles.getFrameWidth(10) + this.tiles.getFrameWidth(11), 320 - this.tiles.getFrameHeight(12), 12, 0, 1);
 	}
 	
 	/**

@@ -132,8 +132,8 @@ public final class GameWorld {
             // When the count runs out, the target goes back to the player with the same half-view
             // offsets, and scrolling continues in state 5.
             if (--this.sigTrapCnt <= 0) {
-                this.realScrollX = getPlayer().realX - 122880;
-                this.realScrollY = getPlayer().realY - 145408;
+                this.realScrollX = getPlayer().posX - 122880;
+                this.realScrollY = getPlayer().posY - 145408;
                 clampCamera();
                 updateScroll();
 
@@ -175,24 +175,24 @@ public final class GameWorld {
         this.sigTrapCnt = 10;
 
         this.focusIndex = index;
-        this.realScrollX = objects[this.focusIndex].realX - 122880;
-        this.realScrollY = objects[this.focusIndex].realY - 145408;
+        this.realScrollX = objects[this.focusIndex].posX - 122880;
+        this.realScrollY = objects[this.focusIndex].posY - 145408;
         clampCamera();
         updateScroll();
     }
 
     public final void updateScroll() {
-        if (this.realScrollX == GameScreen.realCamX) {
+        if (this.realScrollX == GameScreen.cameraX) {
             this.engine.scrollDx = 0;
         } else {
             // The camera moves 7 pixels per tick (7168 = 7 << 10) toward the target, and stops
             // when already equal.
-            this.engine.scrollDx = (this.realScrollX <= GameScreen.realCamX) ? -7168 : 7168;
+            this.engine.scrollDx = (this.realScrollX <= GameScreen.cameraX) ? -7168 : 7168;
         }
-        if (this.realScrollY == GameScreen.realCamY) {
+        if (this.realScrollY == GameScreen.cameraY) {
             this.engine.scrollDy = 0;
         } else {
-            this.engine.scrollDy = (this.realScrollY <= GameScreen.realCamY) ? -7168 : 7168;
+            this.engine.scrollDy = (this.realScrollY <= GameScreen.cameraY) ? -7168 : 7168;
         }
     }
 
@@ -204,12 +204,12 @@ public final class GameWorld {
         // Both arrows sit one pixel lower for two frames out of every four.
         if ((frame = this.engine.frameCount % 4) == 0 || frame == 1) {
 
-            SpriteBank.sprites[15].drawFrame(g, 4, 274, 2, 0, 1);
-            SpriteBank.sprites[15].drawFrame(g, 222, 272, 3, 0, 1);
+            Sprite2.cache[15].drawFrame(g, 4, 274, 2, 0, 1);
+            Sprite2.cache[15].drawFrame(g, 222, 272, 3, 0, 1);
         } else {
 
-            SpriteBank.sprites[15].drawFrame(g, 4, 275, 2, 0, 1);
-            SpriteBank.sprites[15].drawFrame(g, 222, 273, 3, 0, 1);
+            Sprite2.cache[15].drawFrame(g, 4, 275, 2, 0, 1);
+            Sprite2.cache[15].drawFrame(g, 222, 273, 3, 0, 1);
         }
         updateHealthBar();
 
@@ -248,15 +248,15 @@ public final class GameWorld {
         // The HUD is the 36-pixel strip under the 284-pixel play area.
         g.setClip(0, 284, 240, 36);
         GameScreen.iconSet.drawFrame(g, 0, 284, 46, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(46), 284, 47, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(46) + GameScreen.iconSet.frameWidth(47), 284, 48, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(46), 284, 47, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(46) + GameScreen.iconSet.getFrameWidth(47), 284, 48, 0, 1);
         GameScreen.iconSet.drawFrame(g, 0, 286, 0, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(0), 286, 1, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(0), 288, 2, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(0), 314, 3, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(0) + GameScreen.iconSet.frameWidth(1), 286, 4, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(0) + GameScreen.iconSet.frameWidth(1) + GameScreen.iconSet.frameWidth(4), 286, 5, 0, 1);
-        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.frameWidth(0) + GameScreen.iconSet.frameWidth(1) + GameScreen.iconSet.frameWidth(4) + GameScreen.iconSet.frameWidth(5), 286, 6, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(0), 286, 1, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(0), 288, 2, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(0), 314, 3, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(0) + GameScreen.iconSet.getFrameWidth(1), 286, 4, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(0) + GameScreen.iconSet.getFrameWidth(1) + GameScreen.iconSet.getFrameWidth(4), 286, 5, 0, 1);
+        GameScreen.iconSet.drawFrame(g, GameScreen.iconSet.getFrameWidth(0) + GameScreen.iconSet.getFrameWidth(1) + GameScreen.iconSet.getFrameWidth(4) + GameScreen.iconSet.getFrameWidth(5), 286, 6, 0, 1);
         // The green component grows with the bar, reaching 250 at 140 pixels (140 * 25 / 14).
         g.setColor(255, this.healthBar * 25 / 14, 0);
         g.drawLine(26, 287, 26 + this.healthBar, 287);
@@ -283,7 +283,7 @@ public final class GameWorld {
         GameScreen.iconSet.drawFrame(g, 113, 308, 18, 0, 1);
         drawNumber(g, 7, pl.bombs, 125, 308);
 
-        if (Player.gameMode != -1) GameScreen.iconSet.drawFrame(g, 186 + (21 - GameScreen.iconSet.frameWidth(GameScreen.weaponIds[Player.gameMode])) / 2, 305, GameScreen.weaponIds[Player.gameMode], 0, 1);
+        if (Player.gameMode != -1) GameScreen.iconSet.drawFrame(g, 186 + (21 - GameScreen.iconSet.getFrameWidth(GameScreen.weaponIds[Player.gameMode])) / 2, 305, GameScreen.weaponIds[Player.gameMode], 0, 1);
         if (Player.captures >= 0) {
 
             GameScreen.iconSet.drawFrame(g, 215, 307, 18, 0, 1);
@@ -303,7 +303,7 @@ public final class GameWorld {
         g.setClip(0, 0, 240, 284);
         g.setColor(16443907);
 
-        int camX = GameScreen.realCamX >> 10, camY = GameScreen.realCamY >> 10;
+        int camX = GameScreen.cameraX >> 10, camY = GameScreen.cameraY >> 10;
 
         for (int index = 0; index < this.lineCount; ++index) {
             int x1 = (this.lines[index][0] >> 10) - camX;
@@ -385,7 +385,7 @@ public final class GameWorld {
                 (enemy = (EnemySprite) spawnObject(33, -1)).spawn(index);
             }
             Unit unit;
-            (unit = (Unit) getInstance().spawnObject(4, -1)).spawnAt(1, hero.realX, hero.realY, 3);
+            (unit = (Unit) getInstance().spawnObject(4, -1)).spawnAt(1, hero.posX, hero.posY, 3);
 
         } else if (levelIndex == 5) {
 
@@ -395,7 +395,7 @@ public final class GameWorld {
                 (enemy = (EnemySprite) spawnObject(33, -1)).spawn(index);
             }
             Unit unit;
-            (unit = (Unit) getInstance().spawnObject(4, -1)).spawnAt(2, hero.realX, hero.realY, 3);
+            (unit = (Unit) getInstance().spawnObject(4, -1)).spawnAt(2, hero.posX, hero.posY, 3);
 
         } else if (levelIndex == 0) {
 
@@ -421,12 +421,12 @@ public final class GameWorld {
      * pixels.
      */
     public final void restart() {
-        int startX = GameMIDlet.bytesToInt(getSpawnData(0), 1, 2);
-        int startY = GameMIDlet.bytesToInt(getSpawnData(0), 3, 2);
+        int startX = GameMIDlet.readInt(getSpawnData(0), 1, 2);
+        int startY = GameMIDlet.readInt(getSpawnData(0), 3, 2);
         this.engine.centerCamera(startX, startY);
         Sprite player;
-        (player = getPlayer()).realX = startX << 10;
-        player.realY = startY << 10;
+        (player = getPlayer()).posX = startX << 10;
+        player.posY = startY << 10;
         this.needsRedraw = true;
         this.tileMap.reset();
         this.sigTrapCnt = 0;
@@ -535,10 +535,10 @@ public final class GameWorld {
      * trigger rectangle.
      */
     private final void tryActivate(byte script) {
-        int left = GameMIDlet.bytesToInt(scriptData[script], 10, 2);
-        int top = GameMIDlet.bytesToInt(scriptData[script], 12, 2);
-        int right = GameMIDlet.bytesToInt(scriptData[script], 14, 2);
-        int bottom = GameMIDlet.bytesToInt(scriptData[script], 16, 2);
+        int left = GameMIDlet.readInt(scriptData[script], 10, 2);
+        int top = GameMIDlet.readInt(scriptData[script], 12, 2);
+        int right = GameMIDlet.readInt(scriptData[script], 14, 2);
+        int bottom = GameMIDlet.readInt(scriptData[script], 16, 2);
         if (getPlayer().overlapsRect(left, top, right, bottom)) if (!triggered[script]) runScript(script);
     }
 
@@ -608,7 +608,7 @@ public final class GameWorld {
     }
 
     public final void runScript(int script) {
-        int kind = GameMIDlet.bytesToInt(scriptData[script], 0, 1);
+        int kind = GameMIDlet.readInt(scriptData[script], 0, 1);
         // Set before the action runs, so a script fires at most once until restart clears
         // triggered.
         triggered[script] = true;
@@ -644,8 +644,8 @@ public final class GameWorld {
             else if (direction == 3)
                 direction = 1073741825;
 
-            ScriptedActor actor;
-            (actor = ScriptedActor.create(28, direction, spawnX, spawnY)).scriptId = script;
+            Character actor;
+            (actor = Character.spawnAt(28, direction, spawnX, spawnY)).slot2 = script;
 
             break;
         default:
@@ -684,13 +684,13 @@ public final class GameWorld {
      */
     private final boolean compareDepth(Sprite aObj, Sprite bObj) {
         if (aObj != null && bObj != null) {
-            if (aObj.priority == bObj.priority) {
-                if (aObj.realY + (Sprite.typeSize[aObj.type] << 10) < bObj.realY + (Sprite.typeSize[bObj.type] << 10)) {
+            if (aObj.flags == bObj.flags) {
+                if (aObj.posY + (Sprite.targetOffsetY[aObj.type] << 10) < bObj.posY + (Sprite.targetOffsetY[bObj.type] << 10)) {
                     return true;
                 }
                 return false;
             } else
-                return (aObj.priority < bObj.priority);
+                return (aObj.flags < bObj.flags);
         } else
             return false;
     }
@@ -855,8 +855,8 @@ public final class GameWorld {
         levelIndex = level;
         try {
             InputStream stream = GameMIDlet.openResource("/res/s.bin", level);
-            instance.tileWidth = GameMIDlet.readWord(stream);
-            instance.tileHeight = GameMIDlet.readWord(stream);
+            instance.tileWidth = GameMIDlet.readShort(stream);
+            instance.tileHeight = GameMIDlet.readShort(stream);
             stream.read();
             GameMIDlet.readByte(stream);
             byte mapId = GameMIDlet.readByte(stream);

@@ -1,8 +1,8 @@
 package game;
 
 /**
- * Sprite scratch fields carry distances here: update() leaves startY = |dx| and endX = |dy| in raw
- * position units, and startX = squared distance in whole units (position >> 10). onTick()
+ * Sprite scratch fields carry distances here: update() leaves minY = |dx| and maxX = |dy| in raw
+ * position units, and minX = squared distance in whole units (position >> 10). onTick()
  * therefore reads values from the previous update.
  */
 public final class Monster extends Sprite {
@@ -37,24 +37,24 @@ public final class Monster extends Sprite {
 	public final void reset(int x, int y) {
 		posX = x;
 		posY = y;
-		variant = 0;
+		index = 0;
 		target = null;
-		velY = speedY = velX = speedX = accelY = accelX = startX = endX = startY = endY = rangeX = rangeY = timer = spare = 0;
+		velY = speedY = velX = speedX = accelY = accelX = minX = maxX = minY = maxY = startX = startY = timer = tint = 0;
 		looping = true;
 		counter = 0;
-		group = Sprite.typeGroup[type];
-		solid = false;
-		kind = 1;
+		flags = Sprite.typeCategory[type];
+		noClip = false;
+		boss = 1;
 		awareOfPlayer = true;
 		state = 0;
 		facing = 0;
 		setDirectionalFrame(0, state, facing, 0);
-		// aggroRange is compared against the squared distance in startX, so 16900 means 130 units.
+		// aggroRange is compared against the squared distance in minX, so 16900 means 130 units.
 		// 12100 means 110 and 14400 means 120.
 		aggroRange = 16900;
 		mode = 2;
 		attacksLeft = 0x03;
-		player = UnitPool.getPlayer();
+		player = world.getPlayer();
 		if (type == 3) {
 			healthPts = 6;
 		} else {
@@ -72,12 +72,12 @@ public final class Monster extends Sprite {
 	protected final boolean load(byte[] data) {
 		super.load(data);
 		target = null;
-		kind = 1;
+		boss = 1;
 		awareOfPlayer = false;
 		state = 0;
 		aggroRange = 12100;
-		facing = frameIndex;
-		player = UnitPool.getPlayer();
+		facing = animCount;
+		player = world.getPlayer();
 		if (type == 3) {
 			healthPts = 6;
 		} else {
@@ -101,12 +101,12 @@ public final class Monster extends Sprite {
 		} else if (mode == 1) {
 			// Mounted on a unit
 			aggroRange = 14400;
-			// Mounted direction slots start at frameIndex 24. When flagBits is set the slot is
-			// mirrored; for example, frameIndex 26 gives 8 - 2 = 6.
-			if (flagBits == 0) {
-				targetDir = frameIndex - 24;
+			// Mounted direction slots start at animCount 24. When behaviorFlags is set the slot is
+			// mirrored; for example, animCount 26 gives 8 - 2 = 6.
+			if (behaviorFlags == 0) {
+				targetDir = animCount - 24;
 			} else {
-				targetDir = 8 - (frameIndex - 24);
+				targetDir = 8 - (animCount - 24);
 			}
 			// The eight direction slots map two per facing, so slots 6 and 7 give facing 3.
 			facing = targetDir / 2;
@@ -116,28 +116,28 @@ public final class Monster extends Sprite {
 		return true;
 	}
 
-	public final boolean isInteracting() {
+	public final boolean isReady() {
 		if (healthPts <= 0 || state == 32) {
 			return false;
 		}
 		return true;
 	}
 
-	public final void onInteract(int type, Sprite source) {
+	public final void onMessage(int type, Sprite source) {
 		if (state != 32 && healthPts > 0) {
-			if (UnitPool.phase == 3) {
+			if (world.state == 3) {
 				lunge();
 			}
 			awareOfPlayer = true;
 			aggroRange = 16900;
-			// The damage is looked up by the hit type in speedTable.
-			healthPts -= Sprite.speedTable[type];
+			// The damage is looked up by the hit type in values.
+			healthPts -= Sprite.values[type];
 			if (healthPts <= 0)
 				GameMIDlet.playSound(3, 1, 200);
 			// A mounted monster that survives the hit keeps its seat and never enters HURT.
 			if (state == 24) {
 				if (type != 4 && type != 5) {
-					Effects.spawn(13, 3, posX, posY);
+					Character.spawnAt(13, 3, posX, posY);
 				}
 				if (healthPts > 0) {
 					return;
@@ -166,7 +166,7 @@ public final class Monster extends Sprite {
 				state = 29; // HURT
 				speedY = speedX = 0;
 				setDirectionalFrame(0, state, facing, 0);
-				Effects.spawn(13, 3, posX, posY);
+				Character.spawnAt(13, 3, posX, posY);
 				break;
 			case 2:
 			case 4:
@@ -175,25 +175,25 @@ public final class Monster extends Sprite {
 				speedY = speedX = 0;
 				setDirectionalFrame(0, state, facing, 0);
 			}
-			// This is knockback of one moveVectors step, taken only if the tile allows it.
-			if (canMoveTo(posX + Sprite.moveVectors[facing][0], posY + Sprite.moveVectors[facing][1])) {
-				posX += Sprite.moveVectors[facing][0];
-				posY += Sprite.moveVectors[facing][1];
+			// This is knockback of one directionVelocities step, taken only if the tile allows it.
+			if (canMoveTo(posX + Sprite.directionVelocities[facing][0], posY + Sprite.directionVelocities[facing][1])) {
+				posX += Sprite.directionVelocities[facing][0];
+				posY += Sprite.directionVelocities[facing][1];
 			}
 		}
 	}
 
 	public final boolean findTarget() {
 		target = null;
-		for (int i = 0; i < GameWorld.objectsBackup.length; i++) {
+		for (int i = 0; i < GameWorld.objBackup.length; i++) {
 			Sprite other;
-			// Each candidate's rangeX, rangeY and endY are overwritten as scratch. endY gets the
+			// Each candidate's startX, startY and maxY are overwritten as scratch. maxY gets the
 			// squared distance, so 150 * 150 is a 150-unit radius.
-			if ((other = GameWorld.objectsBackup[i]) != null && other != this && other.active && other.type == 33) {
-				other.rangeX = Math.abs(posX - other.posX);
-				other.rangeY = Math.abs(posY - other.posY);
-				other.endY = square(Math.abs((posX >> 10) - (other.posX >> 10))) + square(Math.abs((posY >> 10) - (other.posY >> 10)));
-				if (other.endY < 150 * 150) {
+			if ((other = GameWorld.objBackup[i]) != null && other != this && other.active && other.type == 33) {
+				other.startX = Math.abs(posX - other.posX);
+				other.startY = Math.abs(posY - other.posY);
+				other.maxY = square(Math.abs((posX >> 10) - (other.posX >> 10))) + square(Math.abs((posY >> 10) - (other.posY >> 10)));
+				if (other.maxY < 150 * 150) {
 					targetDir = directionTo(this, other);
 					facing = targetDir / 2;
 					state = 19; // ATTACK 3 
@@ -208,7 +208,7 @@ public final class Monster extends Sprite {
 
 	public final void onTick() {
 		int dir;
-		if (UnitPool.phase == 3) {
+		if (world.state == 3) {
 			if (state != 24) {
 				if (state == 29) { // HURT
 					if (isAnimDone()) {
@@ -224,14 +224,14 @@ public final class Monster extends Sprite {
 						vanish();
 					}
 					return;
-				} else if (GameWorld.levelId == 9 || GameWorld.levelId == 1) {
+				} else if (GameWorld.levelIndex == 9 || GameWorld.levelIndex == 1) {
 					if (state == 0) { // IDLE
 						findTarget();
 						return;
 					} else if (state == 19) { // ATTACK 3
 						// target is set only by findTarget(), which also sets state 19. This
 						// branch relies on that pairing.
-						if (frame == 2) {
+						if (animCurrent == 2) {
 							int targetX = target.posX + GameMIDlet.randomOffset(10240);
 							int targetY = target.posY + GameMIDlet.randomOffset(10240);
 							// Table offsets are in whole units, and << 10 converts them to
@@ -239,9 +239,9 @@ public final class Monster extends Sprite {
 							int aimX = posX + (player.throwOffsetsB[targetDir][0] << 10);
 							int aimY = posY + (player.throwOffsetsB[targetDir][1] << 10);
 							GameMIDlet.playSound(4, 1, 200);
-							UnitPool.spawnTrail(aimX, aimY, targetX, targetY);
+							world.addLine(aimX, aimY, targetX, targetY);
 							if (target.platform == null) {
-								Effects.spawn(13, 2, targetX, targetY);
+								Character.spawnAt(13, 2, targetX, targetY);
 							}
 						}
 						if (isAnimDone()) {
@@ -250,28 +250,28 @@ public final class Monster extends Sprite {
 							return;
 						}
 					}
-				} else if ((GameWorld.levelId == 0 || GameWorld.levelId == 5) && isOnScreen()) {
+				} else if ((GameWorld.levelIndex == 0 || GameWorld.levelIndex == 5) && isOnScreen()) {
 					awareOfPlayer = true;
-					if (GameWorld.levelId == 0) {
+					if (GameWorld.levelIndex == 0) {
 						facing = 3;
 					} else {
 						facing = 0;
 					}
 					aggroRange = 16900;
-					if (GameMIDlet.randomInt(100) == 0) {
+					if (GameMIDlet.random(100) == 0) {
 						lunge();
 						return;
 					}
 
 					if (isAnimDone()) {
 
-						if (state == 19 && GameMIDlet.randomInt(6) == 0) {
+						if (state == 19 && GameMIDlet.random(6) == 0) {
 							state = 6; // ATTACK 1
 							setDirectionalFrame(0, state, facing, 0);
 							return;
 						}
 
-						if (GameWorld.levelId == 0) {
+						if (GameWorld.levelIndex == 0) {
 							targetDir = 6;
 						} else {
 							targetDir = 0;
@@ -286,7 +286,7 @@ public final class Monster extends Sprite {
 		} else {
 			switch (state) {
 			case 0: // IDLE			
-				if (UnitPool.phase == 4) {
+				if (world.state == 4) {
 					return;
 				}
 
@@ -303,19 +303,19 @@ public final class Monster extends Sprite {
 
 					switch (mode) {
 					case 0:
-						// 0 <= startX < sightRange checks the squared distance against the attack
+						// 0 <= minX < sightRange checks the squared distance against the attack
 						// radius.
-						if (startX >= 0 && startX < sightRange) {
+						if (minX >= 0 && minX < sightRange) {
 							chooseAction();
 						}
 						break;
 					case 2:
-						if (startX >= 0 && startX < sightRange) {
+						if (minX >= 0 && minX < sightRange) {
 							chooseAction();
 						} else if (isWithinLeash()) {
-							// startY < endX means the player is farther off vertically, so the
+							// minY < maxX means the player is farther off vertically, so the
 							// vertical dash is tried first.
-							if (startY < endX) {
+							if (minY < maxX) {
 								if (dashVertical()) {
 									break;
 								}
@@ -343,7 +343,7 @@ public final class Monster extends Sprite {
 					if (--counter <= 0) {
 						// Every 40 ticks the monster turns one step left or right, wrapping within
 						// facings 0 to 3.
-						facing += GameMIDlet.randomInt(2) == 0 ? 1 : -1;
+						facing += GameMIDlet.random(2) == 0 ? 1 : -1;
 						if (facing > 3) {
 							facing = 0;
 						} else if (facing < 0) {
@@ -379,14 +379,14 @@ public final class Monster extends Sprite {
 							}
 							setDirectionalFrame(0, state, facing, 0);
 						} else if (counter == 0xa) {
-							facing = GameMIDlet.randomInt(4);
+							facing = GameMIDlet.random(4);
 							setDirectionalFrame(0, state, facing, 0);
 						}
 					} else if (!isOnScreen()) {
 						returnHome();
 					} else {
 						if (--counter <= 0) {
-							facing = GameMIDlet.randomInt(4);
+							facing = GameMIDlet.random(4);
 							setDirectionalFrame(0, state, facing, 0);
 							counter = 30;
 						}
@@ -394,11 +394,11 @@ public final class Monster extends Sprite {
 				}
 				return;
 			case 9: // ATTACK 2
-				if (UnitPool.phase == 4) {
+				if (world.state == 4) {
 					toIdle();
 					return;
-				} else if (frame == 1) {
-					player.onInteract(2, this);
+				} else if (animCurrent == 1) {
+					player.onMessage(2, this);
 				}
 
 				if (isAnimDone()) {
@@ -406,10 +406,10 @@ public final class Monster extends Sprite {
 				}
 				return;
 			case 14: // ATTACK 4 
-				if (UnitPool.phase == 4) {
+				if (world.state == 4) {
 					toIdle();
 					return;
-				} else if (frame == 2) {
+				} else if (animCurrent == 2) {
 					fireAt(player, targetDir, facing);
 				} else if (isAnimDone()) {
 					state = 0; // IDLE			 
@@ -418,10 +418,10 @@ public final class Monster extends Sprite {
 				}
 				return;
 			case 19: // ATTACK 3
-				if (UnitPool.phase == 4) {
+				if (world.state == 4) {
 					toIdle();
 					return;
-				} else if (frame == 3) {
+				} else if (animCurrent == 3) {
 					strike();
 				}
 
@@ -438,7 +438,7 @@ public final class Monster extends Sprite {
 				}
 				return;
 			case 3: // WALK
-				if (UnitPool.phase == 4) {
+				if (world.state == 4) {
 					toIdle();
 					return;
 				} else if (!isWithinLeash()) {
@@ -454,7 +454,7 @@ public final class Monster extends Sprite {
 						return;
 					}
 
-					if ((startX >= 0 && startX < sightRange) || isPastPlayer()) {
+					if ((minX >= 0 && minX < sightRange) || isPastPlayer()) {
 						toIdle();
 						return;
 					}
@@ -480,7 +480,7 @@ public final class Monster extends Sprite {
 					return;
 				}
 
-				if (UnitPool.phase == 4) {
+				if (world.state == 4) {
 					if (unit.subState != 0) {
 						unit.subState = 0;
 						unit.setDirection(targetDir, 0);
@@ -508,8 +508,8 @@ public final class Monster extends Sprite {
 								return;
 							}
 
-							player.rangeX = Math.abs(player.posX - unit.posX);
-							player.rangeY = Math.abs(player.posY - unit.posY);
+							player.startX = Math.abs(player.posX - unit.posX);
+							player.startY = Math.abs(player.posY - unit.posY);
 							dir = directionTo(unit, player);
 							if (targetDir != dir && unit.canFace(dir)) {
 								targetDir = dir;
@@ -530,12 +530,12 @@ public final class Monster extends Sprite {
 							advanceFrame();
 							// For type 18, the monster drives the animation and the unit copies
 							// its frame.
-							unit.frame = frame;
+							unit.animCurrent = animCurrent;
 						} else {
 							unit.advanceFrame();
-							// Division binds tighter than ^, so this is (unit.frame / 2) ^ 1. For
+							// Division binds tighter than ^, so this is (unit.animCurrent / 2) ^ 1. For
 							// example, unit frames 4 and 5 both give 3.
-							frame = unit.frame / 2 ^ 1;
+							animCurrent = unit.animCurrent / 2 ^ 1;
 						}
 						return;
 					} else if (chasePlayer()) {
@@ -546,7 +546,7 @@ public final class Monster extends Sprite {
 						int slot;
 						// The mounted monster wanders one slot at a time, wrapping within 0 to 7,
 						// but only to slots the unit can face.
-						int newDir = (slot = targetDir) + (GameMIDlet.randomInt(2) == 0 ? 1 : -1);
+						int newDir = (slot = targetDir) + (GameMIDlet.random(2) == 0 ? 1 : -1);
 						if (newDir > 7) {
 							newDir = 0;
 						} else if (newDir < 0) {
@@ -575,7 +575,7 @@ public final class Monster extends Sprite {
 						}
 						state = 32; // DEAD
 						counter = 10;
-						group = 0;
+						flags = 0;
 					} else {
 						state = 0; // IDLE
 					}
@@ -595,13 +595,13 @@ public final class Monster extends Sprite {
 		// This guard prevents restarting the hurt animation or reviving a dead monster.
 		if (state == 32 || state == 29)
 			return;
-		posX += Sprite.moveVectors[facing][0];
-		posY += Sprite.moveVectors[facing][1];
+		posX += Sprite.directionVelocities[facing][0];
+		posY += Sprite.directionVelocities[facing][1];
 		state = 29; // HURT
 		GameMIDlet.playSound(3, 1, 200);
 		speedY = speedX = 0;
 		setDirectionalFrame(0, state, facing, 0);
-		Effects.spawn(13, 3, posX, posY);
+		Character.spawnAt(13, 3, posX, posY);
 	}
 
 	public final void returnHome() {
@@ -624,7 +624,7 @@ public final class Monster extends Sprite {
 	}
 
 	public final boolean chasePlayer() {
-		if (startX < aggroRange && isPlayerAhead() && hasClearPath(posX, posY, player.posX, player.posY, 1, true)) {
+		if (minX < aggroRange && isPlayerAhead() && hasClearPath(posX, posY, player.posX, player.posY, 1, true)) {
 			if (state != 24) {
 				toIdle();
 			}
@@ -640,7 +640,7 @@ public final class Monster extends Sprite {
 			// Ambushers (mode 2) never lose track of the player once they are aware of it.
 			return false;
 		}
-		if (startX > aggroRange || !hasClearPath(posX, posY, player.posX, player.posY, 1, true)) {
+		if (minX > aggroRange || !hasClearPath(posX, posY, player.posX, player.posY, 1, true)) {
 			awareOfPlayer = false;
 			if (state == 24) {
 				aggroRange = 14400;
@@ -662,7 +662,7 @@ public final class Monster extends Sprite {
 	public final void chooseAction() {
 		// 900 is 30 units squared. The close bash is skipped for type 3 and while the player's
 		// interaction is of type 4.
-		if (startX <= 900 && type != 3 && (player.interaction == null || player.interaction.type != 4)) {
+		if (minX <= 900 && type != 3 && (player.interaction == null || player.interaction.type != 4)) {
 			state = 9; // ATTACK 2 (claw bash) 
 		} else {
 			state = 19; // ATTACK 3 (jab/stab, and projectile)
@@ -674,7 +674,7 @@ public final class Monster extends Sprite {
 		if (facing == 2) {
 			// |dx| < 0.4 * |dy| aims straight along the facing. Otherwise the monster aims at the
 			// diagonal slot on the player's side.
-			if ((startY * 5) < (endX * 2)) {
+			if ((minY * 5) < (maxX * 2)) {
 				targetDir = 4;
 			} else if (posX > player.posX) {
 				targetDir = 5;
@@ -682,7 +682,7 @@ public final class Monster extends Sprite {
 				targetDir = 3;
 			}
 		} else if (facing == 0) {
-			if ((startY * 5) < (endX * 2)) {
+			if ((minY * 5) < (maxX * 2)) {
 				targetDir = 0;
 			} else if (posX > player.posX) {
 				targetDir = 7;
@@ -690,7 +690,7 @@ public final class Monster extends Sprite {
 				targetDir = 1;
 			}
 		} else if (facing == 1) {
-			if ((endX * 5) < (startY * 2)) {
+			if ((maxX * 5) < (minY * 2)) {
 				targetDir = 2;
 			} else if (posY < player.posY) {
 				targetDir = 1;
@@ -698,7 +698,7 @@ public final class Monster extends Sprite {
 				targetDir = 3;
 			}
 		} else {
-			if ((endX * 5) < (startY * 2)) {
+			if ((maxX * 5) < (minY * 2)) {
 				targetDir = 6;
 			} else if (posY < player.posY) {
 				targetDir = 7;
@@ -735,20 +735,20 @@ public final class Monster extends Sprite {
 				if (player.interaction != null && player.interaction.type == 4) {
 					toX = player.interaction.posX + GameMIDlet.randomOffset(15360);
 					toY = player.interaction.posY + GameMIDlet.randomOffset(10240);
-					Effects.spawn(13, 1, toX, toY);
-				} else if (GameMIDlet.randomInt(5) == 0 && player.isInteracting()) { // occasionally hit the player directly
+					Character.spawnAt(13, 1, toX, toY);
+				} else if (GameMIDlet.random(5) == 0 && player.isReady()) { // occasionally hit the player directly
 					toX = player.posX;
 					toY = player.posY;
-					player.onInteract(1, this);
+					player.onMessage(1, this);
 				} else { // otherwise, just show an effect near the player
 					toX = player.posX + GameMIDlet.randomOffset(10240);
 					toY = player.posY + GameMIDlet.randomOffset(10240);
-					Effects.spawn(13, 2, toX, toY);
+					Character.spawnAt(13, 2, toX, toY);
 				}
 
 				// 1600 is 40 units squared. Closer shots draw no trail.
-				if (startX > 1600) {
-					UnitPool.spawnTrail(fromX, fromY, toX, toY);
+				if (minX > 1600) {
+					world.addLine(fromX, fromY, toX, toY);
 				}
 			}
 		}
@@ -834,19 +834,19 @@ public final class Monster extends Sprite {
 		if (facing == 1) {
 			// The player must be on the facing side within a cone where |dy| <= 1.7 * |dx|, or the
 			// mirror of this on the vertical facings.
-			if (posX < player.posX && (endX * 10) <= (startY * 17)) {
+			if (posX < player.posX && (maxX * 10) <= (minY * 17)) {
 				return true;
 			}
 		} else if (facing == 3) {
-			if (posX > player.posX && (endX * 10) <= (startY * 17)) {
+			if (posX > player.posX && (maxX * 10) <= (minY * 17)) {
 				return true;
 			}
 		} else if (facing == 2) {
-			if (posY > player.posY && (startY * 10) <= (endX * 17)) {
+			if (posY > player.posY && (minY * 10) <= (maxX * 17)) {
 				return true;
 			}
 		} else {
-			if (posY < player.posY && (startY * 10) <= (endX * 17)) {
+			if (posY < player.posY && (minY * 10) <= (maxX * 17)) {
 				return true;
 			}
 		}
@@ -873,7 +873,7 @@ public final class Monster extends Sprite {
 		}
 		// The chance is 1 in 15, or 1 in 30 while the player's interaction is of type 4. It
 		// applies only between 40 and 120 units.
-		if (type != 3 && GameMIDlet.randomInt(delay) == 0 && startX > 1600 && startX < 120 * 120) {
+		if (type != 3 && GameMIDlet.random(delay) == 0 && minX > 1600 && minX < 120 * 120) {
 			state = 14; // ATTACK 4
 			speedY = speedX = 0;
 			faceTarget();
@@ -902,10 +902,10 @@ public final class Monster extends Sprite {
 		if (state == 32) {
 			// A dead monster is killed, while one that left by other means is only removed from
 			// its slot.
-			UnitPool.killObject(slot);
+			world.removeObject(slot);
 			return;
 		}
-		UnitPool.removeObject(slot);
+		world.releaseObject(slot);
 	}
 
 	public final void update() {
@@ -918,7 +918,7 @@ public final class Monster extends Sprite {
 		velX = speedX;
 		velY = speedY;
 		// Hitting a wall or an actor stops the move and gives a 20-tick idle pause.
-		if (stopAtLeftWall() || stopAtRightWall() || stopAtFloor() || stopAtCeiling()) {
+		if (stopAtLeftWall() || stopAtRightWall() || stopAtFloor() || stopAtCeiling2()) {
 			counter = 20;
 			toIdle();
 		}
@@ -929,8 +929,8 @@ public final class Monster extends Sprite {
 			counter = 20;
 			toIdle();
 		}
-		startY = Math.abs(player.posX - posX);
-		endX = Math.abs(player.posY - posY);
-		startX = square(Math.abs((player.posX >> 10) - (posX >> 10))) + square(Math.abs((player.posY >> 10) - (posY >> 10)));
+		minY = Math.abs(player.posX - posX);
+		maxX = Math.abs(player.posY - posY);
+		minX = square(Math.abs((player.posX >> 10) - (posX >> 10))) + square(Math.abs((player.posY >> 10) - (posY >> 10)));
 	}
 }

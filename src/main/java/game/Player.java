@@ -1,11 +1,11 @@
 package game;
 
 // Player-controlled entity: movement, weapons, targeting and tile collision.
-public final class Player extends Entity {
-    Entity target;
-    Entity interaction;
-    Entity grabbed;
-    Effect helper;
+public final class Player extends Sprite {
+    Sprite target;
+    Sprite interaction;
+    Sprite grabbed;
+    Character helper;
     /**
      * ammo[w] = {loaded, reserve} for weapons 0–2, refilled from defaultAmmo.
      */
@@ -69,23 +69,23 @@ public final class Player extends Entity {
         // progress, position and helper are kept, with 6 ticks of invulnerability.
         if (data != null) {
             super.load(data);
-            kind = 0;
+            boss = 0;
             health = 20;
-            lives = GameMIDlet.readSavedValue(2);
-            score = GameMIDlet.readSavedValue(4);
-            progress = GameMIDlet.readSavedValue(3);
+            lives = GameMIDlet.getRecord(2);
+            score = GameMIDlet.getRecord(4);
+            progress = GameMIDlet.getRecord(3);
             // resetAmmo and setBombCount read progress, so progress has to be loaded first.
             this.resetAmmo();
             this.setBombCount();
             stage = 39;
             state = 0;
-            direction = this.frameIndex;
+            direction = this.animCount;
             this.syncFacing();
             ready = false;
             this.target = null;
             this.interaction = null;
             this.grabbed = null;
-            this.helper = Effect.spawn(29, 0, 0, 0);
+            this.helper = Character.spawnAt(29, 0, 0, 0);
             this.helper.busy = true;
             invulnTimer = 0;
             rescues = 0;
@@ -107,10 +107,10 @@ public final class Player extends Entity {
             rescues = 0;
             comboTimer = 0;
             comboCount = 0;
-            game.menuLast = 140;
+            world.healthBar = 140;
             this.syncFacing();
             this.setDirectionalFrame(stage, state, direction, 0);
-            game.needsRedraw = true;
+            world.needsRedraw = true;
         }
         return true;
     }
@@ -150,7 +150,7 @@ public final class Player extends Entity {
      */
     public int[][] defaultAmmo = { {6, 99}, {20, 5}, {1, 4} };
 
-    public final void onMessage(final int hitType, final Entity source) {
+    public final void onMessage(final int hitType, final Sprite source) {
         // No hits land while an interaction of type 4 is active, and isOnScreen also hides the
         // player then.
         if (this.interaction != null && this.interaction.type == 4) {
@@ -158,14 +158,14 @@ public final class Player extends Entity {
         }
         // These are the same conditions as isReady. There is no damage in game state 4, while
         // already hit (33), while dying (36), or while still invulnerable.
-        if (game.state != 4 && health > 0 && state != 33 && state != 36 && invulnTimer <= 0) {
+        if (world.state != 4 && health > 0 && state != 33 && state != 36 && invulnTimer <= 0) {
             if (hitType == 2) {
                 health -= 3;
             } else {
-                // hitType 2 always costs 3. Other types take their amount from Entity.speedTable.
-                health -= Entity.speedTable[hitType];
+                // hitType 2 always costs 3. Other types take their amount from Sprite.values.
+                health -= Sprite.values[hitType];
             }
-            game.needsRedraw = true;
+            world.needsRedraw = true;
             if (health > 0) {
                 GameMIDlet.playSound(6, 1, 200);
             } else {
@@ -175,7 +175,7 @@ public final class Player extends Entity {
             invulnTimer = 15;
             if (state == 28) {
                 if (hitType != 4 && hitType != 5) {
-                    Effect.spawn(13, 3, posX, posY);
+                    Character.spawnAt(13, 3, posX, posY);
                 }
                 // Surviving a hit in state 28 leaves the player in the interaction, with no hit
                 // animation or knockback.
@@ -212,22 +212,22 @@ public final class Player extends Entity {
                     speedY = 0;
                     speedX = 0;
                     this.setDirectionalFrame(stage, state, direction, 0);
-                    Effect.spawn(13, 3, posX, posY);
+                    Character.spawnAt(13, 3, posX, posY);
                     break;
                 }
             }
-            // Knockback of one moveVectors entry along direction, applied only where canMoveTo
+            // Knockback of one directionVelocities entry along direction, applied only if canMoveTo
             // accepts it.
-            if (this.canMoveTo(posX + Entity.moveVectors[direction][0], posY + Entity.moveVectors[direction][1])) {
-                posX += Entity.moveVectors[direction][0];
-                posY += Entity.moveVectors[direction][1];
+            if (this.canMoveTo(posX + Sprite.directionVelocities[direction][0], posY + Sprite.directionVelocities[direction][1])) {
+                posX += Sprite.directionVelocities[direction][0];
+                posY += Sprite.directionVelocities[direction][1];
             }
         }
     }
 
     @Override
     public final void onTick() {
-        if (game.state == 3 || game.state == 4) {
+        if (world.state == 3 || world.state == 4) {
             return;
         }
         switch (state) {
@@ -271,11 +271,11 @@ public final class Player extends Entity {
                         this.shoot();
                         return;
                     }
-                    if (frame == 0) {
+                    if (animCurrent == 0) {
                         this.handleInput();
                         return;
                     }
-                    if (frame == 3) {
+                    if (animCurrent == 3) {
                         this.throwItem(this.target);
                         return;
                     }
@@ -284,7 +284,7 @@ public final class Player extends Entity {
                     if (stage == 39) {
                         // The shot and target release happen on frame 1. dropTarget keeps a type
                         // 1/2/3 target that is still ready, so the next shot stays on it.
-                        if (frame == 1) {
+                        if (animCurrent == 1) {
                             this.throwItem(this.target);
                             this.dropTarget();
                         }
@@ -300,7 +300,7 @@ public final class Player extends Entity {
                         }
                         return;
                     } else {
-                        if (frame == 1) {
+                        if (animCurrent == 1) {
                             this.throwItem(this.target);
                             this.dropTarget();
                         }
@@ -318,7 +318,7 @@ public final class Player extends Entity {
             }
             case 18: {
                 // The bomb is released on frame 2.
-                if (frame == 2) {
+                if (animCurrent == 2) {
                     this.fireAt(this.target, facing, direction);
                     return;
                 }
@@ -334,7 +334,7 @@ public final class Player extends Entity {
             case 13: {
                 // The close attack lands on frame 1 with hitType 2. handleInput enters state 13
                 // only with a non-null target.
-                if (frame == 1) {
+                if (animCurrent == 1) {
                     this.target.onMessage(2, this);
                     this.target = null;
                 }
@@ -366,13 +366,13 @@ public final class Player extends Entity {
                     // lives counts spare lives. At 0 the decrement gives -1 and screen 6 follows;
                     // otherwise the menu path is taken.
                     if (--lives >= 0) {
-                        game.state = 1;
-                        game.menuIndex = 5;
-                        game.frameCount = 6;
+                        world.state = 1;
+                        world.messageTimer = 5;
+                        world.messageIndex = 6;
                         return;
                     }
-                    GameInput.clearPending();
-                    GameInput.nextScreen = 6;
+                    screen.clearKeys();
+                    screen.screen = 6;
                     return;
                 } else {
                     return;
@@ -388,13 +388,13 @@ public final class Player extends Entity {
             }
             case 28: {
                 if (this.interaction.type == 18) {
-                    frame = this.interaction.frame;
+                    animCurrent = this.interaction.animCurrent;
                     return;
                 }
                 if (this.interaction.type == 19) {
                     // / binds tighter than ^, so this is (frame / 2) ^ 1. The interaction frame is
                     // halved and its lowest bit flipped, for example 4 → 3 and 6 → 2.
-                    frame = (this.interaction.frame / 2 ^ 1);
+                    animCurrent = (this.interaction.animCurrent / 2 ^ 1);
                     return;
                 }
                 return;
@@ -431,28 +431,28 @@ public final class Player extends Entity {
     public final void snapToFreeTile(final int side, final int tileX, final int tileY) {
         // Box edges are in pixels. Positions are fixed point with 10 fractional bits (1024 per
         // pixel).
-        final int left = (posX >> 10) + boxLeft;
-        final int right = (posX >> 10) + boxRight;
-        final int top = (posY >> 10) + boxTop;
-        final int bottom = (posY >> 10) + boxBottom;
+        final int left = (posX >> 10) + hitLeft;
+        final int right = (posX >> 10) + hitRight;
+        final int top = (posY >> 10) + hitUp;
+        final int bottom = (posY >> 10) + hitDown;
         if (side == 0 || side == 2) {
             if (left >= tileX) {
-                if (tileMap.tileAt(tileX + tileMap.tileWidth, tileY) == 0 && tileMap.tileAt(tileX + 2 * tileMap.tileWidth, tileY) == 0 && this.canMoveTo((tileX + tileMap.tileWidth - boxLeft) << 10, (side == 0) ? ((tileY - boxBottom) << 10) : ((tileY + tileMap.tileHeight - boxTop) << 10))) {
-                    // << binds looser than + and -, so this is (tileX + tileWidth - boxLeft) <<
+                if (tileMap.tileAt(tileX + tileMap.tileWidth, tileY) == 0 && tileMap.tileAt(tileX + 2 * tileMap.tileWidth, tileY) == 0 && this.canMoveTo((tileX + tileMap.tileWidth - hitLeft) << 10, (side == 0) ? ((tileY - hitDown) << 10) : ((tileY + tileMap.tileHeight - hitUp) << 10))) {
+                    // << binds looser than + and -, so this is (tileX + tileWidth - hitLeft) <<
                     // 10. It puts the left edge on the tile's right side, in fixed point.
-                    posX = tileX + tileMap.tileWidth - boxLeft << 10;
+                    posX = tileX + tileMap.tileWidth - hitLeft << 10;
                 }
-            } else if (right <= tileX + tileMap.tileWidth && tileMap.tileAt(tileX - tileMap.tileWidth, tileY) == 0 && tileMap.tileAt(tileX - 2 * tileMap.tileWidth, tileY) == 0 && this.canMoveTo(tileX - boxRight << 10, (side == 0) ? ((tileY - boxBottom) << 10) : ((tileY + tileMap.tileHeight - boxTop) << 10))) {
-                posX = tileX - boxRight << 10;
+            } else if (right <= tileX + tileMap.tileWidth && tileMap.tileAt(tileX - tileMap.tileWidth, tileY) == 0 && tileMap.tileAt(tileX - 2 * tileMap.tileWidth, tileY) == 0 && this.canMoveTo(tileX - hitRight << 10, (side == 0) ? ((tileY - hitDown) << 10) : ((tileY + tileMap.tileHeight - hitUp) << 10))) {
+                posX = tileX - hitRight << 10;
                 return;
             }
         } else if (side == 1 || side == 3) {
             if (top >= tileY) {
-                if (tileMap.tileAt(tileX, tileY + tileMap.tileHeight) == 0 && tileMap.tileAt(tileX, tileY + 2 * tileMap.tileHeight) == 0 && this.canMoveTo((side == 1) ? ((tileX - boxRight) << 10) : ((tileX + tileMap.tileWidth - boxLeft) << 10), (tileY + tileMap.tileHeight - boxTop) << 10)) {
-                    posY = tileY + tileMap.tileHeight - boxTop << 10;
+                if (tileMap.tileAt(tileX, tileY + tileMap.tileHeight) == 0 && tileMap.tileAt(tileX, tileY + 2 * tileMap.tileHeight) == 0 && this.canMoveTo((side == 1) ? ((tileX - hitRight) << 10) : ((tileX + tileMap.tileWidth - hitLeft) << 10), (tileY + tileMap.tileHeight - hitUp) << 10)) {
+                    posY = tileY + tileMap.tileHeight - hitUp << 10;
                 }
-            } else if (bottom <= tileY + tileMap.tileHeight && tileMap.tileAt(tileX, tileY - tileMap.tileHeight) == 0 && tileMap.tileAt(tileX, tileY - 2 * tileMap.tileHeight) == 0 && this.canMoveTo((side == 1) ? ((tileX - boxRight) << 10) : ((tileX + tileMap.tileWidth - boxLeft) << 10), (tileY - boxBottom) << 10)) {
-                posY = tileY - boxBottom << 10;
+            } else if (bottom <= tileY + tileMap.tileHeight && tileMap.tileAt(tileX, tileY - tileMap.tileHeight) == 0 && tileMap.tileAt(tileX, tileY - 2 * tileMap.tileHeight) == 0 && this.canMoveTo((side == 1) ? ((tileX - hitRight) << 10) : ((tileX + tileMap.tileWidth - hitLeft) << 10), (tileY - hitDown) << 10)) {
+                posY = tileY - hitDown << 10;
             }
         }
     }
@@ -470,17 +470,17 @@ public final class Player extends Entity {
         if (stage != 0) {
             this.ammo[stage / 39][1]--;
         }
-        game.needsRedraw = true;
+        world.needsRedraw = true;
         state = 6;
         this.setDirectionalFrame(stage, state, direction, 0);
         // The effect is spawned 30 px above the player (30720 = 30 << 10).
-        Effect.spawn(17, 0, posX, posY - 30720);
+        Character.spawnAt(17, 0, posX, posY - 30720);
     }
 
     @Override
     public final boolean isReady() {
         // This matches the guard in onMessage, and findTarget requires it of candidates.
-        return game.state != 4 && state != 33 && state != 36 && invulnTimer <= 0;
+        return world.state != 4 && state != 33 && state != 36 && invulnTimer <= 0;
     }
 
     /**
@@ -491,14 +491,14 @@ public final class Player extends Entity {
     public int[][] throwOffsetsA = { { -4, 13}, {12, 6}, {21, -6}, {21, -16}, {3, -24}, { -21, -16}, { -21, -6}, { -12, 6} };
     public int[][] throwOffsetsB = { { -2, 7}, {8, 4}, {21, -5}, {16, -15}, {6, -16}, { -16, -15}, { -21, -5}, { -8, 4} };
 
-    public final void throwItem(final Entity sprite) {
+    public final void throwItem(final Sprite sprite) {
         int fromX;
         int fromY;
         // Weapon 2 spawns an effect from the jumpOffsets point for the current facing. No hit test
         // is done here.
         if (stage == 78) {
             this.ammo[2][0]--;
-            game.needsRedraw = true;
+            world.needsRedraw = true;
             fromX = posX + (this.jumpOffsets[facing][0] << 10);
             fromY = posY + (this.jumpOffsets[facing][1] << 10);
             GameMIDlet.playSound(4, 1, 200);
@@ -506,7 +506,7 @@ public final class Player extends Entity {
             return;
         }
         this.ammo[stage / 39][0]--;
-        game.needsRedraw = true;
+        world.needsRedraw = true;
         GameMIDlet.playSound(2, 1, 200);
         if (stage == 0) {
             fromX = posX + (this.throwOffsetsA[facing][0] << 10);
@@ -518,8 +518,8 @@ public final class Player extends Entity {
         if (sprite != null) {
             if (this.hasClearPath(fromX, fromY, sprite.posX, sprite.posY, 0, true)) {
                 // The line is drawn only for targets beyond 40 px (squared distance 1600).
-                if (sprite.startX > 1600) {
-                    game.addLine(fromX, fromY, sprite.posX, sprite.posY);
+                if (sprite.minX > 1600) {
+                    world.addLine(fromX, fromY, sprite.posX, sprite.posY);
                 }
                 // The hitType sent is the weapon index, 0 or 1.
                 sprite.onMessage(stage / 39, this);
@@ -531,21 +531,21 @@ public final class Player extends Entity {
         int aimX;
         int aimY;
         // Reach is 70 px (71680) for weapon 0 and 100 px (102400) otherwise. Facing 0 aims at +y
-        // and 4 at -y. Facing 2 aims at +x, every other facing at -x, lowered by typeSize[type]
+        // and 4 at -y. Facing 2 aims at +x, any other facing at -x, lowered by targetOffsetY[type]
         // px.
         if (facing == 0 || facing == 4) {
             aimX = fromX;
             aimY = fromY + ((facing == 0) ? reach : (-reach));
         } else {
             aimX = fromX + ((facing == 2) ? reach : (-reach));
-            aimY = fromY + (Entity.typeSize[type] << 10);
+            aimY = fromY + (Sprite.targetOffsetY[type] << 10);
         }
         // Each axis of the miss point is shifted by GameMIDlet.random(5120), where 5120 is 5 px.
         final int hitX = aimX + GameMIDlet.random(5120);
         final int hitY = aimY + GameMIDlet.random(5120);
         if (this.hasClearPath(fromX, fromY, hitX, hitY, 0, true)) {
-            Effect.spawn(13, 2, hitX, hitY);
-            game.addLine(fromX, fromY, hitX, hitY);
+            Character.spawnAt(13, 2, hitX, hitY);
+            world.addLine(fromX, fromY, hitX, hitY);
         }
     }
 
@@ -554,7 +554,7 @@ public final class Player extends Entity {
      * tick (7168) move at right angles to direction.
      */
     private void handleInput() {
-        switch (GameInput.pollKey()) {
+        switch (screen.getKeyCode()) {
             case 1: {
                 // The frame restarts only when state or direction changes, so the walk animation
                 // keeps running while the same key repeats.
@@ -615,15 +615,15 @@ public final class Player extends Entity {
                     state = 23;
                     if (stage == 78) {
                         this.setMirroredFrame(stage, state, facing, 1);
-                        GameInput.clearKeys();
+                        screen.clearKeys();
                         return;
                     }
                     if (this.target == null) {
                         this.findTarget(0);
                     }
-                    // startX is the squared pixel distance, so 900 means within 30 px. Such
+                    // minX is the squared pixel distance, so 900 means within 30 px. Such
                     // targets, other than type 9, get the close attack state 13 instead of a shot.
-                    if (this.target != null && this.target.startX <= 900 && this.target.type != 9) {
+                    if (this.target != null && this.target.minX <= 900 && this.target.type != 9) {
                         state = 13;
                     }
                     this.faceTarget(this.target);
@@ -654,7 +654,7 @@ public final class Player extends Entity {
                     speedY = 0;
                 }
                 this.target = null;
-                GameInput.restoreKeys();
+                screen.restoreKeys();
                 return;
             }
             case 256: {
@@ -677,19 +677,19 @@ public final class Player extends Entity {
                     speedY = 0;
                 }
                 this.target = null;
-                GameInput.restoreKeys();
+                screen.restoreKeys();
                 return;
             }
             case 4096: {
                 // stage cycles 0 → 39 → 78 → 0. Idle and walking keep the current frame number;
                 // any other action is cancelled.
                 stage += 39;
-                game.needsRedraw = true;
+                world.needsRedraw = true;
                 if (stage > 78) {
                     stage = 0;
                 }
                 if (state == 0 || state == 3) {
-                    this.setDirectionalFrame(stage, state, direction, frame);
+                    this.setDirectionalFrame(stage, state, direction, animCurrent);
                 } else {
                     state = 0;
                     speedY = 0;
@@ -697,21 +697,21 @@ public final class Player extends Entity {
                     this.setDirectionalFrame(stage, state, direction, 0);
                 }
                 this.target = null;
-                GameInput.restoreKeys();
+                screen.restoreKeys();
                 return;
             }
             case 8192: {
                 speedY = 0;
                 speedX = 0;
                 if (this.bombs > 0) {
-                    game.needsRedraw = true;
+                    world.needsRedraw = true;
                     --this.bombs;
                     state = 18;
                     this.target = null;
                     this.findTarget(1);
                     this.faceTarget(this.target);
                 }
-                GameInput.restoreKeys();
+                screen.restoreKeys();
                 return;
             }
             case 32: {
@@ -729,7 +729,7 @@ public final class Player extends Entity {
                     this.setMirroredFrame(stage, state, facing, 0);
                 }
                 this.target = null;
-                GameInput.clearKeys();
+                screen.clearKeys();
                 return;
             }
             case 64: {
@@ -745,28 +745,28 @@ public final class Player extends Entity {
                     this.setMirroredFrame(stage, state, facing, 0);
                 }
                 this.target = null;
-                GameInput.clearKeys();
+                screen.clearKeys();
                 return;
             }
             case 524288: {
                 // Entering state 100 saves the current state for handleDrag to restore. gameMode 3
                 // also keeps a cursor effect in grabbed.
                 if (captures > 0) {
-                    game.state = 1;
-                    game.menuIndex = 0;
-                    game.frameCount = 10;
+                    world.state = 1;
+                    world.messageTimer = 0;
+                    world.messageIndex = 10;
                     savedState = state;
                     state = 100;
                     if (gameMode == 3) {
-                        grabbed = Effect.spawn(16, 0, posX, posY);
+                        grabbed = Character.spawnAt(16, 0, posX, posY);
                     }
                 } else {
-                    game.state = 1;
-                    game.menuIndex = 0;
-                    game.frameCount = 11;
+                    world.state = 1;
+                    world.messageTimer = 0;
+                    world.messageIndex = 11;
                 }
                 this.target = null;
-                GameInput.clearKeys();
+                screen.clearKeys();
                 return;
             }
             case 0: {
@@ -807,21 +807,21 @@ public final class Player extends Entity {
     }
 
     /**
-     * Runs every tick in state 100. Cursor keys act only in gameMode 3 once game.state is 2.
+     * Runs every tick in state 100. Cursor keys act only in gameMode 3 once world.state is 2.
      * Straight steps are 8 px (8192), and diagonal steps are 11 px (11264) per axis, about 8·√2,
      * so both cover a similar distance.
      */
     public final void handleDrag() {
-        switch (GameInput.pollKey()) {
+        switch (screen.getKeyCode()) {
             case 1: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posX -= 8192;
                     break;
                 }
                 break;
             }
             case 16384: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posX -= 11264;
                     grabbed.posY += 11264;
                     break;
@@ -829,7 +829,7 @@ public final class Player extends Entity {
                 break;
             }
             case 32: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posX -= 11264;
                     grabbed.posY -= 11264;
                     break;
@@ -837,14 +837,14 @@ public final class Player extends Entity {
                 break;
             }
             case 4: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posY -= 8192;
                     break;
                 }
                 break;
             }
             case 8192: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posX += 11264;
                     grabbed.posY += 11264;
                     break;
@@ -852,14 +852,14 @@ public final class Player extends Entity {
                 break;
             }
             case 2: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posX += 8192;
                     break;
                 }
                 break;
             }
             case 64: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posX += 11264;
                     grabbed.posY += 11264;
                     break;
@@ -867,7 +867,7 @@ public final class Player extends Entity {
                 break;
             }
             case 8: {
-                if (gameMode == 3 && game.state == 2) {
+                if (gameMode == 3 && world.state == 2) {
                     grabbed.posY += 8192;
                     break;
                 }
@@ -875,54 +875,54 @@ public final class Player extends Entity {
             }
             case 524288: {
                 state = savedState;
-                game.state = 0;
+                world.state = 0;
                 if (gameMode == 3) {
                     grabbed.vanish();
                     grabbed = null;
                 }
-                GameInput.clearKeys();
+                screen.clearKeys();
                 break;
             }
             // Modes 0 and 1 always use a capture. In any other mode besides 2, the first confirm
-            // while game.state is 1 only switches it to 2. The next confirm fires from the edge
+            // while world.state is 1 only switches it to 2. The next confirm fires from the edge
             // toward the cursor and uses a capture.
             case 16: {
                 if (gameMode == 1) {
-                    game.state = 0;
+                    world.state = 0;
                     state = savedState;
                     timer = 100;
                     invulnTimer = 100;
                     --captures;
                 } else if (gameMode == 0) {
-                    game.state = 0;
+                    world.state = 0;
                     state = savedState;
                     health = 20;
                     --captures;
                 } else if (gameMode == 2) {
-                    // isPathClear checks the zones[4] box around the player before the type 4
+                    // isPathClear checks the entries[4] box around the player before the type 4
                     // object is spawned. On failure the capture is kept and the state restored.
                     if (this.isPathClear()) {
-                        game.state = 0;
+                        world.state = 0;
                         final Unit unit;
                         (unit = (Unit) GameWorld.getInstance().spawnObject(4, -1)).spawnAt(direction, posX, posY, 1);
                         --captures;
                     } else {
                         state = savedState;
-                        game.state = 1;
-                        game.menuIndex = 5;
-                        game.frameCount = 7;
+                        world.state = 1;
+                        world.messageTimer = 5;
+                        world.messageIndex = 7;
                     }
-                } else if (game.state == 1) {
-                    game.state = 2;
+                } else if (world.state == 1) {
+                    world.state = 2;
                 } else {
                     Bullet.spawnFromEdge(direction, grabbed.posX, grabbed.posY);
-                    game.state = 0;
+                    world.state = 0;
                     grabbed.vanish();
                     grabbed = null;
                     state = savedState;
                     --captures;
                 }
-                GameInput.clearKeys();
+                screen.clearKeys();
                 break;
             }
         }
@@ -936,13 +936,13 @@ public final class Player extends Entity {
     }
 
     public final boolean isPathClear() {
-        final int left = (posX >> 10) + DataLoader.zones[4].xMin[0];
-        int right = (posX >> 10) + DataLoader.zones[4].xMax[0];
-        final int top = (posY >> 10) + DataLoader.zones[4].yMin[0];
+        final int left = (posX >> 10) + DataLoader.entries[4].frameLeft[0];
+        int right = (posX >> 10) + DataLoader.entries[4].frameRight[0];
+        final int top = (posY >> 10) + DataLoader.entries[4].frameTop[0];
         int bottom;
         // Right and bottom edges lying exactly on a tile boundary are pulled in by 1 px, so the
         // next tile is not tested.
-        if ((bottom = (posY >> 10) + DataLoader.zones[4].yMax[0]) % tileMap.tileHeight == 0) {
+        if ((bottom = (posY >> 10) + DataLoader.entries[4].frameBottom[0]) % tileMap.tileHeight == 0) {
             --bottom;
         }
         if (right % tileMap.tileWidth == 0) {
@@ -957,9 +957,9 @@ public final class Player extends Entity {
         }
         // Any active object whose type isPassableTile does not list must also stay clear of the
         // box.
-        for (int k = 0; k < GameWorld.objectsBackup.length; ++k) {
-            final Entity sprite;
-            if ((sprite = GameWorld.objectsBackup[k]) != null && sprite != this && sprite.active) {
+        for (int k = 0; k < GameWorld.objBackup.length; ++k) {
+            final Sprite sprite;
+            if ((sprite = GameWorld.objBackup[k]) != null && sprite != this && sprite.active) {
                 if (!this.isPassableTile(sprite.type)) {
                     if (sprite.overlapsRect(left, top, right, bottom)) {
                         return false;
@@ -1001,15 +1001,15 @@ public final class Player extends Entity {
     }
 
     public final void setPosition(final int newX, final int newY) {
-        game.state = 0;
+        world.state = 0;
         posX = newX;
         posY = newY;
         // Only levels 0, 1, 5 and 9 force a direction; other levels keep the current one.
-        if (GameWorld.levelId == 1 || GameWorld.levelId == 0) {
+        if (GameWorld.levelIndex == 1 || GameWorld.levelIndex == 0) {
             direction = 1;
-        } else if (GameWorld.levelId == 5) {
+        } else if (GameWorld.levelIndex == 5) {
             direction = 2;
-        } else if (GameWorld.levelId == 9) {
+        } else if (GameWorld.levelIndex == 9) {
             direction = 0;
         }
         this.syncFacing();
@@ -1020,7 +1020,7 @@ public final class Player extends Entity {
         this.setDirectionalFrame(stage, state, direction, 0);
     }
 
-    public final void interactWith(final int seat, final Entity interaction) {
+    public final void interactWith(final int seat, final Sprite interaction) {
         state = 28;
         this.interaction = interaction;
         speedY = 0;
@@ -1030,7 +1030,7 @@ public final class Player extends Entity {
         this.placeAtSpawn(seat);
     }
 
-    public final void startInteraction(final Entity interaction) {
+    public final void startInteraction(final Sprite interaction) {
         state = 28;
         invulnTimer = 0;
         timer = 0;
@@ -1062,7 +1062,7 @@ public final class Player extends Entity {
         // its frame from the interaction in onTick.
         if (this.interaction == null) {
             // no movement while the third weapon is on its first aiming frame
-            if (stage == 78 && state == 23 && frame == 0) {
+            if (stage == 78 && state == 23 && animCurrent == 0) {
                 return;
             }
             this.advanceFrame();
@@ -1077,29 +1077,29 @@ public final class Player extends Entity {
                 // moving 20 px ends at 50, so 50/16 - 30/16 + 1 = 3 - 1 + 1 = 3 steps. remainderX
                 // is how far the edge reaches into the last column, in fixed point (50 % 16 = 2
                 // px, which is 2048).
-                tilesX = ((posX + velX >> 10) + boxRight) / tileMap.tileWidth - ((posX >> 10) + boxRight) / tileMap.tileWidth + 1;
+                tilesX = ((posX + velX >> 10) + hitRight) / tileMap.tileWidth - ((posX >> 10) + hitRight) / tileMap.tileWidth + 1;
                 if (tilesX >= 2) {
-                    remainderX = ((posX + velX >> 10) + boxRight) % tileMap.tileWidth << 10;
+                    remainderX = ((posX + velX >> 10) + hitRight) % tileMap.tileWidth << 10;
                 }
             } else if (velX < 0) {
                 // This mirrors the case above for the left edge. remainderX is negative here and
                 // is measured from the right side of the destination column back to the edge.
-                tilesX = ((posX >> 10) + boxLeft) / tileMap.tileWidth - ((posX + velX >> 10) + boxLeft) / tileMap.tileWidth + 1;
+                tilesX = ((posX >> 10) + hitLeft) / tileMap.tileWidth - ((posX + velX >> 10) + hitLeft) / tileMap.tileWidth + 1;
                 if (tilesX >= 2) {
-                    remainderX = -(tileMap.tileWidth - ((posX + velX >> 10) + boxLeft) % tileMap.tileWidth << 10);
+                    remainderX = -(tileMap.tileWidth - ((posX + velX >> 10) + hitLeft) % tileMap.tileWidth << 10);
                 }
             } else {
                 stepsX = (tilesX = 0);
             }
             if (velY > 0) {
-                this.tilesY = ((posY + velY >> 10) + boxBottom) / tileMap.tileWidth - ((posY >> 10) + boxBottom) / tileMap.tileWidth + 1;
+                this.tilesY = ((posY + velY >> 10) + hitDown) / tileMap.tileWidth - ((posY >> 10) + hitDown) / tileMap.tileWidth + 1;
                 if (this.tilesY >= 2) {
-                    remainderY = ((posY + velY >> 10) + boxBottom) % tileMap.tileHeight << 10;
+                    remainderY = ((posY + velY >> 10) + hitDown) % tileMap.tileHeight << 10;
                 }
             } else if (velY < 0) {
-                this.tilesY = ((posY >> 10) + boxTop) / tileMap.tileWidth - ((posY + velY >> 10) + boxTop) / tileMap.tileWidth + 1;
+                this.tilesY = ((posY >> 10) + hitUp) / tileMap.tileWidth - ((posY + velY >> 10) + hitUp) / tileMap.tileWidth + 1;
                 if (this.tilesY >= 2) {
-                    remainderY = -(tileMap.tileHeight - ((posY + velY >> 10) + boxTop) % tileMap.tileHeight << 10);
+                    remainderY = -(tileMap.tileHeight - ((posY + velY >> 10) + hitUp) % tileMap.tileHeight << 10);
                 }
             } else {
                 stepsY = (this.tilesY = 0);
@@ -1118,17 +1118,17 @@ public final class Player extends Entity {
             for (int i = 0; i < steps; ++i) {
                 if (stepsX != 0) {
                     if (speedX > 0) {
-                        this.collideRight(tileMap, boxTop, boxBottom);
+                        this.collideRight(tileMap, hitUp, hitDown);
                     } else if (speedX < 0) {
-                        this.collideLeft(tileMap, boxTop, boxBottom);
+                        this.collideLeft(tileMap, hitUp, hitDown);
                     }
                     posX += pendingX;
                 }
                 if (stepsY != 0) {
                     if (speedY < 0) {
-                        this.collideUp(tileMap, boxLeft, boxRight, boxTop);
+                        this.collideUp(tileMap, hitLeft, hitRight, hitUp);
                     } else if (speedY >= 0) {
-                        this.collideDown(tileMap, boxLeft, boxRight, boxBottom);
+                        this.collideDown(tileMap, hitLeft, hitRight, hitDown);
                     }
                     posY += pendingY;
                 }
@@ -1148,11 +1148,11 @@ public final class Player extends Entity {
         if (stepsX == tilesX) {
             int edgeX;
             if (tilesX == 1) {
-                edgeX = (posX >> 10) + (velX >> 10) % map.tileWidth + boxLeft;
+                edgeX = (posX >> 10) + (velX >> 10) % map.tileWidth + hitLeft;
             } else {
-                edgeX = (posX >> 10) + boxLeft - ((posX >> 10) + boxLeft) % map.tileWidth;
+                edgeX = (posX >> 10) + hitLeft - ((posX >> 10) + hitLeft) % map.tileWidth;
             }
-            pendingX = (edgeX - boxLeft << 10) - posX;
+            pendingX = (edgeX - hitLeft << 10) - posX;
             if (stepsX > 0) {
                 --stepsX;
             }
@@ -1162,9 +1162,9 @@ public final class Player extends Entity {
         // On the last step of a multi-column move, the edge goes only as far as remainderX.
         // Earlier steps advance one whole tile.
         if (stepsX == 1 && tilesX >= 2) {
-            edgeX = (posX + remainderX >> 10) + boxLeft;
+            edgeX = (posX + remainderX >> 10) + hitLeft;
         } else {
-            edgeX = (posX >> 10) - map.tileWidth + boxLeft;
+            edgeX = (posX >> 10) - map.tileWidth + hitLeft;
         }
         int scanY = (posY >> 10) + top;
         int lastY;
@@ -1180,13 +1180,13 @@ public final class Player extends Entity {
                 stepsX = 0;
                 // Blocked: the sweep stops and the left edge is put on the right side of the hit
                 // tile. Example with tileWidth 16 and edgeX 37: (37/16 + 1) * 16 = 48 px.
-                pendingX = ((edgeX / map.tileWidth + 1) * map.tileWidth - boxLeft << 10) - posX;
+                pendingX = ((edgeX / map.tileWidth + 1) * map.tileWidth - hitLeft << 10) - posX;
                 this.snapToFreeTile(3, edgeX / map.tileWidth * map.tileWidth, scanY / map.tileHeight * map.tileHeight);
                 return true;
             }
             scanY += map.tileHeight;
         }
-        pendingX = (edgeX - boxLeft << 10) - posX;
+        pendingX = (edgeX - hitLeft << 10) - posX;
         if (stepsX > 0) {
             --stepsX;
         }
@@ -1197,11 +1197,11 @@ public final class Player extends Entity {
         if (stepsY == this.tilesY) {
             int edgeY;
             if (this.tilesY == 1) {
-                edgeY = (posY + velY >> 10) + boxTop;
+                edgeY = (posY + velY >> 10) + hitUp;
             } else {
-                edgeY = (posY >> 10) + boxTop - ((posY >> 10) + boxTop) % tileMap.tileHeight;
+                edgeY = (posY >> 10) + hitUp - ((posY >> 10) + hitUp) % tileMap.tileHeight;
             }
-            pendingY = (edgeY - boxTop << 10) - posY;
+            pendingY = (edgeY - hitUp << 10) - posY;
             if (stepsY > 0) {
                 --stepsY;
             }
@@ -1209,9 +1209,9 @@ public final class Player extends Entity {
         }
         final int edgeY;
         if (stepsY == 1 && this.tilesY >= 2) {
-            edgeY = (posY + remainderY >> 10) + boxTop;
+            edgeY = (posY + remainderY >> 10) + hitUp;
         } else {
-            edgeY = (posY >> 10) - map.tileHeight + boxTop;
+            edgeY = (posY >> 10) - map.tileHeight + hitUp;
         }
         int scanX;
         int lastX;
@@ -1231,7 +1231,7 @@ public final class Player extends Entity {
             }
             scanX += map.tileWidth;
         }
-        pendingY = (edgeY - boxTop << 10) - posY;
+        pendingY = (edgeY - hitUp << 10) - posY;
         if (stepsY > 0) {
             --stepsY;
         }
@@ -1245,22 +1245,22 @@ public final class Player extends Entity {
         // boundary, it stays there.
         if (stepsX == tilesX) {
             if (tilesX == 1) {
-                edgeX = (posX + velX >> 10) + boxRight;
+                edgeX = (posX + velX >> 10) + hitRight;
             } else {
                 int offset;
-                if ((offset = ((posX >> 10) + boxRight) % map.tileWidth) == 0) {
-                    edgeX = (posX >> 10) + boxRight;
+                if ((offset = ((posX >> 10) + hitRight) % map.tileWidth) == 0) {
+                    edgeX = (posX >> 10) + hitRight;
                     if (remainderY == 0) {
                         remainderY = tileMap.tileWidth << 10;
                     }
                 } else {
-                    edgeX = (posX >> 10) + boxRight + map.tileWidth - offset;
+                    edgeX = (posX >> 10) + hitRight + map.tileWidth - offset;
                 }
             }
         } else if (stepsX == 1 && tilesX >= 2) {
-            edgeX = (posX + remainderX >> 10) + boxRight;
+            edgeX = (posX + remainderX >> 10) + hitRight;
         } else {
-            edgeX = (posX >> 10) + map.tileWidth + boxRight;
+            edgeX = (posX >> 10) + map.tileWidth + hitRight;
         }
         int scanY = (posY >> 10) + top;
         int lastY;
@@ -1273,13 +1273,13 @@ public final class Player extends Entity {
                 stepsX = 0;
                 // Blocked: the right edge is put on the left boundary of the hit tile. With edgeX
                 // 37 and tileWidth 16 that gives 32 px.
-                pendingX = (edgeX / map.tileWidth * map.tileWidth - boxRight << 10) - posX;
+                pendingX = (edgeX / map.tileWidth * map.tileWidth - hitRight << 10) - posX;
                 this.snapToFreeTile(1, edgeX / map.tileWidth * map.tileWidth, scanY / map.tileHeight * map.tileHeight);
                 return true;
             }
             scanY += map.tileHeight;
         }
-        pendingX = (edgeX - boxRight << 10) - posX;
+        pendingX = (edgeX - hitRight << 10) - posX;
         if (stepsX > 0) {
             --stepsX;
         }
@@ -1290,22 +1290,22 @@ public final class Player extends Entity {
         int edgeY = 0;
         if (stepsY == this.tilesY) {
             if (this.tilesY == 1) {
-                edgeY = (posY + velY >> 10) + boxBottom;
+                edgeY = (posY + velY >> 10) + hitDown;
             } else {
                 int offset;
-                if ((offset = ((posY >> 10) + boxBottom) % tileMap.tileHeight) == 0) {
-                    edgeY = (posY >> 10) + boxBottom;
+                if ((offset = ((posY >> 10) + hitDown) % tileMap.tileHeight) == 0) {
+                    edgeY = (posY >> 10) + hitDown;
                     if (remainderY == 0) {
                         remainderY = tileMap.tileHeight << 10;
                     }
                 } else {
-                    edgeY = (posY >> 10) + boxBottom + tileMap.tileHeight - offset;
+                    edgeY = (posY >> 10) + hitDown + tileMap.tileHeight - offset;
                 }
             }
         } else if (stepsY == 1 && this.tilesY >= 2) {
-            edgeY = (posY + remainderY >> 10) + boxBottom;
+            edgeY = (posY + remainderY >> 10) + hitDown;
         } else {
-            edgeY = (posY >> 10) + map.tileHeight + boxBottom;
+            edgeY = (posY >> 10) + map.tileHeight + hitDown;
         }
         int scanX;
         int lastX;
@@ -1326,7 +1326,7 @@ public final class Player extends Entity {
             }
             scanX += map.tileWidth;
         }
-        pendingY = (edgeY - boxBottom << 10) - posY;
+        pendingY = (edgeY - hitDown << 10) - posY;
         if (stepsY > 0) {
             --stepsY;
         }
@@ -1344,14 +1344,14 @@ public final class Player extends Entity {
         }
 
         for (int i = 0; i < GameWorld.objects.length; ++i) {
-            final Entity sprite;
+            final Sprite sprite;
 
             if (mode == 0) {
                 sprite = GameWorld.objects[i];
                 if (sprite == null || sprite == this || !sprite.active) {
                     continue;
                 }
-                if (sprite.kind != 3 && sprite.kind != 1) {
+                if (sprite.boss != 3 && sprite.boss != 1) {
                     continue;
                 }
             } else {
@@ -1359,30 +1359,30 @@ public final class Player extends Entity {
                 if (sprite == null || sprite == this || !sprite.active) {
                     continue;
                 }
-                if (sprite.kind != 3 && sprite.kind != 4 && sprite.kind != 1) {
+                if (sprite.boss != 3 && sprite.boss != 4 && sprite.boss != 1) {
                     continue;
                 }
             }
 
-            // distances to the candidate (kept as they are for kind 1)
-            if (sprite.kind != 1) {
-                // startY and endX receive |dx| and |dy| in fixed point, and startX receives the
+            // distances to the candidate (kept as they are for boss 1)
+            if (sprite.boss != 1) {
+                // minY and maxX receive |dx| and |dy| in fixed point, and minX receives the
                 // squared distance in whole pixels. throwItem, faceTarget and the target
                 // comparisons read these fields back later.
-                sprite.startY = Math.abs(sprite.posX - posX);
-                sprite.endX = Math.abs(sprite.posY - posY);
-                sprite.startX = square(Math.abs((posX >> 10) - (sprite.posX >> 10)))
+                sprite.minY = Math.abs(sprite.posX - posX);
+                sprite.maxX = Math.abs(sprite.posY - posY);
+                sprite.minX = square(Math.abs((posX >> 10) - (sprite.posX >> 10)))
                         + square(Math.abs((posY >> 10) - (sprite.posY >> 10)));
             }
 
             // Range and positional filters
             boolean isBasic = (mode == 0);
-            // Shots need startX in (0, range]. Bombs also need startX >= 1600, that is at least 40
+            // Shots need minX in (0, range]. Bombs also need minX >= 1600, that is at least 40
             // px away. With the limits above this gives 80 px for weapon 0, 130 px for the other
             // weapons, and 40–120 px for bombs.
             boolean inRange = isBasic
-                    ? (sprite.startX > 0 && sprite.startX <= range && sprite.isReady())
-                    : (sprite.startX > 0 && sprite.startX <= range && sprite.startX >= 1600 && sprite.isReady());
+                    ? (sprite.minX > 0 && sprite.minX <= range && sprite.isReady())
+                    : (sprite.minX > 0 && sprite.minX <= range && sprite.minX >= 1600 && sprite.isReady());
 
             // Shots examine every candidate. Bombs switch only to a candidate with a higher
             // priority value, or with equal priority that is strictly nearer.
@@ -1392,19 +1392,19 @@ public final class Player extends Entity {
                 // y with |dy| >= |dx|.
                 switch (direction) {
                     case 1: {
-                        inRange = (sprite.posX > posX && sprite.endX <= sprite.startY);
+                        inRange = (sprite.posX > posX && sprite.maxX <= sprite.minY);
                         break;
                     }
                     default: {
-                        inRange = (sprite.posX < posX && sprite.endX <= sprite.startY);
+                        inRange = (sprite.posX < posX && sprite.maxX <= sprite.minY);
                         break;
                     }
                     case 0: {
-                        inRange = (sprite.posY > posY && sprite.endX >= sprite.startY);
+                        inRange = (sprite.posY > posY && sprite.maxX >= sprite.minY);
                         break;
                     }
                     case 2: {
-                        inRange = (sprite.posY < posY && sprite.endX >= sprite.startY);
+                        inRange = (sprite.posY < posY && sprite.maxX >= sprite.minY);
                         break;
                     }
                 }
@@ -1473,7 +1473,7 @@ public final class Player extends Entity {
     }
 
     // helpers for findTarget()
-    private boolean isBetterTarget(Entity sprite) {
+    private boolean isBetterTarget(Sprite sprite) {
         // Returns true to keep the current target. A target with a clear line (removed set by
         // findTarget) beats one without. Otherwise the nearer one wins, and a tie keeps the
         // current one.
@@ -1485,7 +1485,7 @@ public final class Player extends Entity {
         }
 
 
-        if (target.startX <= sprite.startX) {
+        if (target.minX <= sprite.minX) {
             return true;
         }
         return false;
@@ -1495,23 +1495,23 @@ public final class Player extends Entity {
      * Returns true when the current target should stay: the candidate's priority is lower, or
      * equal while it is no nearer. priority is indexed by type, so types must stay below 34.
      */
-    private boolean isPreferredTarget(Entity sprite) {
+    private boolean isPreferredTarget(Sprite sprite) {
         if (priority[sprite.type] < priority[target.type]) {
             return true;
         }
-        if (priority[sprite.type] == priority[target.type] && sprite.startX >= target.startX) {
+        if (priority[sprite.type] == priority[target.type] && sprite.minX >= target.minX) {
             return true;
         }
         return false;
     }
 
 
-    public final void faceTarget(final Entity sprite) {
+    public final void faceTarget(final Sprite sprite) {
         if (direction == 2) {
             // A diagonal facing is chosen when the off-axis offset is at least 2/5 of the on-axis
             // one. Example for direction 0 with |dx| 20 px and |dy| 40 px: 20*5 = 100 >= 40*2 =
             // 80, so facing becomes 7 or 1. A null sprite keeps the straight facing.
-            if (sprite != null && sprite.startY * 5 >= sprite.endX * 2) {
+            if (sprite != null && sprite.minY * 5 >= sprite.maxX * 2) {
                 if (sprite.posX < posX) {
                     facing = 5;
                 } else {
@@ -1521,7 +1521,7 @@ public final class Player extends Entity {
                 facing = 4;
             }
         } else if (direction == 0) {
-            if (sprite != null && sprite.startY * 5 >= sprite.endX * 2) {
+            if (sprite != null && sprite.minY * 5 >= sprite.maxX * 2) {
                 if (sprite.posX < posX) {
                     facing = 7;
                 } else {
@@ -1531,7 +1531,7 @@ public final class Player extends Entity {
                 facing = 0;
             }
         } else if (direction == 1) {
-            if (sprite != null && sprite.endX * 5 >= sprite.startY * 2) {
+            if (sprite != null && sprite.maxX * 5 >= sprite.minY * 2) {
                 if (sprite.posY > posY) {
                     facing = 1;
                 } else {
@@ -1541,7 +1541,7 @@ public final class Player extends Entity {
                 facing = 2;
             }
         } else {
-            if (sprite != null && sprite.endX * 5 >= sprite.startY * 2) {
+            if (sprite != null && sprite.maxX * 5 >= sprite.minY * 2) {
                 if (sprite.posY > posY) {
                     facing = 7;
                 } else {

@@ -122,12 +122,12 @@ public final class Sprite2 {
                     sprite2.frameHeight[i] += 256;
                 }
             }
-            // The trailing byte is read and discarded.
-            GameMIDlet.readByte(inputStream);
+            // The trailing byte is the image count: the menu bank draws its selected items with
+            // image 1.
+            int imageCount = GameMIDlet.readByte(inputStream);
             final int copyLength = 0;
             final int bufferSize = 0;
             byte[] buffer = null;
-            int imageCount = 1;
             sprite2.images = new Image[imageCount];
             byte[] pngData = GameMIDlet.loadResource("/res/actorPng.bin", id);
             for (int j = 0; j < imageCount; ++j) {

@@ -22,35 +22,35 @@ public final class Unit extends Sprite {
     // resetState clears fields that the lines below then set, so it must run first.
     this.resetState();
     this.setMirroredFrame(0, 0, direction, 0);
-    this.group = Sprite.typeGroup[this.type];
+    this.flags = Sprite.typeCategory[this.type];
     this.partnerIndex = partner;
     this.state = state;
     this.subState = 0;
     this.direction = direction;
     this.timer = 0;
-    this.extra = 0;
+    this.tint = 0;
     this.looping = true;
-    this.variant = 0;
+    this.index = 0;
     this.counter = 0;
     this.posX = x;
     this.posY = y;
-    // State sets kind and health: 0 gives 20 hp and kind 2, 1 gives 20 hp, and 2 gives 12 hp.
+    // State sets boss and health: 0 gives 20 hp and boss 2, 1 gives 20 hp, and 2 gives 12 hp.
     // State 3 keeps the health of 0 from resetState.
     if (this.state == 0) {
-      this.kind = 2;
+      this.boss = 2;
         this.health = 20;
     } else if (this.state == 1) {
-      this.kind = 4;
+      this.boss = 4;
         this.health = 20;
     } else if (this.state == 2) {
         this.health = 12;
-      this.kind = 4;
+      this.boss = 4;
     } else if (this.state == 3) {
-      this.kind = 4;
+      this.boss = 4;
     }
 
-    this.solid = false;
-    this.leader = UnitPool.getPlayer();
+    this.noClip = false;
+    this.leader = this.world.getPlayer();
   }
 
   protected final void spawnAt(int direction, int x, int y, int state) {
@@ -58,10 +58,10 @@ public final class Unit extends Sprite {
     this.state = state;
     if (this.state == 3) {
       this.subState = 3;
-      if (GameWorld.levelId == 1) {
+      if (GameWorld.levelIndex == 1) {
           this.speedX = 5 << 10;
           this.speedY = 0;
-      } else if (GameWorld.levelId == 5) {
+      } else if (GameWorld.levelIndex == 5) {
           this.speedX = 0;
           this.speedY = -(5 << 10);
       }
@@ -73,30 +73,30 @@ public final class Unit extends Sprite {
     }
 
     this.setDirectionalFrame(0, 0, direction, 0);
-    this.group = Sprite.typeGroup[this.type];
+    this.flags = Sprite.typeCategory[this.type];
     this.direction = direction;
     this.timer = 0;
-    this.extra = 0;
+    this.tint = 0;
     this.looping = true;
-    this.variant = 0;
+    this.index = 0;
     this.counter = 0;
     this.posX = x;
     this.posY = y;
-    this.solid = true;
-    this.leader = UnitPool.getPlayer();
+    this.noClip = true;
+    this.leader = this.world.getPlayer();
       // The rider works in eight directions and this unit in four, so the direction is doubled;
       // for example, 3 becomes 6.
-      this.rider = (Unit)UnitPool.acquire(5, -1);
+      this.rider = (Unit)this.world.spawnObject(5, -1);
       this.rider.initialize(this.direction * 2, this.slot, this.state, this.posX, this.posY);
-    KeyInput.clearKeys();
+    this.screen.clearKeys();
   }
 
   public final void vanish() {
     // A destroyed type 25 (frame 2) or an empty vehicle is discarded. Everything else is released.
-    if (this.type == 25 && this.frameIndex == 2 || this.type == 4 && this.rider == null) {
-      UnitPool.discard(this.slot);
+    if (this.type == 25 && this.animCount == 2 || this.type == 4 && this.rider == null) {
+      this.world.removeObject(this.slot);
     } else {
-      UnitPool.release(this.slot);
+      this.world.releaseObject(this.slot);
     }
 
       // The rider goes with its vehicle and the link is cleared, so it is never removed twice.
@@ -115,9 +115,9 @@ public final class Unit extends Sprite {
       this.maxBound = 0;
       this.axis = 0;
       this.health = 0;
-      this.leader = UnitPool.getPlayer();
+      this.leader = this.world.getPlayer();
       this.rider = null;
-    this.kind = 2;
+    this.boss = 2;
       this.state = 0;
       this.attackCooldown = 0;
   }
@@ -126,19 +126,19 @@ public final class Unit extends Sprite {
     super.load(data);
     this.resetState();
     if (this.type == 25) {
-      this.kind = 4;
-      this.solid = true;
+      this.boss = 4;
+      this.noClip = true;
         this.health = 8;
     } else if (this.type == 4) {
-      this.solid = true;
-      if (this.orientation == 0) {
-        this.direction = this.frameIndex;
+      this.noClip = true;
+      if (this.behaviorFlags == 0) {
+        this.direction = this.animCount;
       } else {
         this.direction = 3;
       }
 
         this.subState = 0;
-        this.rider = (Unit)UnitPool.acquire(5, -1);
+        this.rider = (Unit)this.world.spawnObject(5, -1);
       // Byte 7 chooses between a parked vehicle (0) and a patrolling one (state 2), whose range
       // comes from bytes 8 to 10.
       if (data[7] == 0) {
@@ -152,28 +152,28 @@ public final class Unit extends Sprite {
     } else if (this.type == 18) {
       // For type 18, frames 5 and up start in subState 10 and reuse directions 0..4 via the modulo
       // below.
-      if (this.frameIndex < 5) {
+      if (this.animCount < 5) {
           this.subState = 0;
       } else {
           this.subState = 10;
       }
 
-      if (this.orientation == 0) {
-          // Mirrored type 18 entries reflect the direction across the vertical axis: frameIndex 7
+      if (this.behaviorFlags == 0) {
+          // Mirrored type 18 entries reflect the direction across the vertical axis: animCount 7
           // gives 7 % 5 = 2, then 8 - 2 = 6.
-          this.direction = this.frameIndex % 5;
+          this.direction = this.animCount % 5;
       } else {
-          this.direction = 8 - this.frameIndex % 5;
+          this.direction = 8 - this.animCount % 5;
       }
 
       this.facing = this.direction;
     } else {
-        this.solid = true;
+        this.noClip = true;
         this.subState = 0;
-      if (this.orientation == 0) {
-          this.direction = this.frameIndex;
+      if (this.behaviorFlags == 0) {
+          this.direction = this.animCount;
       } else {
-          this.direction = 8 - this.frameIndex;
+          this.direction = 8 - this.animCount;
       }
 
       this.facing = this.direction;
@@ -228,11 +228,11 @@ public final class Unit extends Sprite {
           if (this.type == 5) {
               // On level 5, a unit more than 120 px below the camera top ignores the message and
               // stays.
-              if (GameWorld.levelId == 5 && this.posY - GameScreen.cameraY >> 10 > 120) {
+              if (GameWorld.levelIndex == 5 && this.posY - GameScreen.cameraY >> 10 > 120) {
                   return;
               }
 
-              Explosions.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+              Bullet.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
               Unit u;
               if ((u = (Unit) GameWorld.objects[this.partnerIndex]) != null){
                   u.dismount();
@@ -241,23 +241,23 @@ public final class Unit extends Sprite {
           }
       } else {
           // After a hit, further damage is ignored until update() has counted attackCooldown back
-          // down to zero or below. signal must be a valid index into speedTable.
+          // down to zero or below. signal must be a valid index into values.
           if (this.attackCooldown > 0) {
               return;
           }
 
-          this.health -= Sprite.speedTable[signal];
+          this.health -= Sprite.values[signal];
           this.attackCooldown = 3;
           if (signal == 4) {
               if (this.type == 25) {
                   if (this.health <= 0) {
                       this.leader.collectPickup(3);
                       this.setFrame(2, 0);
-                      this.group = 1;
-                      this.kind = 2;
+                      this.flags = 1;
+                      this.boss = 2;
                   }
               } else if (this.type == 5 && this.health <= 0) {
-                  Explosions.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
+                  Bullet.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
                   Unit uu;
                   if ((uu = (Unit) GameWorld.objects[this.partnerIndex]) != null){
                       uu.dismount();
@@ -273,10 +273,10 @@ public final class Unit extends Sprite {
   }
 
   public final void onTick() {
-      if (UnitPool.state == 3) {
+      if (this.world.state == 3) {
           if (this.type == 5) {
-              GameWorld.objects[this.partnerIndex].frame = frame;
-              if (GameWorld.levelId == 5) {
+              GameWorld.objects[this.partnerIndex].animCurrent = animCurrent;
+              if (GameWorld.levelIndex == 5) {
                   // A unit on level 5 rising through the scene blows itself up once it comes
                   // within sightRange pixels (20) of the camera top.
                   if (this.posY - GameScreen.cameraY >> 10 < this.sightRange) {
@@ -284,8 +284,8 @@ public final class Unit extends Sprite {
                       return;
                   }
 
-                  if (KeyInput.frameCount % 4 == 0) {
-                      Effects.spawn(13, 1, this.posX + GameMIDlet.randomRange(15360), this.posY + GameMIDlet.randomRange(10240));
+                  if (this.screen.frameCount % 4 == 0) {
+                      Character.spawnAt(13, 1, this.posX + GameMIDlet.randomOffset(15360), this.posY + GameMIDlet.randomOffset(10240));
                   }
 
                   if (this.subState == 0) {
@@ -295,11 +295,11 @@ public final class Unit extends Sprite {
                           return;
                       }
                   } else if (this.subState == 5) {
-                      if (this.frame == 2) {
+                      if (this.animCurrent == 2) {
                           this.strike();
                       }
 
-                      if (this.isBeyondThreshold()) {
+                      if (this.isAnimDone()) {
                           this.subState = 0;
                           this.setMirroredFrame(0, this.subState, this.direction, 0);
                           return;
@@ -315,19 +315,19 @@ public final class Unit extends Sprite {
       }
 
       if (this.type == 25) {
-          if (this.frameIndex == 0) {
-              if (UnitPool.state == 4) {
+          if (this.animCount == 0) {
+              if (this.world.state == 4) {
                   return;
               }
 
               // Fires only when the leader is below, within 120 px (14400 = 120²), and inside a
               // cone where the horizontal offset is under 1.7 times the vertical. For example, 100
               // px down allows under 170 px sideways.
-              if (this.leader.posY > this.posY && this.targetX * 10 < this.targetY * 17 && this.rangeX >= 0 && this.rangeX < 14400 && this.hasClearPath(this.posX, this.posY, this.leader.posX, this.leader.posY, 1, true)) {
+              if (this.leader.posY > this.posY && this.minY * 10 < this.maxX * 17 && this.minX >= 0 && this.minX < 14400 && this.hasClearPath(this.posX, this.posY, this.leader.posX, this.leader.posY, 1, true)) {
                   this.setFrame(1, 0);
                   return;
               }
-          } else if (this.frameIndex == 1 && this.isBeyondThreshold()) {
+          } else if (this.animCount == 1 && this.isAnimDone()) {
               this.strike();
               this.setFrame(0, 0);
               return;
@@ -337,7 +337,7 @@ public final class Unit extends Sprite {
               // An abandoned vehicle stays until it leaves the screen, then frees its slot.
               if (this.rider == null) {
                   if (!this.isOnScreen()) {
-                      UnitPool.discard(this.slot);
+                      this.world.removeObject(this.slot);
                   }
 
                   return;
@@ -346,7 +346,7 @@ public final class Unit extends Sprite {
               if (this.state == 2) {
                   this.steer();
               } else if (this.state == 1) {
-                  if (frameIndex == 6 || frameIndex == 7) {
+                  if (animCount == 6 || animCount == 7) {
                       // A turn frame (6 or 7) holds while counter counts down from 2: 2, 1, 0,
                       // then -1 on the third tick restores the idle frame.
                       if (--this.counter < 0) {
@@ -374,16 +374,16 @@ public final class Unit extends Sprite {
                   if (this.type == 18) {
                       // A type 18 gunner keeps repeating the attack animation and firing while key
                       // 16 stays held. It returns to idle only once the key is released.
-                      if (this.isBeyondThreshold()) {
+                      if (this.isAnimDone()) {
                           this.strike();
-                          if (KeyInput.getKeyCode() != 16) {
+                          if (this.screen.getKeyCode() != 16) {
                               this.subState = 0;
                               this.setMirroredFrame(0, this.subState, this.direction, 0);
                           }
                       }
-                  } else if (this.frame == 2) {
+                  } else if (this.animCurrent == 2) {
                       this.strike();
-                  } else if (this.isBeyondThreshold()) {
+                  } else if (this.isAnimDone()) {
                       this.subState = 0;
                       this.setMirroredFrame(0, this.subState, this.direction, 0);
                   }
@@ -395,12 +395,12 @@ public final class Unit extends Sprite {
           } else if (this.type == 5) {
               --this.counter;
               if (this.subState == 0) {
-                  if (UnitPool.state == 4) {
+                  if (this.world.state == 4) {
                       return;
                   }
 
-                  this.leader.deltaX = Math.abs(this.leader.posX - this.posX);
-                  this.leader.deltaY = Math.abs(this.leader.posY - this.posY);
+                  this.leader.startX = Math.abs(this.leader.posX - this.posX);
+                  this.leader.startY = Math.abs(this.leader.posY - this.posY);
                   int previous = this.direction;
                   this.direction = directionTo(this, this.leader);
                   if (this.direction != previous) {
@@ -409,33 +409,33 @@ public final class Unit extends Sprite {
 
                   // Ranged units start an attack within 130 px (16900 = 130²) once the reload
                   // counter has run below zero. It is then reloaded to 25 ticks.
-                  if (this.rangeX >= 0 && this.rangeX < 16900 && this.counter < 0) {
+                  if (this.minX >= 0 && this.minX < 16900 && this.counter < 0) {
                       this.subState = 5;
                       this.setMirroredFrame(0, this.subState, this.direction, 0);
                       this.counter = 25;
                   }
-              } else if (this.frame == 2) {
+              } else if (this.animCurrent == 2) {
                   this.strike();
-              } else if (this.isBeyondThreshold()) {
+              } else if (this.isAnimDone()) {
                   this.subState = 0;
                   this.setMirroredFrame(0, this.subState, this.direction, 0);
               }
-          } else if (this.subState == 5 && (this.type == 18 && this.frame == 1 || this.type == 19 && this.frame == 2)) {
+          } else if (this.subState == 5 && (this.type == 18 && this.animCurrent == 1 || this.type == 19 && this.animCurrent == 2)) {
               this.strike();
           }
 
           if (this.type == 5) {
-              GameWorld.objects[this.partnerIndex].frame = frame;
+              GameWorld.objects[this.partnerIndex].animCurrent = animCurrent;
           }
       }
 
   }
 
   private void steer() {
-    // rider.rangeX is the rider's squared pixel distance to the leader, set in the rider's update.
+    // rider.minX is the rider's squared pixel distance to the leader, set in the rider's update.
     // The vehicle moves only while that lies between 130 px (16900) and 180 px (32400); outside
     // that band it stops.
-    if (this.rider.rangeX >= 0 && this.rider.rangeX < 32400 && this.rider.rangeX > 16900) {
+    if (this.rider.minX >= 0 && this.rider.minX < 32400 && this.rider.minX > 16900) {
       if (this.axis == 0) {
         // The != tests depend on update() clamping the position to exactly minBound or maxBound,
         // so a vehicle resting on a bound is not pushed past it again.
@@ -507,8 +507,8 @@ public final class Unit extends Sprite {
                   if ((enemy = this.findNearestEnemy()) != null) {
                       // The tracer is drawn only when the target is farther than 40 px (1600 =
                       // 40²).
-                      if (enemy.endZ > 1600) {
-                          UnitPool.hit(originX, originY, enemy.posX, enemy.posY);
+                      if (enemy.maxY > 1600) {
+                          this.world.addLine(originX, originY, enemy.posX, enemy.posY);
                       }
 
                       enemy.onMessage(3, this);
@@ -518,10 +518,10 @@ public final class Unit extends Sprite {
                   // no target in sight: shoot at a scattered point far ahead
                   int aheadX = this.posX + this.farOffsets[this.direction][0];
                   int aheadY = this.posY + this.farOffsets[this.direction][1];
-                  int impactX = aheadX + GameMIDlet.randomRange(20480);
-                  int impactY = aheadY + GameMIDlet.randomRange(10240);
-                  UnitPool.hit(originX, originY, impactX, impactY);
-                  Effects.spawn(13, 2, impactX, impactY);
+                  int impactX = aheadX + GameMIDlet.randomOffset(20480);
+                  int impactY = aheadY + GameMIDlet.randomOffset(10240);
+                  this.world.addLine(originX, originY, impactX, impactY);
+                  Character.spawnAt(13, 2, impactX, impactY);
               } else {
                   this.attackPoint(originX, originY);
               }
@@ -536,27 +536,27 @@ public final class Unit extends Sprite {
       int targetX,targetY;
       // If the leader is inside a type 4 vehicle, shots scatter around that vehicle. Otherwise one
       // in five lands on a ready leader, and the rest miss near the leader's feet, offset by the
-      // leader's typeSize.
+      // leader's targetOffsetY.
       if (this.leader.interaction != null && this.leader.interaction.type == 4) {
-          targetX = this.leader.interaction.posX + GameMIDlet.randomRange(15360);
-          targetY = this.leader.interaction.posY + GameMIDlet.randomRange(10240);
-          Effects.spawn(13, 1, targetX, targetY);
+          targetX = this.leader.interaction.posX + GameMIDlet.randomOffset(15360);
+          targetY = this.leader.interaction.posY + GameMIDlet.randomOffset(10240);
+          Character.spawnAt(13, 1, targetX, targetY);
       } else if (GameMIDlet.random(5) == 0 && this.leader.isReady()) {
           targetX = this.leader.posX;
           targetY = this.leader.posY;
           this.leader.onMessage(3, this);
       } else {
-          targetX = this.leader.posX + GameMIDlet.randomRange(10240);
-          targetY = this.leader.posY + (Sprite.typeSize[this.leader.type] << 10) + GameMIDlet.randomRange(10240);
-          Effects.spawn(13, 2, targetX, targetY);
+          targetX = this.leader.posX + GameMIDlet.randomOffset(10240);
+          targetY = this.leader.posY + (Sprite.targetOffsetY[this.leader.type] << 10) + GameMIDlet.randomOffset(10240);
+          Character.spawnAt(13, 2, targetX, targetY);
       }
 
       if (this.type == 25) {
-          if (this.rangeX > 1600) {
-              UnitPool.hit(fromX, fromY, targetX, targetY);
+          if (this.minX > 1600) {
+              this.world.addLine(fromX, fromY, targetX, targetY);
           }
       } else if (square(Math.abs((fromX >> 10) - (targetX >> 10))) + square(Math.abs((fromY >> 10) - (targetY >> 10))) > 1600) {
-          UnitPool.hit(fromX, fromY, targetX, targetY);
+          this.world.addLine(fromX, fromY, targetX, targetY);
       }
 
   }
@@ -567,14 +567,14 @@ public final class Unit extends Sprite {
 
       for(int index = 0; index < GameWorld.objects.length; ++index) {
       Sprite candidate;
-      if ((candidate = GameWorld.objects[index]) != null && candidate != this && candidate.active && (candidate.kind == 3 || candidate.kind == 1)) {
-        candidate.deltaX = Math.abs(candidate.posX - this.posX);
-        candidate.deltaY = Math.abs(candidate.posY - this.posY);
-          candidate.endZ = square(Math.abs((this.posX >> 10) - (candidate.posX >> 10))) + square(Math.abs((this.posY >> 10) - (candidate.posY >> 10)));
+      if ((candidate = GameWorld.objects[index]) != null && candidate != this && candidate.active && (candidate.boss == 3 || candidate.boss == 1)) {
+        candidate.startX = Math.abs(candidate.posX - this.posX);
+        candidate.startY = Math.abs(candidate.posY - this.posY);
+          candidate.maxY = square(Math.abs((this.posX >> 10) - (candidate.posX >> 10))) + square(Math.abs((this.posY >> 10) - (candidate.posY >> 10)));
         // Only candidates within 120 px (14400 = 120²) that lie in this unit's own facing
-        // direction qualify, and the closest of them wins. endZ is left on the chosen sprite, and
+        // direction qualify, and the closest of them wins. maxY is left on the chosen sprite, and
         // strike() reads it.
-        if (candidate.endZ >= 0 && candidate.endZ <= 14400 && (nearest == null || nearest.endZ > candidate.endZ) && candidate.isReady() && this.direction == directionTo(this, candidate)) {
+        if (candidate.maxY >= 0 && candidate.maxY <= 14400 && (nearest == null || nearest.maxY > candidate.maxY) && candidate.isReady() && this.direction == directionTo(this, candidate)) {
           nearest = candidate;
         }
       }
@@ -584,7 +584,7 @@ public final class Unit extends Sprite {
   }
 
   public final void update() {
-      if (UnitPool.state == 3) {
+      if (this.world.state == 3) {
           super.update();
       } else {
           // Type 18 and 19 units in state 2 neither animate nor move.
@@ -610,7 +610,7 @@ public final class Unit extends Sprite {
               this.stopAtLeftWall();
               this.stopAtRightWall();
               this.stopAtFloor();
-              this.stopAtCeiling();
+              this.stopAtCeiling2();
           }
 
           this.posX += this.velX;
@@ -618,7 +618,7 @@ public final class Unit extends Sprite {
           if (this.type == 4) {
               if (this.state == 1) {
                   // While driven, the leader is moved onto the vehicle every tick.
-                  this.clampCamera();
+                  this.collideWithActors();
                   this.leader.posX = this.posX;
                   this.leader.posY = this.posY;
               } else if (this.state == 2) {
@@ -633,12 +633,12 @@ public final class Unit extends Sprite {
                   }
               }
           } else if (this.type == 25 || this.type == 5 && this.state == 2) {
-              // targetX/targetY are absolute fixed-point offsets to the leader, and rangeX is the
+              // minY/maxX are absolute fixed-point offsets to the leader, and minX is the
               // squared pixel distance to it. onTick and steer read these, so they are only
               // current for type 25 and for type 5 in state 2.
-              this.targetX = Math.abs(this.leader.posX - this.posX);
-              this.targetY = Math.abs(this.leader.posY - this.posY);
-              this.rangeX = square(Math.abs((this.leader.posX >> 10) - (this.posX >> 10))) + square(Math.abs((this.leader.posY >> 10) - (this.posY >> 10)));
+              this.minY = Math.abs(this.leader.posX - this.posX);
+              this.maxX = Math.abs(this.leader.posY - this.posY);
+              this.minX = square(Math.abs((this.leader.posX >> 10) - (this.posX >> 10))) + square(Math.abs((this.leader.posY >> 10) - (this.posY >> 10)));
           }
 
           // The cooldown keeps counting below zero; only a value of zero or less matters.
@@ -680,7 +680,7 @@ public final class Unit extends Sprite {
 
       // Clearing the keys stops the same press from being read next tick by handleKeyInput, where
       // 16384 means letting go again.
-      if (this.leader.interaction == null && KeyInput.getKeyCode() == 16384 && this.overlapsWithMode(this.leader, 1)) {
+      if (this.leader.interaction == null && this.screen.getKeyCode() == 16384 && this.overlapsWithMode(this.leader, 1)) {
           this.state = 1;
           this.leader.interactWith(this.direction, this);
           this.speedY = 0;
@@ -690,18 +690,18 @@ public final class Unit extends Sprite {
               this.setMirroredFrame(0, this.subState, this.direction, 0);
           }
 
-          KeyInput.clearKeys();
+          this.screen.clearKeys();
       }
 
   }
 
   private void recruit() {
-      if (this.leader.interaction == null && KeyInput.getKeyCode() == 16384 && this.overlapsWithMode(this.leader, 1)) {
+      if (this.leader.interaction == null && this.screen.getKeyCode() == 16384 && this.overlapsWithMode(this.leader, 1)) {
           this.state = 1;
             this.rider.state = 1;
-            this.rider.kind = 4;
+            this.rider.boss = 4;
           this.leader.startInteraction(this);
-          KeyInput.clearKeys();
+          this.screen.clearKeys();
       }
 
   }
@@ -746,7 +746,7 @@ public final class Unit extends Sprite {
   }
 
   private void handleKeyInput() {
-    switch(KeyInput.getKeyCode()) {
+    switch(this.screen.getKeyCode()) {
     case 16:
         // Type 18 may fire at any time. Others must wait for counter to drop below zero, and each
         // shot sets 20 ticks.
@@ -764,14 +764,14 @@ public final class Unit extends Sprite {
             next = 0;
         }
         this.turnTo(next);
-        KeyInput.restoreKeys();
+        this.screen.restoreKeys();
         return;
     case 64:
         if ((next = this.direction - 1) < 0) {
             next = 7;
         }
         this.turnTo(next);
-        KeyInput.restoreKeys();
+        this.screen.restoreKeys();
         return;
     case 16384:
         if (this.type != 5) {
@@ -783,7 +783,7 @@ public final class Unit extends Sprite {
                 this.setMirroredFrame(0, this.subState, this.direction, 0);
             }
             this.leader.setDirection(this.getCategory());
-            KeyInput.clearKeys();
+            this.screen.clearKeys();
         }
     }
 
@@ -798,15 +798,15 @@ public final class Unit extends Sprite {
       for(int side = 0; side < 4; ++side) {
           if (side == 0) {
               this.leader.posX = this.posX;
-              this.leader.posY = this.posY + (this.boxTop - this.leader.boxBottom + 1 << 10);
+              this.leader.posY = this.posY + (this.hitDown - this.leader.hitUp + 1 << 10);
           } else if (side == 1) {
-              this.leader.posX = this.posX + (this.boxRight - this.leader.boxLeft + 1 << 10);
+              this.leader.posX = this.posX + (this.hitRight - this.leader.hitLeft + 1 << 10);
               this.leader.posY = this.posY;
           } else if (side == 2) {
               this.leader.posX = this.posX;
-              this.leader.posY = this.posY + (this.boxBottom - this.leader.boxTop - 1 << 10);
+              this.leader.posY = this.posY + (this.hitUp - this.leader.hitDown - 1 << 10);
           } else {
-              this.leader.posX = this.posX + (this.boxLeft - this.leader.boxRight - 1 << 10);
+              this.leader.posX = this.posX + (this.hitLeft - this.leader.hitRight - 1 << 10);
               this.leader.posY = this.posY;
           }
 
@@ -828,7 +828,7 @@ public final class Unit extends Sprite {
   }
 
   private void steerToLeader() {
-    switch(KeyInput.getKeyCode()) {
+    switch(this.screen.getKeyCode()) {
     case 0:
         if (this.subState != 0) {
             this.subState = 0;
@@ -962,11 +962,11 @@ public final class Unit extends Sprite {
             this.setDirectionalFrame(0, this.subState, this.direction, 0);
             this.state = 0;
             this.rider.state = 0;
-            this.rider.kind = 2;
+            this.rider.boss = 2;
             this.counter = 0;
             this.speedY = 0;
             this.speedX = 0;
-            KeyInput.clearKeys();
+            this.screen.clearKeys();
         }
     }
 
@@ -1001,8 +1001,8 @@ public final class Unit extends Sprite {
   public final void spawnEffectAt() {
       Sprite effect;
       // The effect is placed 2 px right and 3 px down of this unit (2048 and 3072 in fixed point).
-      if ((effect = Effects.spawn(12, 0, this.posX + 2048, this.posY + 3072)) != null) {
-          effect.group = 9;
+      if ((effect = Character.spawnAt(12, 0, this.posX + 2048, this.posY + 3072)) != null) {
+          effect.flags = 9;
       }
 
   }
@@ -1010,9 +1010,9 @@ public final class Unit extends Sprite {
   public final void pushNeighbors() {
       // Neighbours are pushed only while the vehicle is actually moving this tick.
       if (this.velX != 0 || this.velY != 0) {
-          for(int index = 0; index < GameWorld.objectsBackup.length; ++index) {
+          for(int index = 0; index < GameWorld.objBackup.length; ++index) {
               Sprite other;
-              if ((other = GameWorld.objectsBackup[index]) != null && other != this && other.active && other.kind == 1 && other.isReady() && this.overlapsWithMode(other, 0)) {
+              if ((other = GameWorld.objBackup[index]) != null && other != this && other.active && other.boss == 1 && other.isReady() && this.overlapsWithMode(other, 0)) {
                   other.onMessage(5, this);
               }
           }

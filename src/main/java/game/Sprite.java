@@ -1,4 +1,4 @@
-package tjge;
+package game;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -168,7 +168,7 @@ public class Sprite {
         this.slot = slot;
         this.active = true;
         this.world = GameWorld.getInstance();
-        this.screen = this.world.screen;
+        this.screen = this.world.engine;
         this.tileMap = this.world.tileMap;
         return this;
     }
@@ -219,7 +219,7 @@ public class Sprite {
         // With flags 0 a blocked path is also shown: an effect at the blocking point and a line
         // back to the start, rebuilt from i steps.
         if (flags == 0) {
-            Character.spawnEffect(13, 3, startX << 10, startY << 10);
+            Character.spawnAt(13, 3, startX << 10, startY << 10);
             this.world.addLine(startX - i * distX << 10, startY - i * distY << 10, startX << 10, startY << 10);
         }
 
@@ -386,7 +386,7 @@ public class Sprite {
                         } else if (s.type == 9) {
                             if (s.animCount == 0) {
                                 Bullet.spawn(10, 0, s.posX, s.posY, 0, 0, 0, 0, false);
-                                Character.spawnEffect(12, 0, s.posX, s.posY);
+                                Character.spawnAt(12, 0, s.posX, s.posY);
                             }
 
                             s.destroy();
@@ -583,8 +583,8 @@ public class Sprite {
             frameDir = dir;
         }
 
-        int offsetX = Direction.offsets[dir][0];
-        int offsetY = Direction.offsets[dir][1];
+        int offsetX = Unit.diagonalOffsets[dir][0];
+        int offsetY = Unit.diagonalOffsets[dir][1];
         Bullet.spawn(6, frame + frameDir, x + offsetX, y + offsetY, offsetX, offsetY, 0, 0, false);
     }
 
