@@ -16,7 +16,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int heldKey;
 	private int pendingKey;
 	private boolean running;
-	private boolean painting;
+	private volatile boolean painting;
 	boolean levelChanged;
 	private boolean introDone;
 	
