@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
     public static int[] records = new int[16];
     private static Random random = new Random();
     private static byte[][] sounds;
-    private static javax.microedition.media.Player soundPlayer;
+    static javax.microedition.media.Player soundPlayer;
     private GameScreen screen;
 
     protected void startApp() {
