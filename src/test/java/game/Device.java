@@ -66,6 +66,7 @@ final class Device {
 
     /** The record store emptied: the next load writes the defaults. */
     static void clearRecords() {
+        midlet();
         try {
             RecordStore.deleteRecordStore("rec");
         } catch (Exception e) {
