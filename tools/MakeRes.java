@@ -34,7 +34,7 @@ public class MakeRes {
         {2, 0, 8, 4, -16, -24, 16, 0, 0},   // 4 vehicle: 0..5, turn 6 and 7; anim 0 = footprint
         {2, 4, 10, 6, -6, -14, 6, 0, 0},    // 5 rider: subState 0/5 + dir
         {3, 0, 10, 4, -3, -3, 3, 3, 1},     // 6 rocket: 0..4 and 5..9
-        {3, 1, 1, 7, -2, -2, 2, 2, 1},      // 7 shot: bursts when its 7 ticks end
+        {3, 1, 1, 6, -2, -2, 2, 2, 1},      // 7 shot: spawned a tick ahead, bursts on the 7th tick of its flight
         {5, 2, 1, 6, -6, -4, 6, 4, 1},      // 8 mine
         {6, 0, 2, 6, -8, -16, 8, 0, 0},     // 9 barrel (anim 0 explodes)
         {3, 2, 2, 4, -12, -12, 12, 12, 1},  // 10 burst: 0 blast, 1 ground burst

@@ -27,8 +27,22 @@ final class Device {
                 midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
                 sleep(50);
             }
-            GameScreen own = (GameScreen) Display.getDisplay(midlet).getCurrent();
+            Display display = Display.getDisplay(midlet);
+            GameScreen own = (GameScreen) display.getCurrent();
             own.stopThread();
+            // The own screen's first frame loads the records: let it end before a test sets them.
+            for (int i = 0; i < 200 && own.frameCount == 0; i++) {
+                sleep(10);
+            }
+            final boolean[] done = new boolean[1];
+            display.callSerially(new Runnable() {
+                public void run() {
+                    done[0] = true;
+                }
+            });
+            for (int i = 0; i < 200 && !done[0]; i++) {
+                sleep(10);
+            }
             image = Image.createImage(240, 320);
             graphics = image.getGraphics();
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -79,7 +78,6 @@ public class MenuTest {
         // The launcher has taken over: start the MIDlet again for the tests that share the device.
         Device.midlet = null;
         assertNotNull(MIDletBridge.getMIDletContext(Device.midlet()));
-        settle();
     }
 
     @Test
@@ -123,24 +121,6 @@ public class MenuTest {
         Device.press(screen, -7);
         assertEquals(2, screen.screen);
         Device.paint(screen, 1);
-    }
-
-    /** Lets the first frame of the MIDlet's own screen, which loads the records, end. */
-    private static void settle() {
-        Display display = Display.getDisplay(Device.midlet);
-        GameScreen own = (GameScreen) display.getCurrent();
-        for (int i = 0; i < 200 && own.frameCount == 0; i++) {
-            Device.sleep(10);
-        }
-        final boolean[] done = new boolean[1];
-        display.callSerially(new Runnable() {
-            public void run() {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            Device.sleep(10);
-        }
     }
 
     /** The leftmost drawn pixel right of x 120 in the 12 rows from y. */
