@@ -48,12 +48,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     public static void initialize() {
-        records[0] = -1;
-        records[1] = 1;
-        for (int i = 2; i < records.length; i++) {
+        for (int i = 0; i < records.length; i++) {
             records[i] = 0;
         }
-        records[2] = 3;
+        records[1] = 1;
+        syncRecords(2);
         sounds = new byte[9][];
         for (int i = 0; i < sounds.length; i++) {
             sounds[i] = loadResource("/res/sound.bin", i);

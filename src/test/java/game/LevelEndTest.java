@@ -7,7 +7,6 @@ import org.junit.Test;
 public class LevelEndTest {
     /** Empties the record store and sets a saved game (sound off). */
     private static void save(int level, int lives, int progress, int score) {
-        Device.midlet();
         Device.clearRecords();
         GameMIDlet.setRecord(0, level);
         GameMIDlet.setRecord(1, 0);
@@ -16,10 +15,9 @@ public class LevelEndTest {
         GameMIDlet.setRecord(4, score);
     }
 
-    /** Stores the records, forgets them as a restart would, then Continue into play. */
+    /** Stores the records, then a new screen loads them as a restart would; Continue into play. */
     private static GameScreen restartAndContinue() {
         GameMIDlet.syncRecords(1);
-        GameMIDlet.initialize();
         GameScreen s = Device.menu();
         Device.press(s, 56);
         Device.press(s, 53);

@@ -39,7 +39,6 @@ public class PlayTest {
         return s;
     }
 
-    /** The MIDlet's own screen loads the records in its first frame; that frame must be over. */
     static Player player() {
         return GameWorld.getInstance().getPlayer();
     }
