@@ -148,6 +148,9 @@ public final class Bullet extends Sprite {
       }
 
       Bullet b = (Bullet) GameWorld.getInstance().spawnObject(26, -1);
+      if (b == null) {
+         return;
+      }
       b.configure(modeFlags, spawnX, spawnY, speedX, speedY, 0, 0, false);
       // These store the original offsets, which the type 26 trail logic uses as its reference
       // point.
@@ -272,7 +275,7 @@ public final class Bullet extends Sprite {
 
     /**
      * Samples tiles over the hit box in pixel coordinates, stepping one tile at a time from the
-     * top-left corner. Tile value 3 blocks.
+     * tile that holds the top-left corner. Tile value 3 blocks.
      */
     public final boolean isBlocked(int x, int y) {
         int ix1 = (x >> 10) + this.hitLeft;
@@ -280,8 +283,8 @@ public final class Bullet extends Sprite {
         int iy1 = (y >> 10) + this.hitUp;
         int iy2 = (y >> 10) + this.hitDown;
 
-        for (int cy = iy1; cy <= iy2; cy += this.tileMap.tileHeight) {
-            for (int cx = ix1; cx <= ix2; cx += this.tileMap.tileWidth) {
+        for (int cy = iy1 / this.tileMap.tileHeight * this.tileMap.tileHeight; cy <= iy2; cy += this.tileMap.tileHeight) {
+            for (int cx = ix1 / this.tileMap.tileWidth * this.tileMap.tileWidth; cx <= ix2; cx += this.tileMap.tileWidth) {
                 if (this.tileMap.tileAt(cx, cy) == 3) {
                     return true;
                 }

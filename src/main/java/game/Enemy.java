@@ -32,6 +32,8 @@ public final class Enemy extends Sprite {
     public final void reset(int x, int y) {
         this.screenX      = x;
         this.screenY      = y;
+        this.homeX        = x;
+        this.homeY        = y;
         this.lastAnimTime = 0;
         this.deltaY       = 0;
         this.deltaX       = 0;

@@ -51,7 +51,7 @@ public final class Enemy2 extends Actor {
                 final int x = this.posX + GameMIDlet.randomSpread(Enemy2.spreadRadius);
                 final int y = this.posY + GameMIDlet.randomSpread(Enemy2.spreadRadius);
                 GameMIDlet.playSound(1, 1, 200);
-                ActorManager.spawnBullet((Camera.x + 176) << 10, Camera.y + (GameMIDlet.random(172) << 10), x, y);
+                ActorManager.spawnBullet(Camera.x + (176 << 10), Camera.y + (GameMIDlet.random(172) << 10), x, y);
                 Effects.spawn(13, 2, x, y);
             }
             // Timeline from init's 70: stop at 50, slot n starts attacking at 49 - n (49 for the

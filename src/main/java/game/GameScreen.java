@@ -294,7 +294,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 				this.runStage(g_, this.level);
-				drawProgressBar(g_, this.step + 1);
+				drawProgressBar(g_, this.step);
 				if (this.stepDone) {
 					this.step = 0;
 					this.clearKeys();
@@ -841,8 +841,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	// Loads the stage one step per frame; stepDone is set once loading has finished.
 	public final void runStage(Graphics g, int level) {
 		this.stepDone = false;
-		// Steps run one per frame from 0 to 39 while screen 3 draws drawProgressBar(step + 1), so
-		// the bar is full at step 39. When the same level is entered again after the first load
+		// Steps run one per frame from 0 to 39 while screen 3 draws drawProgressBar(step) after
+		// each, so the bar is full at step 39. When the same level is entered again after the first load
 		// (introDone true, levelChanged false), only the restart, camera and finish steps do any
 		// work.
 		switch (this.step) {

@@ -37,6 +37,8 @@ public final class Monster extends Sprite {
 	public final void reset(int x, int y) {
 		posX = x;
 		posY = y;
+		homeX = x;
+		homeY = y;
 		index = 0;
 		target = null;
 		velY = speedY = velX = speedX = accelY = accelX = minX = maxX = minY = maxY = startX = startY = timer = tint = 0;
@@ -888,6 +890,8 @@ public final class Monster extends Sprite {
 			// Each entry is the type to spawn, and the row length gives the head count. Each type
 			// must produce a Monster or the cast fails. 30720 is 30 units.
 			spawned = (Monster) GameWorld.getInstance().spawnObject(groupSizes[group][index], -1);
+			if (spawned == null)
+				continue;
 			spawned.reset(x + GameMIDlet.randomOffset(30720), y + GameMIDlet.randomOffset(30720));
 		}
 	}

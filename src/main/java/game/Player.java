@@ -861,7 +861,7 @@ public final class Player extends Sprite {
             case 64: {
                 if (gameMode == 3 && world.state == 2) {
                     grabbed.posX += 11264;
-                    grabbed.posY += 11264;
+                    grabbed.posY -= 11264;
                     break;
                 }
                 break;
@@ -948,8 +948,8 @@ public final class Player extends Sprite {
         if (right % tileMap.tileWidth == 0) {
             --right;
         }
-        for (int i = top; i <= bottom; i += tileMap.tileHeight) {
-            for (int j = left; j <= right; j += tileMap.tileWidth) {
+        for (int i = top / tileMap.tileHeight * tileMap.tileHeight; i <= bottom; i += tileMap.tileHeight) {
+            for (int j = left / tileMap.tileWidth * tileMap.tileWidth; j <= right; j += tileMap.tileWidth) {
                 if (tileMap.tileAt(j, i) != 0) {
                     return false;
                 }
@@ -1166,7 +1166,7 @@ public final class Player extends Sprite {
         } else {
             edgeX = (posX >> 10) - map.tileWidth + hitLeft;
         }
-        int scanY = (posY >> 10) + top;
+        int scanY = ((posY >> 10) + top) / map.tileHeight * map.tileHeight;
         int lastY;
         // A bottom edge lying exactly on a tile boundary is pulled in by 1 px, so the row below is
         // not scanned. With tileHeight 16, a bottom at 32 scans up to 31 and never touches row 2.
@@ -1213,9 +1213,9 @@ public final class Player extends Sprite {
         } else {
             edgeY = (posY >> 10) - map.tileHeight + hitUp;
         }
-        int scanX;
+        int scanX = ((posX >> 10) + left) / map.tileWidth * map.tileWidth;
         int lastX;
-        if ((scanX = (posX >> 10) + left) % map.tileWidth == 0) {
+        if (((posX >> 10) + right) % map.tileWidth == 0) {
             lastX = (posX >> 10) + right - 1;
         } else {
             lastX = (posX >> 10) + right;
@@ -1250,8 +1250,8 @@ public final class Player extends Sprite {
                 int offset;
                 if ((offset = ((posX >> 10) + hitRight) % map.tileWidth) == 0) {
                     edgeX = (posX >> 10) + hitRight;
-                    if (remainderY == 0) {
-                        remainderY = tileMap.tileWidth << 10;
+                    if (remainderX == 0) {
+                        remainderX = tileMap.tileWidth << 10;
                     }
                 } else {
                     edgeX = (posX >> 10) + hitRight + map.tileWidth - offset;
@@ -1262,7 +1262,7 @@ public final class Player extends Sprite {
         } else {
             edgeX = (posX >> 10) + map.tileWidth + hitRight;
         }
-        int scanY = (posY >> 10) + top;
+        int scanY = ((posY >> 10) + top) / map.tileHeight * map.tileHeight;
         int lastY;
         if ((lastY = (posY >> 10) + bottom) % map.tileHeight == 0) {
             --lastY;
@@ -1307,10 +1307,10 @@ public final class Player extends Sprite {
         } else {
             edgeY = (posY >> 10) + map.tileHeight + hitDown;
         }
-        int scanX;
+        int scanX = ((posX >> 10) + left) / map.tileWidth * map.tileWidth;
         int lastX;
-        // When the left edge sits on a tile boundary, the scan stops 1 px short of the right edge.
-        if ((scanX = (posX >> 10) + left) % map.tileWidth == 0) {
+        // When the right edge sits on a tile boundary, the scan stops 1 px short of it.
+        if (((posX >> 10) + right) % map.tileWidth == 0) {
             lastX = (posX >> 10) + right - 1;
         } else {
             lastX = (posX >> 10) + right;

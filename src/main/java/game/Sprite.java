@@ -435,8 +435,8 @@ public class Sprite {
             --right;
         }
 
-        for (int row = top; row <= bottom; row += this.tileMap.tileHeight) {
-            for (int col = left; col <= right; col += this.tileMap.tileWidth) {
+        for (int row = top / this.tileMap.tileHeight * this.tileMap.tileHeight; row <= bottom; row += this.tileMap.tileHeight) {
+            for (int col = left / this.tileMap.tileWidth * this.tileMap.tileWidth; col <= right; col += this.tileMap.tileWidth) {
                 if (this.tileMap.tileAt(col, row) != 0) {
                     return false;
                 }

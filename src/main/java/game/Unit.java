@@ -452,13 +452,13 @@ public final class Unit extends Sprite {
         }
       } else {
         if (this.rider.posY > this.leader.posY && this.rider.posY != this.minBound) {
-            this.speedY = 5 << 10;
+            this.speedY = -(5 << 10);
           this.startSteering();
           return;
         }
 
         if (this.rider.posY < this.leader.posY && this.rider.posY != this.maxBound) {
-            this.speedY = -(5 << 10);
+            this.speedY = 5 << 10;
           this.startSteering();
           return;
         }
@@ -973,6 +973,7 @@ public final class Unit extends Sprite {
   }
 
   public final void dismount() {
+      int category = this.getCategory();
       this.rider = null;
       this.speedY = 0;
       this.speedX = 0;
@@ -983,7 +984,7 @@ public final class Unit extends Sprite {
       if (!this.placeBesideLeader()) {
           this.leader.posX = this.posX;
           this.leader.posY = this.posY;
-          this.leader.setDirection(this.getCategory());
+          this.leader.setDirection(category);
           this.vanish();
           return;
       }

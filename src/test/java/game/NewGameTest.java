@@ -26,11 +26,13 @@ public class NewGameTest {
         Device.press(screen, 53);
         assertEquals(3, screen.screen);
         Device.paint(screen, 20);
-        // the bar after 20 of 40 steps reaches x 122
+        // the bar after 20 of 40 steps reaches x 118, and the full bar stays inside its border
         assertEquals(0x00FFFF, Device.pixel(116, 252));
         assertEquals(0, Device.pixel(128, 252));
         Device.paint(screen, 20);
         assertEquals(4, screen.screen);
+        assertEquals(0x00FFFF, Device.pixel(215, 252));
+        assertEquals(HUD, Device.pixel(218, 252));
         assertEquals(9, GameWorld.levelIndex);
         Device.paint(screen, 1);
         assertEquals(HUD, Device.pixel(2, 300));

@@ -163,6 +163,12 @@ public class PlayTest {
             }
         }
         assertEquals(3, group);
+        for (int i = GameWorld.slotStart; i < GameWorld.objects.length; i++) {
+            if (GameWorld.objects[i] instanceof Monster) {
+                Monster m = (Monster) GameWorld.objects[i];
+                assertTrue(Math.abs(m.homeX - (360 << 10)) <= 30 << 10 && Math.abs(m.homeY - (760 << 10)) <= 30 << 10);
+            }
+        }
         for (int i = 0; i < 200 && p.health == 20; i++) {
             Device.paint(s, 1);
         }
@@ -174,6 +180,11 @@ public class PlayTest {
         Sprite plane = find(26);
         assertEquals(240 << 10, plane.posX);
         assertTrue(plane.posY - GameScreen.cameraY < 20 << 10);
+        // with the pools or the slots used up, further shots and groups are not spawned
+        for (int i = 0; i < 20; i++) {
+            Bullet.spawnFromEdge(0, 240 << 10, 0);
+            Monster.spawnGroup(360 << 10, 760 << 10, 2);
+        }
     }
 
     @Test
@@ -197,6 +208,28 @@ public class PlayTest {
         assertFalse(p.overlapsWithMode(vehicle, 0));
         hold(s, 52, 5);
         assertTrue(p.posX < vehicle.posX - (10 << 10));
+
+        vehicle.state = vehicle.rider.state = 2;
+        vehicle.applyBounds(new byte[] {0, 0, 0, 0, 0, 0, 0, 2, 1, 5, 0});
+        int y = vehicle.posY;
+        put(s, vehicle.posX >> 10, (y >> 10) + 150);
+        assertTrue(vehicle.posY > y);
+
+        s = play(2, 3, 0, 0);
+        p = player();
+        p.invulnTimer = 1000;
+        vehicle = (Unit) GameWorld.objects[8];
+        put(s, 400, 400);
+        hold(s, 50, 1);
+        Device.press(s, 55);
+        assertSame(vehicle, p.interaction);
+        vehicle.posX = 320 << 10;
+        vehicle.posY = 610 << 10;
+        vehicle.rider.health = 1;
+        vehicle.rider.onMessage(4, null);
+        assertNull(p.interaction);
+        assertEquals(320 << 10, p.posX);
+        assertFalse(vehicle.active);
     }
 
     @Test
@@ -285,7 +318,8 @@ public class PlayTest {
 
         s = play(3, 3, 21, 2);
         p = player();
-        put(s, 24, 200);
+        // the tank's box would reach into the low wall's last tile below and left of the player
+        put(s, 220, 455);
         Device.press(s, -7);
         Device.press(s, 53);
         assertEquals("此处无法使用坦克", shownHint());
@@ -303,6 +337,9 @@ public class PlayTest {
         int x = p.grabbed.posX;
         hold(s, 54, 5);
         assertEquals(x + (40 << 10), p.grabbed.posX);
+        int y = p.grabbed.posY;
+        Device.press(s, 51);
+        assertEquals(y - 11264, p.grabbed.posY);
         Device.press(s, 53);
         assertNotNull(find(26));
         assertEquals(2, Player.captures);

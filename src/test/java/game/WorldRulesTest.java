@@ -35,6 +35,20 @@ public class WorldRulesTest {
         assertTrue(p.hasClearPath(120 << 10, 400 << 10, 120 << 10, 520 << 10, 1, false));
         assertTrue(p.hasClearPath(150 << 10, 740 << 10, 150 << 10, 820 << 10, 1, false));
         assertFalse(p.hasClearPath(240 << 10, 600 << 10, 400 << 10, 600 << 10, 1, false));
+
+        // a box narrower than a tile that reaches 6 px into the wall's first column
+        assertFalse(p.canMoveTo(48 << 10, 460 << 10));
+        put(s, 272, 700);
+        hold(s, 50, 20);
+        assertTrue(p.canMoveTo(p.posX, p.posY));
+        put(s, 400, 579);
+        hold(s, 52, 20);
+        assertTrue(p.canMoveTo(p.posX, p.posY));
+
+        put(s, 122, 400);
+        p.speedX = 32 << 10;
+        p.update();
+        assertEquals(154 << 10, p.posX);
     }
 
     @Test

@@ -319,7 +319,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			updateScene(g, this.level);
 			// Progress runs 1 to 39 as updateScene advances, so the bar reaches full width exactly
 			// on the step that finishes the load.
-			drawProgressBar(g, this.frame + 1);
+			drawProgressBar(g, this.frame);
 			if (this.sceneChanged) {
 				this.frame = 0;
 				clearKeys();
