@@ -842,9 +842,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void runStage(Graphics g, int level) {
 		this.stepDone = false;
 		// Steps run one per frame from 0 to 39 while screen 3 draws drawProgressBar(step) after
-		// each, so the bar is full at step 39. When the same level is entered again after the first load
-		// (introDone true, levelChanged false), only the restart, camera and finish steps do any
-		// work.
+		// each, so the bar is full at step 39. When the same level is entered again after the
+		// first load (introDone true, levelChanged false), only the restart, camera and finish
+		// steps do any work.
 		switch (this.step) {
 			case 0:
 				this.levelChanged = GameWorld.levelIndex != level;
