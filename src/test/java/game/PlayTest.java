@@ -318,8 +318,9 @@ public class PlayTest {
 
         s = play(3, 3, 21, 2);
         p = player();
-        // the tank's box would reach into the low wall's last tile below and left of the player
-        put(s, 220, 455);
+        // the tank's box would reach into the low wall's first tile below and right of the player
+        p.invulnTimer = 1000;
+        put(s, 36, 455);
         Device.press(s, -7);
         Device.press(s, 53);
         assertEquals("此处无法使用坦克", shownHint());
