@@ -160,15 +160,11 @@ public class PlayTest {
         for (int i = GameWorld.slotStart; i < GameWorld.objects.length; i++) {
             if (GameWorld.objects[i] instanceof Monster) {
                 group++;
-            }
-        }
-        assertEquals(3, group);
-        for (int i = GameWorld.slotStart; i < GameWorld.objects.length; i++) {
-            if (GameWorld.objects[i] instanceof Monster) {
                 Monster m = (Monster) GameWorld.objects[i];
                 assertTrue(Math.abs(m.homeX - (360 << 10)) <= 30 << 10 && Math.abs(m.homeY - (760 << 10)) <= 30 << 10);
             }
         }
+        assertEquals(3, group);
         for (int i = 0; i < 200 && p.health == 20; i++) {
             Device.paint(s, 1);
         }
