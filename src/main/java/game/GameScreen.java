@@ -18,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private boolean running;
 	private volatile boolean painting;
 	boolean levelChanged;
-	private boolean introDone;
+	private boolean levelLoaded;
 	
 	protected GameMIDlet midlet;
 	protected Thread gameThread;
@@ -27,8 +27,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int menuIndex;
 	public int menuFirst;
 	public int menuLast;
-	public int weaponIndex;
-	public int weaponLast;
+	public int abilityIndex;
+	public int abilityLast;
 	
 	private long stateStart;
 	public int level;
@@ -422,29 +422,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.drawBackground(g_);
 				g_.setColor(225, 200, 155);
 				if (this.step == 0) {
-					this.weaponIndex = 0;
+					this.abilityIndex = 0;
 					// The number of abilities offered grows with the saved progress record: 12
 					// gives 0 (one entry), 21 gives 3. Screen 18 only comes here when that record
-					// is at least 12, so weaponLast is never negative. Levels 2, 6 and 8 offer at
+					// is at least 12, so abilityLast is never negative. Levels 2, 6 and 8 offer at
 					// most the first two.
-					this.weaponLast = GameMIDlet.records[3] / 3 - 4;
-					this.weaponLast = Math.min(this.weaponLast, 3);
+					this.abilityLast = GameMIDlet.records[3] / 3 - 4;
+					this.abilityLast = Math.min(this.abilityLast, 3);
 					if (this.level == 2 || this.level == 6 || this.level == 8) {
-						this.weaponLast = Math.min(this.weaponLast, 1);
+						this.abilityLast = Math.min(this.abilityLast, 1);
 					}
 					this.clearKeys();
 					this.step = 1;
 				} else {
-					this.handleWeaponMenu();
-					for (int j = 0; j <= this.weaponLast; ++j) {
-						iconSet.drawFrame(g_, 80 + (20 - iconSet.getFrameWidth(weaponIds[j])) / 2, 94 + j * 26, weaponIds[j], 0, 1);
+					this.handleAbilityMenu();
+					for (int j = 0; j <= this.abilityLast; ++j) {
+						iconSet.drawFrame(g_, 80 + (20 - iconSet.getFrameWidth(abilityIcons[j])) / 2, 94 + j * 26, abilityIcons[j], 0, 1);
 						g_.setColor(225, 200, 155);
 						g_.drawString("*", 146, 94 + j * 26, 20);
-						g_.drawString(new StringBuffer().append(  "").append(weaponAmmo[j]).toString(), 160, 92 + j * 26, 20);
+						g_.drawString(new StringBuffer().append(  "").append(abilityCharges[j]).toString(), 160, 92 + j * 26, 20);
 					}
 					g_.drawString("能 力 选 择", 120, 55, 17);
-					iconSet.drawFrame(g_, 50, 95 + this.weaponIndex * 26, 45, 0, 1);
-					g_.drawString(abilityTexts[this.weaponIndex], 120, 256, 17);
+					iconSet.drawFrame(g_, 50, 95 + this.abilityIndex * 26, 45, 0, 1);
+					g_.drawString(abilityTexts[this.abilityIndex], 120, 256, 17);
 				}
 				break;
 				
@@ -517,7 +517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						this.splashTop = null;
 						this.level = 0;
 						this.step = 0;
-						this.introDone = false;
+						this.levelLoaded = false;
 						this.menuFirst = 1;
 						this.menuLast = 8;
 						this.menuIndex = 1;
@@ -613,13 +613,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							this.textData = null;
 							this.step = 0;
 							// With a saved progress record of at least 12 the player picks an
-							// ability first. Otherwise gameMode and captures are set to -1 and
+							// ability first. Otherwise Player.ability and abilityCharges are set to -1 and
 							// loading starts at once.
 							if (GameMIDlet.records[3] >= 12) {
 								this.screen = 20;
 							} else {
-								Player.gameMode = -1;
-								Player.captures = -1;
+								Player.ability = -1;
+								Player.abilityCharges = -1;
 								this.screen = 3;
 							}
 						} else {
@@ -795,8 +795,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public Sprite2 tiles;
 	public DataLoader mapAnim;
 	public DataLoader soldierAnim;
-	public static int[] weaponIds = { 33, 30, 32, 31 };
-	public static int[] weaponAmmo = { 3, 3, 1, 3 };
+	public static int[] abilityIcons = { 33, 30, 32, 31 };
+	public static int[] abilityCharges = { 3, 3, 1, 3 };
 	
 	public static final void drawTitleBox(Graphics g, int x, int y) {
 		iconSet.drawFrame(g, x, y, 34, 0, 1);
@@ -804,7 +804,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		iconSet.drawFrame(g, x, y + iconSet.getFrameHeight(34) * 2, 36, 0, 1);
 	}
 	
-	public final boolean isUnlocked(int type) {
+	public final boolean isInSpawnTable(int type) {
 		// True when the type appears in the first column of the first tableCount spawn table rows.
 		for (int i = 0; i < GameWorld.tableCount; ++i) {
 			if (type == GameWorld.rangeTable[i][0]) {
@@ -843,27 +843,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.stepDone = false;
 		// Steps run one per frame from 0 to 39 while screen 3 draws drawProgressBar(step) after
 		// each, so the bar is full at step 39. When the same level is entered again after the
-		// first load (introDone true, levelChanged false), only the restart, camera and finish
+		// first load (levelLoaded true, levelChanged false), only the restart, camera and finish
 		// steps do any work.
 		switch (this.step) {
 			case 0:
 				this.levelChanged = GameWorld.levelIndex != level;
 				// Old level data is released only when a level was already loaded and a different
 				// one is requested. On the first load after the intro there is nothing to release.
-				if (!this.introDone || !this.levelChanged) {
+				if (!this.levelLoaded || !this.levelChanged) {
 					break;
 				}
 				DataLoader.releaseAll();
 				GameWorld.getInstance().dispose();
 				break;
 			case 1:
-				if (this.introDone && !this.levelChanged) {
+				if (this.levelLoaded && !this.levelChanged) {
 					break;
 				}
 				GameWorld.create(this, level);
 				break;
 			case 35:
-				if (this.introDone && !this.levelChanged) {
+				if (this.levelLoaded && !this.levelChanged) {
 					break;
 				}
 				// Type 33 is prepared only on levels 0, 1, 5 and 9.
@@ -873,7 +873,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				GameWorld.initType(33);
 				break;
 			case 36:
-				if (!this.introDone || !this.levelChanged) {
+				if (!this.levelLoaded || !this.levelChanged) {
 					break;
 				}
 				DataLoader.reloadAll();
@@ -885,16 +885,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				updateCamera();
 				break;
 			case 39:
-				this.introDone = true;
+				this.levelLoaded = true;
 				this.stepDone = true;
 				break;
 			// Steps 2 to 34 prepare entity types 0 to 32, but only those listed in the spawn
 			// table.
 			default:
-				if (this.introDone && !this.levelChanged) {
+				if (this.levelLoaded && !this.levelChanged) {
 					break;
 				}
-				if (this.isUnlocked(this.step - 2)) {
+				if (this.isInSpawnTable(this.step - 2)) {
 					GameWorld.initType(this.step - 2);
 				}
 				break;
@@ -906,17 +906,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Breaks lines by measured pixel width, character by character, not at spaces.
 	 */
 	public final void drawScrollText(Graphics g, String str, int x, int y, int width, int lineHeight) {
-		int tmp = 0;
+		int end = 0;
 		int len = str.length();
-		while (tmp < len) {
-			int start = tmp;
-			++tmp;
+		while (end < len) {
+			int start = end;
+			++end;
 			int right = x;
-			while (right < x + width && tmp < len) {
-				right = x + g.getFont().substringWidth(str, start, tmp - start);
-				++tmp;
+			while (right < x + width && end < len) {
+				right = x + g.getFont().substringWidth(str, start, end - start);
+				++end;
 			}
-			g.drawSubstring(str, start, tmp - start, x, y, 20);
+			g.drawSubstring(str, start, end - start, x, y, 20);
 			y += lineHeight;
 		}
 	}
@@ -1094,9 +1094,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Takes pixel coordinates and stores them in 10-bit fixed point.
 	 */
-	public final void setCamera(int chartime, int tmptime) {
-		cameraX = chartime << 10;
-		cameraY = tmptime << 10;
+	public final void setCamera(int x, int y) {
+		cameraX = x << 10;
+		cameraY = y << 10;
 	}
 	
 	/**
@@ -1179,28 +1179,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case 50:// '2'
-		case 1:// '\001'
+		case 1:
 		case -1:
 			result = 4;
 			heldKey = 4;
 			break;
 
 		case 56:// '8'
-		case 6:// '\006'
+		case 6:
 		case -2:
 			result = 8;
 			heldKey = 8;
 			break;
 
 		case 52:// '4'
-		case 2:// '\002'
+		case 2:
 		case -3:
 			result = 1;
 			heldKey = 1;
 			break;
 
 		case 54:// '6'
-		case 5:// '\005'
+		case 5:
 		case -4:
 			result = 2;
 			heldKey = 2;
@@ -1259,32 +1259,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.pendingKey = mapKeyCode(keyCode);
 	}
 	
-	private boolean isUpKey(int keyCode) {
+	private boolean isLeftKey(int keyCode) {
 		return keyCode == -3 || keyCode == 2 || keyCode == 52;
 	}
 	
-	private boolean isDownKey(int keyCode) {
+	private boolean isUpKey(int keyCode) {
 		return keyCode == -1 || keyCode == 1 || keyCode == 50;
 	}
 	
-	private boolean isFireKey(int keyCode) {
+	private boolean isRightKey(int keyCode) {
 		return keyCode == -4 || keyCode == 5 || keyCode == 54;
 	}
 	
-	private boolean isBackKey(int keyCode) {
+	private boolean isDownKey(int keyCode) {
 		return keyCode == -2 || keyCode == 6 || keyCode == 56;
 	}
 	
 	/**
 	 * Releasing the key recorded in heldKey clears it. The pending flag then falls back to
-	 * heldKey, so releasing any other key leaves a still-held direction pending. isUpKey matches
-	 * the codes mapped to flag 1, isFireKey flag 2, isDownKey flag 4 and isBackKey flag 8.
+	 * heldKey, so releasing any other key leaves a still-held direction pending. isLeftKey matches
+	 * the codes mapped to flag 1, isRightKey flag 2, isUpKey flag 4 and isDownKey flag 8.
 	 */
 	public final void keyReleased(int keyCode) {
-		if ((this.heldKey == 1 && isUpKey(keyCode))
-				|| (this.heldKey == 2 && isFireKey(keyCode))
-				|| (this.heldKey == 4 && isDownKey(keyCode))
-				|| (this.heldKey == 8 && isBackKey(keyCode))) {
+		if ((this.heldKey == 1 && isLeftKey(keyCode))
+				|| (this.heldKey == 2 && isRightKey(keyCode))
+				|| (this.heldKey == 4 && isUpKey(keyCode))
+				|| (this.heldKey == 8 && isDownKey(keyCode))) {
 			this.heldKey = 0;
 		}
 		this.pendingKey = this.heldKey;
@@ -1333,8 +1333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			this.textX = GameMIDlet.readInt(bs, 3, 1);
 			this.textY = GameMIDlet.readInt(bs, 4, 1);
 			this.lineSpacing = GameMIDlet.readInt(bs, 5, 1);
-			int len = 0;
-			len = GameMIDlet.readInt(bs, 6, 2) / 2;
+			int len = GameMIDlet.readInt(bs, 6, 2) / 2;
 			char[] str = new char[len];
 			for (int j = 0; j < len; j++) {
 				str[j] = (char) GameMIDlet.readInt(bs, j * 2 + 6 + 2, 2);
@@ -1350,18 +1349,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * the last break is drawn too.
 	 */
 	public final void drawWrappedLines(Graphics g, String text, int x, int y, int lineHeight) {
-		int sz = 0;
+		int lineEnd = 0;
 		int index = 0;
 		do {
-			sz = text.indexOf('\r', index);
-			if (sz == -1) {
+			lineEnd = text.indexOf('\r', index);
+			if (lineEnd == -1) {
 				g.drawString(text.substring(index), x, y, 20);
 			} else {
-				g.drawString(text.substring(index, sz), x, y, 20);
+				g.drawString(text.substring(index, lineEnd), x, y, 20);
 			}
 			y += lineHeight;
-			index = sz + 2;
-		} while (sz >= 0);
+			index = lineEnd + 2;
+		} while (lineEnd >= 0);
 	}
 	
 	/**
@@ -1371,47 +1370,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * 7 draws lines 7 to 13.
 	 */
 	public final boolean drawPagedText(Graphics g, String text, int skip, int maxLines, int x, int y, int lineHeight, int anchor) {
-		int sz = 0;
+		int lineEnd = 0;
 		int index = 0;
 		do {
-			sz = text.indexOf('\r', index);
+			lineEnd = text.indexOf('\r', index);
 			--skip;
 			if (skip < 0) {
 				--maxLines;
-				if (sz == -1) {
+				if (lineEnd == -1) {
 					g.drawString(text.substring(index), x, y, anchor);
 				} else {
-					g.drawString(text.substring(index, sz), x, y, anchor);
+					g.drawString(text.substring(index, lineEnd), x, y, anchor);
 				}
 				y += lineHeight;
 			}
-			index = sz + 2;
-		} while (sz >= 0 && maxLines > 0);
-		return sz < 0;
+			index = lineEnd + 2;
+		} while (lineEnd >= 0 && maxLines > 0);
+		return lineEnd < 0;
 	}
 	
-	public final void handleWeaponMenu() {
+	public final void handleAbilityMenu() {
 		if (this.pendingKey == 4) {
-			--this.weaponIndex;
-			if (this.weaponIndex < 0) {
-				this.weaponIndex = this.weaponLast;
+			--this.abilityIndex;
+			if (this.abilityIndex < 0) {
+				this.abilityIndex = this.abilityLast;
 			}
 		} else if (this.pendingKey == 8) {
-			++this.weaponIndex;
-			if (this.weaponIndex > this.weaponLast) {
-				this.weaponIndex = 0;
+			++this.abilityIndex;
+			if (this.abilityIndex > this.abilityLast) {
+				this.abilityIndex = 0;
 			}
 		} else if ((this.pendingKey == 16)
 				|| (this.pendingKey == 262144)) {
-			// The chosen index becomes Player.gameMode and its weaponAmmo entry becomes
-			// Player.captures. Index 2 also prepares entity types 4 and 5, and index 3 prepares
+			// The chosen index becomes Player.ability and its abilityCharges entry becomes
+			// Player.abilityCharges. Index 2 also prepares entity types 4 and 5, and index 3 prepares
 			// 16, 26 and 20.
-			Player.gameMode = this.weaponIndex;
-			Player.captures = weaponAmmo[this.weaponIndex];
-			if (this.weaponIndex == 2) {
+			Player.ability = this.abilityIndex;
+			Player.abilityCharges = abilityCharges[this.abilityIndex];
+			if (this.abilityIndex == 2) {
 				GameWorld.initType(4);
 				GameWorld.initType(5);
-			} else if (this.weaponIndex == 3) {
+			} else if (this.abilityIndex == 3) {
 				GameWorld.initType(16);
 				GameWorld.initType(26);
 				GameWorld.initType(20);
@@ -1444,17 +1443,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Maps an entity type id to its class. Ids not listed, such as 27 and 32, get a plain Sprite.
 	 */
-	public final static Sprite createEntity(int type, DataLoader portraits) {
+	public final static Sprite createEntity(int type, DataLoader frames) {
 		Sprite entity = null;
 		switch (type) {
 			case 0:
-				entity = new Player(type, portraits);
+				entity = new Player(type, frames);
 				break;
 				
 			case 1:
 			case 2:
 			case 3:
-				entity = new Monster(type, portraits);
+				entity = new Monster(type, frames);
 				break;
 				
 			case 4:
@@ -1462,7 +1461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 18:
 			case 19:
 			case 25:
-				entity = new Unit(type, portraits);
+				entity = new Unit(type, frames);
 				break;
 				
 			case 6:
@@ -1470,7 +1469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 10:
 			case 20:
 			case 26:
-				entity = new Bullet(type, portraits);
+				entity = new Bullet(type, frames);
 				break;
 				
 			case 8:
@@ -1490,15 +1489,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 29:
 			case 30:
 			case 31:
-				entity = new Character(type, portraits);
+				entity = new Character(type, frames);
 				break;
 				
 			case 33:
-				entity = new EnemySprite(type, portraits);
+				entity = new EnemySprite(type, frames);
 				break;
 				
 			default:
-				entity = new Sprite(type, portraits);
+				entity = new Sprite(type, frames);
 				break;
 		}
 		return entity;
@@ -1531,7 +1530,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.pendingKey = (this.heldKey = 0);
 	}
 	
-	public final int getKeyCode() {
+	public final int getPendingKey() {
 		return this.pendingKey;
 	}
 	

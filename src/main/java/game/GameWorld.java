@@ -105,7 +105,7 @@ public final class GameWorld {
             }
             // messageTimer must drop below zero before key code 16 closes the message. runScript
             // sets it to 10, so the key is ignored for the first ticks.
-            if (--this.messageTimer < 0 && this.engine.getKeyCode() == 16) {
+            if (--this.messageTimer < 0 && this.engine.getPendingKey() == 16) {
                 if (this.messageIndex == 6) {
                     actors[0][0].load((byte[]) null);
                     this.state = 0;
@@ -283,12 +283,12 @@ public final class GameWorld {
         GameScreen.iconSet.drawFrame(g, 113, 308, 18, 0, 1);
         drawNumber(g, 7, pl.bombs, 125, 308);
 
-        if (Player.gameMode != -1) GameScreen.iconSet.drawFrame(g, 186 + (21 - GameScreen.iconSet.getFrameWidth(GameScreen.weaponIds[Player.gameMode])) / 2, 305, GameScreen.weaponIds[Player.gameMode], 0, 1);
-        if (Player.captures >= 0) {
+        if (Player.ability != -1) GameScreen.iconSet.drawFrame(g, 186 + (21 - GameScreen.iconSet.getFrameWidth(GameScreen.abilityIcons[Player.ability])) / 2, 305, GameScreen.abilityIcons[Player.ability], 0, 1);
+        if (Player.abilityCharges >= 0) {
 
             GameScreen.iconSet.drawFrame(g, 215, 307, 18, 0, 1);
 
-            drawNumber(g, 7, Player.captures, 223, 307);
+            drawNumber(g, 7, Player.abilityCharges, 223, 307);
         }
         drawNumber(g, 7, pl.score, 229, 292);
 

@@ -32,8 +32,8 @@ public final class Player extends Sprite {
     public int pendingY;
     public int health;
     public int invulnTimer;
-    public static int gameMode;
-    public static int captures;
+    public static int ability;
+    public static int abilityCharges;
     public int lives;
     public int score;
     public int rescues;
@@ -554,7 +554,7 @@ public final class Player extends Sprite {
      * tick (7168) move at right angles to direction.
      */
     private void handleInput() {
-        switch (screen.getKeyCode()) {
+        switch (screen.getPendingKey()) {
             case 1: {
                 // The frame restarts only when state or direction changes, so the walk animation
                 // keeps running while the same key repeats.
@@ -749,15 +749,15 @@ public final class Player extends Sprite {
                 return;
             }
             case 524288: {
-                // Entering state 100 saves the current state for handleDrag to restore. gameMode 3
+                // Entering state 100 saves the current state for handleDrag to restore. Ability 3
                 // also keeps a cursor effect in grabbed.
-                if (captures > 0) {
+                if (abilityCharges > 0) {
                     world.state = 1;
                     world.messageTimer = 0;
                     world.messageIndex = 10;
                     savedState = state;
                     state = 100;
-                    if (gameMode == 3) {
+                    if (ability == 3) {
                         grabbed = Character.spawnAt(16, 0, posX, posY);
                     }
                 } else {
@@ -807,21 +807,21 @@ public final class Player extends Sprite {
     }
 
     /**
-     * Runs every tick in state 100. Cursor keys act only in gameMode 3 once world.state is 2.
+     * Runs every tick in state 100. Cursor keys act only in ability 3 once world.state is 2.
      * Straight steps are 8 px (8192), and diagonal steps are 11 px (11264) per axis, about 8·√2,
      * so both cover a similar distance.
      */
     public final void handleDrag() {
-        switch (screen.getKeyCode()) {
+        switch (screen.getPendingKey()) {
             case 1: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posX -= 8192;
                     break;
                 }
                 break;
             }
             case 16384: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posX -= 11264;
                     grabbed.posY += 11264;
                     break;
@@ -829,7 +829,7 @@ public final class Player extends Sprite {
                 break;
             }
             case 32: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posX -= 11264;
                     grabbed.posY -= 11264;
                     break;
@@ -837,14 +837,14 @@ public final class Player extends Sprite {
                 break;
             }
             case 4: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posY -= 8192;
                     break;
                 }
                 break;
             }
             case 8192: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posX += 11264;
                     grabbed.posY += 11264;
                     break;
@@ -852,14 +852,14 @@ public final class Player extends Sprite {
                 break;
             }
             case 2: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posX += 8192;
                     break;
                 }
                 break;
             }
             case 64: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posX += 11264;
                     grabbed.posY -= 11264;
                     break;
@@ -867,7 +867,7 @@ public final class Player extends Sprite {
                 break;
             }
             case 8: {
-                if (gameMode == 3 && world.state == 2) {
+                if (ability == 3 && world.state == 2) {
                     grabbed.posY += 8192;
                     break;
                 }
@@ -876,36 +876,36 @@ public final class Player extends Sprite {
             case 524288: {
                 state = savedState;
                 world.state = 0;
-                if (gameMode == 3) {
+                if (ability == 3) {
                     grabbed.vanish();
                     grabbed = null;
                 }
                 screen.clearKeys();
                 break;
             }
-            // Modes 0 and 1 always use a capture. In any other mode besides 2, the first confirm
+            // Abilities 0 and 1 always use a charge. With any other ability but 2, the first confirm
             // while world.state is 1 only switches it to 2. The next confirm fires from the edge
-            // toward the cursor and uses a capture.
+            // toward the cursor and uses a charge.
             case 16: {
-                if (gameMode == 1) {
+                if (ability == 1) {
                     world.state = 0;
                     state = savedState;
                     timer = 100;
                     invulnTimer = 100;
-                    --captures;
-                } else if (gameMode == 0) {
+                    --abilityCharges;
+                } else if (ability == 0) {
                     world.state = 0;
                     state = savedState;
                     health = 20;
-                    --captures;
-                } else if (gameMode == 2) {
+                    --abilityCharges;
+                } else if (ability == 2) {
                     // isPathClear checks the entries[4] box around the player before the type 4
-                    // object is spawned. On failure the capture is kept and the state restored.
+                    // object is spawned. On failure the charge is kept and the state restored.
                     if (this.isPathClear()) {
                         world.state = 0;
                         final Unit unit;
                         (unit = (Unit) GameWorld.getInstance().spawnObject(4, -1)).spawnAt(direction, posX, posY, 1);
-                        --captures;
+                        --abilityCharges;
                     } else {
                         state = savedState;
                         world.state = 1;
@@ -920,7 +920,7 @@ public final class Player extends Sprite {
                     grabbed.vanish();
                     grabbed = null;
                     state = savedState;
-                    --captures;
+                    --abilityCharges;
                 }
                 screen.clearKeys();
                 break;

@@ -376,7 +376,7 @@ public final class Unit extends Sprite {
                       // 16 stays held. It returns to idle only once the key is released.
                       if (this.isAnimDone()) {
                           this.strike();
-                          if (this.screen.getKeyCode() != 16) {
+                          if (this.screen.getPendingKey() != 16) {
                               this.subState = 0;
                               this.setMirroredFrame(0, this.subState, this.direction, 0);
                           }
@@ -680,7 +680,7 @@ public final class Unit extends Sprite {
 
       // Clearing the keys stops the same press from being read next tick by handleKeyInput, where
       // 16384 means letting go again.
-      if (this.leader.interaction == null && this.screen.getKeyCode() == 16384 && this.overlapsWithMode(this.leader, 1)) {
+      if (this.leader.interaction == null && this.screen.getPendingKey() == 16384 && this.overlapsWithMode(this.leader, 1)) {
           this.state = 1;
           this.leader.interactWith(this.direction, this);
           this.speedY = 0;
@@ -696,7 +696,7 @@ public final class Unit extends Sprite {
   }
 
   private void recruit() {
-      if (this.leader.interaction == null && this.screen.getKeyCode() == 16384 && this.overlapsWithMode(this.leader, 1)) {
+      if (this.leader.interaction == null && this.screen.getPendingKey() == 16384 && this.overlapsWithMode(this.leader, 1)) {
           this.state = 1;
             this.rider.state = 1;
             this.rider.boss = 4;
@@ -746,7 +746,7 @@ public final class Unit extends Sprite {
   }
 
   private void handleKeyInput() {
-    switch(this.screen.getKeyCode()) {
+    switch(this.screen.getPendingKey()) {
     case 16:
         // Type 18 may fire at any time. Others must wait for counter to drop below zero, and each
         // shot sets 20 ticks.
@@ -828,7 +828,7 @@ public final class Unit extends Sprite {
   }
 
   private void steerToLeader() {
-    switch(this.screen.getKeyCode()) {
+    switch(this.screen.getPendingKey()) {
     case 0:
         if (this.subState != 0) {
             this.subState = 0;

@@ -36,7 +36,7 @@ public class NewGameTest {
         assertEquals(9, GameWorld.levelIndex);
         Device.paint(screen, 1);
         assertEquals(HUD, Device.pixel(2, 300));
-        assertEquals(-1, Player.gameMode);
+        assertEquals(-1, Player.ability);
     }
 
     @Test
@@ -95,16 +95,16 @@ public class NewGameTest {
         Device.press(screen, 53);
         assertEquals(11, screen.screen);
         Device.paint(screen, 1);
-        assertEquals(3, screen.weaponLast);
+        assertEquals(3, screen.abilityLast);
         Device.press(screen, 50);
-        assertEquals(3, screen.weaponIndex);
+        assertEquals(3, screen.abilityIndex);
         Device.press(screen, 56);
         Device.press(screen, 56);
         Device.press(screen, 56);
         Device.press(screen, 53);
         assertEquals(3, screen.screen);
-        assertEquals(2, Player.gameMode);
-        assertEquals(1, Player.captures);
+        assertEquals(2, Player.ability);
+        assertEquals(1, Player.abilityCharges);
         Device.paint(screen, 41);
         assertEquals(4, screen.screen);
         assertEquals("ability icon on the HUD", HUD, Device.pixel(196, 315));
@@ -116,7 +116,7 @@ public class NewGameTest {
             Device.paint(screen, 11);
             Device.press(screen, 53);
             Device.paint(screen, 1);
-            assertEquals("level " + level, 1, screen.weaponLast);
+            assertEquals("level " + level, 1, screen.abilityLast);
             Device.press(screen, 53);
             Device.paint(screen, 40);
         }

@@ -301,11 +301,11 @@ public class PlayTest {
         assertEquals(GameScreen.controlHints[10].trim(), shownHint());
         Device.press(s, -7);
         assertNull(shownHint());
-        assertEquals(3, Player.captures);
+        assertEquals(3, Player.abilityCharges);
         Device.press(s, -7);
         Device.press(s, 53);
         assertEquals(20, p.health);
-        assertEquals(2, Player.captures);
+        assertEquals(2, Player.abilityCharges);
 
         s = play(3, 3, 21, 1);
         Device.press(s, -7);
@@ -339,7 +339,7 @@ public class PlayTest {
         assertEquals(y - 11264, p.grabbed.posY);
         Device.press(s, 53);
         assertNotNull(find(26));
-        assertEquals(2, Player.captures);
+        assertEquals(2, Player.abilityCharges);
     }
 
     @Test

@@ -1494,13 +1494,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		// A held direction is cleared only when the released code is one of those that set it.
 		// Releasing any other key leaves the direction held.
-		if (this.heldKeyState == 1 && isLeftKey(keyCode) || this.heldKeyState == 2 && isFireKey(keyCode)
-				|| this.heldKeyState == 4 && isDownKey(keyCode) || this.heldKeyState == 8 && isUpKey(keyCode))
+		if (this.heldKeyState == 1 && isLeftKey(keyCode) || this.heldKeyState == 2 && isRightKey(keyCode)
+				|| this.heldKeyState == 4 && isUpKey(keyCode) || this.heldKeyState == 8 && isDownKey(keyCode))
 			this.heldKeyState = 0;
 		this.keyState = this.heldKeyState;
 	}
 
-	private boolean isFireKey(int keyCode) {
+	private boolean isRightKey(int keyCode) {
 		if (keyCode == -4 || keyCode == 5 || keyCode == 0x36)
 			return true;
 		return false;
@@ -1512,13 +1512,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private boolean isDownKey(int keyCode) {
+	private boolean isUpKey(int keyCode) {
 		if (keyCode == -1 || keyCode == 1 || keyCode == 0x32)
 			return true;
 		return false;
 	}
 
-	private boolean isUpKey(int keyCode) {
+	private boolean isDownKey(int keyCode) {
 		if (keyCode == -2 || keyCode == 6 || keyCode == 0x38)
 			return true;
 		return false;
