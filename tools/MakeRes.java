@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 public class MakeRes {
     static final Path OUT = Paths.get("src/main/resources/res");
 
-    /** Sprite2 banks 0..19: frame sizes {w, h}, laid left to right in one flat-coloured PNG. */
+    /** SpriteBank banks 0..19: frame sizes {w, h}, laid left to right in one flat-coloured PNG. */
     static final int[][][] BANKS = new int[20][][];
     static final int[] COLOURS = new int[20];
 

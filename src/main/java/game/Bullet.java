@@ -44,7 +44,7 @@ public final class Bullet extends Sprite {
       this.timer = 0;
       this.tint = 0;
       this.looping = true;
-      this.index = 0;
+      this.imageIndex = 0;
       this.boss = 2;
       if (this.type == 6) {
          if (this.world.state == 3) {
@@ -101,7 +101,7 @@ public final class Bullet extends Sprite {
             this.stopAtLeftWall();
             this.stopAtRightWall();
             this.stopAtFloor();
-            this.stopAtCeiling2();
+            this.stopAtCeiling();
          }
 
          this.posX += this.velX;
@@ -199,7 +199,7 @@ public final class Bullet extends Sprite {
                     if (this.animCurrent == 1) {
                         // At frame 1 a burst wakes nearby objects and adds a frame index 1 burst,
                         // unless its spot is blocked.
-                        stopAtCeiling();
+                        wakeNearby();
                         if (!isBlocked(this.posX, this.posY)) {
                             spawn(10, 1, this.posX, this.posY, 0, 0, 0, 0, false);
                         }

@@ -35,9 +35,9 @@ public final class Character extends Sprite {
       this.timer = 0;
       this.tint = 0;
       this.looping = true;
-      this.index = 0;
+      this.imageIndex = 0;
       this.boss = 2;
-      this.noClip = false;
+      this.blocking = false;
       this.busy = false;
       // Type 13 on frame index 2 replaces the table group. Type 28 starts the countdown that
       // onTick decrements.
@@ -71,7 +71,7 @@ public final class Character extends Sprite {
                 } else {
                     this.boss = 4;
                 }
-                this.noClip = true;
+                this.blocking = true;
                 break;
             case 11:
                 // checkReach runs now so busy is current before the first isOnScreen check.
@@ -80,7 +80,7 @@ public final class Character extends Sprite {
                 break;
             case 22:
             case 23:
-                this.noClip = true;
+                this.blocking = true;
                 this.boss = 4;
                 break;
             case 24:
@@ -124,7 +124,7 @@ public final class Character extends Sprite {
         if (this.type == 23) {
             this.setFrame(3 | this.behaviorFlags, 0);
             this.boss = 2;
-            this.noClip = false;
+            this.blocking = false;
         } else if (this.type == 8 || this.type == 22) {
             this.destroy();
         } else if (this.type == 9) {
@@ -194,7 +194,7 @@ public final class Character extends Sprite {
                 break;
             case 13:
                 if (this.animCurrent == 1 && this.world.state != 3) {
-                    stopAtCeiling();
+                    wakeNearby();
                 }
                 if (isAnimDone()) {
                     vanish();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The animation set of one entity type, read from /res/anim.bin. An animation has a hit box, a
- * length in ticks and a run of image frames, each made of parts drawn from Sprite2 banks. entries
+ * length in ticks and a run of image frames, each made of parts drawn from SpriteBank banks. entries
  * holds the sets loaded for the current level, indexed by entity type.
  */
 public final class DataLoader {
@@ -29,7 +29,7 @@ public final class DataLoader {
     }
 
     /**
-     * Reads set id and loads every Sprite2 bank it draws from; null when the set cannot be read.
+     * Reads set id and loads every SpriteBank bank it draws from; null when the set cannot be read.
      */
     public static DataLoader create(int id) {
         try {
@@ -38,7 +38,7 @@ public final class DataLoader {
             set.banks = new byte[in.read()];
             in.read(set.banks);
             for (int i = 0; i < set.banks.length; i++) {
-                Sprite2.load(set.banks[i]);
+                SpriteBank.load(set.banks[i]);
             }
             set.boundLeft = GameMIDlet.readShort(in);
             set.boundTop = GameMIDlet.readShort(in);
@@ -95,7 +95,7 @@ public final class DataLoader {
      * Before a new level: every bank loses its mark and every set but the player's is dropped.
      */
     public static void releaseAll() {
-        Sprite2.clearMarks();
+        SpriteBank.clearMarks();
         for (int i = 1; i < entries.length; i++) {
             entries[i] = null;
         }
@@ -114,16 +114,16 @@ public final class DataLoader {
         GameScreen screen = GameWorld.getInstance().engine;
         screen.soldierAnim.markBanks();
         screen.mapAnim.markBanks();
-        Sprite2.markUsed(14);
-        Sprite2.markUsed(15);
-        Sprite2.markUsed(16);
-        Sprite2.releaseUnused();
+        SpriteBank.markUsed(14);
+        SpriteBank.markUsed(15);
+        SpriteBank.markUsed(16);
+        SpriteBank.releaseUnused();
         System.gc();
     }
 
     private void markBanks() {
         for (int i = 0; i < this.banks.length; i++) {
-            Sprite2.markUsed(this.banks[i]);
+            SpriteBank.markUsed(this.banks[i]);
         }
     }
 
@@ -152,7 +152,7 @@ public final class DataLoader {
         for (int p = 0; p < part.length; p += 4) {
             int px = mirrorX ? x - part[p + 2] : x + part[p + 2];
             int py = mirrorY ? y - part[p + 3] : y + part[p + 3];
-            Sprite2.cache[this.banks[part[p]]].drawFrame(g, px, py, part[p + 1] & 0xFFFF | word & 0xC0000000, imageIndex, extra);
+            SpriteBank.cache[this.banks[part[p]]].drawFrame(g, px, py, part[p + 1] & 0xFFFF | word & 0xC0000000, imageIndex, extra);
         }
     }
 }

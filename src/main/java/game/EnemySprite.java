@@ -84,8 +84,8 @@ public final class EnemySprite extends Sprite
         tint = 0;
         looping = true;
         boss = 0;
-        noClip = false;
-        super.index = 0;
+        blocking = false;
+        imageIndex = 0;
         target = null;
         player = this.world.getPlayer();
         index = slot;

@@ -329,11 +329,11 @@ public final class GameLevel {
         // The corner decorations bob by one pixel: frames 0 and 1 of every four draw one pixel
         // lower.
         if (cornerAnim == 0 || cornerAnim == 1) {
-            Sprite2.cache[15].drawFrame(g, 4, 164, 2, 0, 1);
-            Sprite2.cache[15].drawFrame(g, 158, 162, 3, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 4, 164, 2, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 158, 162, 3, 0, 1);
         } else {
-            Sprite2.cache[15].drawFrame(g, 4, 163, 2, 0, 1);
-            Sprite2.cache[15].drawFrame(g, 158, 161, 3, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 4, 163, 2, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 158, 161, 3, 0, 1);
         }
         
         // Update health bar

@@ -57,8 +57,8 @@ public class GameMIDlet extends MIDlet {
         for (int i = 0; i < sounds.length; i++) {
             sounds[i] = loadResource("/res/sound.bin", i);
         }
-        Sprite2.load(14);
-        Sprite2.load(15);
+        SpriteBank.load(14);
+        SpriteBank.load(15);
     }
 
     public static int getRecord(int i) {

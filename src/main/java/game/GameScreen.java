@@ -270,7 +270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					for (int j = this.menuFirst; j <= this.menuLast; ++j) {
 						// Items sit 19 pixels apart, starting at y 115 + 19 * index; the selected
 						// one uses frame 1.
-						Sprite2.cache[14].drawFrame(g_, 85, 115 + j * 19, j, (j == this.menuIndex) ? 1 : 0, 1);
+						SpriteBank.cache[14].drawFrame(g_, 85, 115 + j * 19, j, (j == this.menuIndex) ? 1 : 0, 1);
 					}
 					
 					this.handleMenuInput();
@@ -791,8 +791,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	boolean textEnded;
 	public static int cameraX;
 	public static int cameraY;
-	public static Sprite2 iconSet;
-	public Sprite2 tiles;
+	public static SpriteBank iconSet;
+	public SpriteBank tiles;
 	public DataLoader mapAnim;
 	public DataLoader soldierAnim;
 	public static int[] abilityIcons = { 33, 30, 32, 31 };
@@ -1042,7 +1042,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Once both scroll deltas are zero, the world leaves the scroll state: back to 0, or to 6
 		// while transitionTimer is still positive.
 		if (scrollDx == 0 && scrollDy == 0) {
-			if (GameWorld.getInstance().sigTrapCnt <= 0) {
+			if (GameWorld.getInstance().focusTicks <= 0) {
 				GameWorld.getInstance().state = 0;
 			} else {
 				GameWorld.getInstance().state = 6;
@@ -1133,8 +1133,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.splashCenter = GameMIDlet.loadImage("/res/logo.bin", 3);
 		this.background = GameMIDlet.loadImage("/res/logo.bin", 4);
 		// iconSet is static, so the static draw helpers that use it work only after this has run.
-		iconSet = Sprite2.load(8);
-		this.tiles = Sprite2.load(16);
+		iconSet = SpriteBank.load(8);
+		this.tiles = SpriteBank.load(16);
 		this.soldierAnim = DataLoader.create(32);
 		this.mapAnim = DataLoader.create(13);
 		GameMIDlet.initialize();

@@ -38,7 +38,7 @@ public final class GameWorld {
     public boolean needsRedraw;
 
     // object ids that are spawned once a chunk change has been worked out
-    private static byte[] cellIdx = new byte[80];
+    private static byte[] pendingIds = new byte[80];
     private static GameWorld instance;
 
     public static Sprite[] objects;
@@ -52,19 +52,19 @@ public final class GameWorld {
     public static int slotStart;
     private static byte[] initObjData;
 
-    public int sigTrapCnt;
+    public int focusTicks;
 
     GameScreen engine;
     TileMap tileMap;
-    private int tileWidth;
+    private int chunkWidth;
 
-    private int tileHeight;
+    private int chunkHeight;
 
     private int chunkCount;
 
     private int currChunk;
 
-    private int initTrapCnt;
+    private int initObjCount;
     public static int tableCount;
 
     private GameWorld() {
@@ -99,15 +99,14 @@ public final class GameWorld {
         case 1:
             // Message 10 waits for no key. The player's handleDrag runs instead.
             if (this.messageIndex == 10) {
-                Player player;
-                (player = getPlayer()).handleDrag();
+                getPlayer().handleDrag();
                 return;
             }
             // messageTimer must drop below zero before key code 16 closes the message. runScript
             // sets it to 10, so the key is ignored for the first ticks.
             if (--this.messageTimer < 0 && this.engine.getPendingKey() == 16) {
                 if (this.messageIndex == 6) {
-                    actors[0][0].load((byte[]) null);
+                    actors[0][0].load(null);
                     this.state = 0;
                     return;
                 }
@@ -131,7 +130,7 @@ public final class GameWorld {
 
             // When the count runs out, the target goes back to the player with the same half-view
             // offsets, and scrolling continues in state 5.
-            if (--this.sigTrapCnt <= 0) {
+            if (--this.focusTicks <= 0) {
                 this.realScrollX = getPlayer().posX - 122880;
                 this.realScrollY = getPlayer().posY - 145408;
                 clampCamera();
@@ -170,9 +169,9 @@ public final class GameWorld {
     // centres the camera target on the given object (fixed point, 10 fraction bits)
     public final void focusObject(int index) {
         // The target is offset by half the 240 x 284 view (122880 = 120 << 10, 145408 = 142 <<
-        // 10), so the object ends up centred. sigTrapCnt is the count that state 6 runs down.
+        // 10), so the object ends up centred. focusTicks is the count that state 6 runs down.
         this.state = 5;
-        this.sigTrapCnt = 10;
+        this.focusTicks = 10;
 
         this.focusIndex = index;
         this.realScrollX = objects[this.focusIndex].posX - 122880;
@@ -204,12 +203,12 @@ public final class GameWorld {
         // Both arrows sit one pixel lower for two frames out of every four.
         if ((frame = this.engine.frameCount % 4) == 0 || frame == 1) {
 
-            Sprite2.cache[15].drawFrame(g, 4, 274, 2, 0, 1);
-            Sprite2.cache[15].drawFrame(g, 222, 272, 3, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 4, 274, 2, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 222, 272, 3, 0, 1);
         } else {
 
-            Sprite2.cache[15].drawFrame(g, 4, 275, 2, 0, 1);
-            Sprite2.cache[15].drawFrame(g, 222, 273, 3, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 4, 275, 2, 0, 1);
+            SpriteBank.cache[15].drawFrame(g, 222, 273, 3, 0, 1);
         }
         updateHealthBar();
 
@@ -230,10 +229,9 @@ public final class GameWorld {
 
     // moves the displayed health bar two pixels towards the player's health
     public final void updateHealthBar() {
-        Player pl;
         // Each health point is worth 7 pixels, so 20 health gives 140, the value restart sets.
         // Because the bar moves in steps of 2, it can stop 1 pixel short of the target.
-        int target = Math.max((pl = (Player) actors[0][0]).health, 0) * 7;
+        int target = Math.max(((Player) actors[0][0]).health, 0) * 7;
         if (Math.abs(this.healthBar - target) >= 2) {
             this.healthBar += this.healthBar > target ? -2 : 2;
             this.needsRedraw = true;
@@ -354,7 +352,6 @@ public final class GameWorld {
      */
     private void drawNumber(Graphics g, int firstDigitFrame, int value, int x, int y) {
         int digits = countDigits(value);
-        int padding = 0;
         for (int index = 0; index < digits; ++index) {
             GameScreen.iconSet.drawFrame(g, x, y, firstDigitFrame + value % 10, 0, 1);
             value /= 10;
@@ -381,35 +378,29 @@ public final class GameWorld {
 
             for (int index = 0; index < 6; ++index) {
 
-                EnemySprite enemy;
-                (enemy = (EnemySprite) spawnObject(33, -1)).spawn(index);
+                ((EnemySprite) spawnObject(33, -1)).spawn(index);
             }
-            Unit unit;
-            (unit = (Unit) getInstance().spawnObject(4, -1)).spawnAt(1, hero.posX, hero.posY, 3);
+            ((Unit) getInstance().spawnObject(4, -1)).spawnAt(1, hero.posX, hero.posY, 3);
 
         } else if (levelIndex == 5) {
 
             for (int index = 0; index < 8; ++index) {
 
-                EnemySprite enemy;
-                (enemy = (EnemySprite) spawnObject(33, -1)).spawn(index);
+                ((EnemySprite) spawnObject(33, -1)).spawn(index);
             }
-            Unit unit;
-            (unit = (Unit) getInstance().spawnObject(4, -1)).spawnAt(2, hero.posX, hero.posY, 3);
+            ((Unit) getInstance().spawnObject(4, -1)).spawnAt(2, hero.posX, hero.posY, 3);
 
         } else if (levelIndex == 0) {
 
             for (int index = 0; index < 8; ++index) {
 
-                EnemySprite enemy;
-                (enemy = (EnemySprite) spawnObject(33, -1)).spawn(index);
+                ((EnemySprite) spawnObject(33, -1)).spawn(index);
             }
         } else if (levelIndex == 9) {
 
             for (int index = 0; index < 7; ++index) {
 
-                EnemySprite enemy;
-                (enemy = (EnemySprite) spawnObject(33, -1)).spawn(index);
+                ((EnemySprite) spawnObject(33, -1)).spawn(index);
             }
         }
     }
@@ -429,7 +420,7 @@ public final class GameWorld {
         player.posY = startY << 10;
         this.needsRedraw = true;
         this.tileMap.reset();
-        this.sigTrapCnt = 0;
+        this.focusTicks = 0;
         this.healthBar = 140;
 
         this.lineCount = 0;
@@ -466,8 +457,7 @@ public final class GameWorld {
             spawnObject(-1, initObjData[index]);
         }
         int camX = this.engine.getCameraX() >> 10;
-        int camY;
-        int chunk = (camY = this.engine.getCameraY() >> 10) / this.tileHeight * (this.tileMap.getWidth() / this.tileWidth) + camX / this.tileWidth;
+        int chunk = (this.engine.getCameraY() >> 10) / this.chunkHeight * (this.tileMap.getWidth() / this.chunkWidth) + camX / this.chunkWidth;
         this.currChunk = chunk;
 
         for (int objIndex = 0; chunkObjArr[chunk] != null && objIndex < chunkObjArr[chunk].length; ++objIndex) {
@@ -486,16 +476,16 @@ public final class GameWorld {
     public final void moveToCell(int x, int y) {
         int chunk;
         // The chunk index is row times chunks per row plus column, from pixel coordinates. With
-        // tileWidth 240, tileHeight 284 and a 960-pixel-wide map there are 4 chunks per row, so
+        // chunkWidth 240, chunkHeight 284 and a 960-pixel-wide map there are 4 chunks per row, so
         // point (500, 300) is row 1, column 2, chunk 6.
-        if ((chunk = y / this.tileHeight * (this.tileMap.getWidth() / this.tileWidth) + x / this.tileWidth) == this.currChunk) {
+        if ((chunk = y / this.chunkHeight * (this.tileMap.getWidth() / this.chunkWidth) + x / this.chunkWidth) == this.currChunk) {
             return;
         }
         int oldPos = 0;
         int newPos = 0;
         int pending = 0;
         // The merge runs only while both chunks have lists. Ids in both lists are left alone, and
-        // new ids are queued in cellIdx rather than spawned at once.
+        // new ids are queued in pendingIds rather than spawned at once.
         while (chunkObjArr[this.currChunk] != null && chunkObjArr[chunk] != null && oldPos < chunkObjArr[this.currChunk].length && newPos < chunkObjArr[chunk].length) {
             byte oldId = chunkObjArr[this.currChunk][oldPos];
             byte newId = chunkObjArr[chunk][newPos];
@@ -506,7 +496,7 @@ public final class GameWorld {
                 continue;
             }
             if (oldId > newId) {
-                cellIdx[pending++] = chunkObjArr[chunk][newPos++];
+                pendingIds[pending++] = chunkObjArr[chunk][newPos++];
                 continue;
             }
             oldPos++;
@@ -518,13 +508,13 @@ public final class GameWorld {
         for (; chunkObjArr[chunk] != null && newPos < chunkObjArr[chunk].length; newPos++) {
             // In this tail an id of 0 is never queued.
             if (chunkObjArr[chunk][newPos] != 0) {
-                cellIdx[pending++] = chunkObjArr[chunk][newPos];
+                pendingIds[pending++] = chunkObjArr[chunk][newPos];
             }
         }
         // Spawning starts only after every old-only object has been passed to removeIfOffscreen.
-        // pending can reach at most 80, the size of cellIdx.
+        // pending can reach at most 80, the size of pendingIds.
         for (int index = 0; index < pending; ++index) {
-            spawnObject(-1, cellIdx[index]);
+            spawnObject(-1, pendingIds[index]);
         }
         // currChunk changes last because every loop above reads the old chunk's list through it.
         this.currChunk = chunk;
@@ -644,8 +634,7 @@ public final class GameWorld {
             else if (direction == 3)
                 direction = 1073741825;
 
-            Character actor;
-            (actor = Character.spawnAt(28, direction, spawnX, spawnY)).slot2 = script;
+            Character.spawnAt(28, direction, spawnX, spawnY).slot2 = script;
 
             break;
         default:
@@ -679,8 +668,8 @@ public final class GameWorld {
     }
 
     /**
-     * Lower priority is drawn first. Within one priority, the object with the smaller realY plus
-     * its typeSize (in fixed point) is drawn first, so it ends up beneath objects further down.
+     * Lower flags are drawn first. Within equal flags, the object with the smaller posY plus
+     * its targetOffsetY (in fixed point) is drawn first, so it ends up beneath objects further down.
      */
     private final boolean compareDepth(Sprite aObj, Sprite bObj) {
         if (aObj != null && bObj != null) {
@@ -855,8 +844,8 @@ public final class GameWorld {
         levelIndex = level;
         try {
             InputStream stream = GameMIDlet.openResource("/res/s.bin", level);
-            instance.tileWidth = GameMIDlet.readShort(stream);
-            instance.tileHeight = GameMIDlet.readShort(stream);
+            instance.chunkWidth = GameMIDlet.readShort(stream);
+            instance.chunkHeight = GameMIDlet.readShort(stream);
             stream.read();
             GameMIDlet.readByte(stream);
             byte mapId = GameMIDlet.readByte(stream);
@@ -895,7 +884,7 @@ public final class GameWorld {
                 spawnData[index] = new byte[length];
                 stream.read(spawnData[index]);
             }
-            instance.chunkCount = instance.tileMap.getHeight() / instance.tileHeight * (instance.tileMap.getWidth() / instance.tileWidth);
+            instance.chunkCount = instance.tileMap.getHeight() / instance.chunkHeight * (instance.tileMap.getWidth() / instance.chunkWidth);
             chunkArr = new byte[instance.chunkCount][];
             for (int index = 0; index < instance.chunkCount; ++index) {
                 byte length;
@@ -905,8 +894,8 @@ public final class GameWorld {
                     stream.read(chunkArr[index]);
                 }
             }
-            instance.initTrapCnt = GameMIDlet.readByte(stream);
-            initObjData = new byte[instance.initTrapCnt];
+            instance.initObjCount = GameMIDlet.readByte(stream);
+            initObjData = new byte[instance.initObjCount];
             stream.read(initObjData);
             chunkObjArr = new byte[instance.chunkCount][];
             for (int index = 0; index < instance.chunkCount; ++index) {

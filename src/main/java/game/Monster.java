@@ -39,13 +39,13 @@ public final class Monster extends Sprite {
 		posY = y;
 		homeX = x;
 		homeY = y;
-		index = 0;
+		imageIndex = 0;
 		target = null;
 		velY = speedY = velX = speedX = accelY = accelX = minX = maxX = minY = maxY = startX = startY = timer = tint = 0;
 		looping = true;
 		counter = 0;
 		flags = Sprite.typeCategory[type];
-		noClip = false;
+		blocking = false;
 		boss = 1;
 		awareOfPlayer = true;
 		state = 0;
@@ -132,8 +132,8 @@ public final class Monster extends Sprite {
 			}
 			awareOfPlayer = true;
 			aggroRange = 16900;
-			// The damage is looked up by the hit type in values.
-			healthPts -= Sprite.values[type];
+			// The damage is looked up by the hit type in hitDamage.
+			healthPts -= Sprite.hitDamage[type];
 			if (healthPts <= 0)
 				GameMIDlet.playSound(3, 1, 200);
 			// A mounted monster that survives the hit keeps its seat and never enters HURT.
@@ -922,7 +922,7 @@ public final class Monster extends Sprite {
 		velX = speedX;
 		velY = speedY;
 		// Hitting a wall or an actor stops the move and gives a 20-tick idle pause.
-		if (stopAtLeftWall() || stopAtRightWall() || stopAtFloor() || stopAtCeiling2()) {
+		if (stopAtLeftWall() || stopAtRightWall() || stopAtFloor() || stopAtCeiling()) {
 			counter = 20;
 			toIdle();
 		}

@@ -162,8 +162,8 @@ public final class Player extends Sprite {
             if (hitType == 2) {
                 health -= 3;
             } else {
-                // hitType 2 always costs 3. Other types take their amount from Sprite.values.
-                health -= Sprite.values[hitType];
+                // hitType 2 always costs 3. Other types take their amount from Sprite.hitDamage.
+                health -= Sprite.hitDamage[hitType];
             }
             world.needsRedraw = true;
             if (health > 0) {
@@ -1410,9 +1410,9 @@ public final class Player extends Sprite {
                 }
                 if (inRange) {
                     if (isBasic) {
-                        // For shots, the candidate's removed flag is overwritten with the
+                        // For shots, the candidate's clearShot flag is set to the
                         // line-of-sight result, and isBetterTarget compares these flags.
-                        sprite.removed = this.hasClearPath(posX, posY, sprite.posX, sprite.posY, 1, true);
+                        sprite.clearShot = this.hasClearPath(posX, posY, sprite.posX, sprite.posY, 1, true);
                         if (this.target != null && this.isBetterTarget(sprite)) {
                             continue;
                         }
@@ -1474,13 +1474,13 @@ public final class Player extends Sprite {
 
     // helpers for findTarget()
     private boolean isBetterTarget(Sprite sprite) {
-        // Returns true to keep the current target. A target with a clear line (removed set by
+        // Returns true to keep the current target. A target with a clear line (clearShot set by
         // findTarget) beats one without. Otherwise the nearer one wins, and a tie keeps the
         // current one.
-        if (target.removed && !sprite.removed) {
+        if (target.clearShot && !sprite.clearShot) {
             return true;
         }
-        if (!target.removed && sprite.removed) {
+        if (!target.clearShot && sprite.clearShot) {
             return false;
         }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * the position.
  */
 public class Sprite {
-    public static int[] values = new int[] {
+    public static int[] hitDamage = new int[] {
         1, 2, 100, 2, 4, 100, 1
     };
     public static int[] targetOffsetY = new int[]{
@@ -68,18 +68,18 @@ public class Sprite {
     public int accelX;
     public int accelY;
     public int tint;
-    public int index;
+    public int imageIndex;
     public int counter;
     public int boss;
     public boolean active;
-    public boolean noClip;
+    public boolean blocking;
     public int minX;
     public int minY;
     public int maxX;
     public int maxY;
     public int startX;
     public int startY;
-    public boolean removed;
+    public boolean clearShot;
     protected DataLoader frames;
     protected int type;
     protected GameScreen screen;
@@ -87,7 +87,7 @@ public class Sprite {
     protected TileMap tileMap;
     protected int timer;
     protected int flags;
-    protected int direction;
+    protected int frameWord;
     protected int animFrame;
     protected int behaviorFlags;
     protected boolean animFinished;
@@ -111,7 +111,7 @@ public class Sprite {
         // Bytes 1 to 4 hold x and y in pixels; the shift by 10 makes them fixed point.
         this.posX = GameMIDlet.readInt(data, 1, 2) << 10;
         this.posY = GameMIDlet.readInt(data, 3, 2) << 10;
-        this.index = data[6];
+        this.imageIndex = data[6];
         // Byte 5 packs a 6-bit frame id with the two flip flags in bits 7 and 6. These are moved
         // to bits 31 and 30 of the frame word.
         int frame = data[5] & 63;
@@ -131,7 +131,7 @@ public class Sprite {
         this.flags = typeCategory[this.type];
         // 2 is the value handleContacts skips, so a freshly loaded sprite takes no contacts.
         this.boss = 2;
-        this.noClip = false;
+        this.blocking = false;
         return true;
     }
 
@@ -247,16 +247,16 @@ public class Sprite {
 
     /**
      * Frame word layout: the low 16 bits are the frame id, bit 31 mirrors horizontally, bit 30
-     * vertically, and the top four bits are kept as behaviorFlags. direction is stored even when
+     * vertically, and the top four bits are kept as behaviorFlags. frameWord is stored even when
      * the id is rejected, and the old hit box then stays.
      */
     public final void setFrame(int frame, int startTick) {
-        this.direction = frame;
+        this.frameWord = frame;
         int id;
-        if ((id = frame & '\uffff') < 0 || id > this.frames.frameCount()) {
+        if ((id = frame & 0xFFFF) < 0 || id > this.frames.frameCount()) {
             return;
         }
-        if ((this.direction & Integer.MIN_VALUE) == 0) {
+        if ((this.frameWord & Integer.MIN_VALUE) == 0) {
             this.hitLeft = this.frames.frameLeft[id];
             this.hitRight = this.frames.frameRight[id];
         } else {
@@ -265,7 +265,7 @@ public class Sprite {
             this.hitRight = -this.frames.frameLeft[id];
         }
 
-        if ((this.direction & 1073741824) == 0) {
+        if ((this.frameWord & 1073741824) == 0) {
             this.hitUp = this.frames.frameTop[id];
             this.hitDown = this.frames.frameBottom[id];
         } else {
@@ -277,7 +277,7 @@ public class Sprite {
         this.animCurrent = startTick;
         this.animFinished = false;
         this.animCount = id;
-        this.behaviorFlags = this.direction & -268435456;
+        this.behaviorFlags = this.frameWord & -268435456;
     }
 
     public int getCategory() {
@@ -334,7 +334,7 @@ public class Sprite {
         int screenY = (this.posY >> 10) - (GameScreen.cameraY >> 10);
         int left;
         int right;
-        if ((this.direction & Integer.MIN_VALUE) != 0) {
+        if ((this.frameWord & Integer.MIN_VALUE) != 0) {
             left = -this.frames.boundRight;
             right = -this.frames.boundLeft;
         } else {
@@ -349,7 +349,7 @@ public class Sprite {
 
         int top;
         int bottom;
-        if ((this.direction & 1073741824) != 0) {
+        if ((this.frameWord & 1073741824) != 0) {
             top = -this.frames.boundBottom;
             bottom = -this.frames.boundTop;
         } else {
@@ -364,7 +364,7 @@ public class Sprite {
         // The camera arrives in pixels here, so only the position is shifted.
         int x = (this.posX >> 10) - cameraX;
         int y = (this.posY >> 10) - cameraY;
-        this.frames.drawFrame(graphics, x, y, this.direction, this.animCurrent, this.index, this.tint);
+        this.frames.drawFrame(graphics, x, y, this.frameWord, this.animCurrent, this.imageIndex, this.tint);
     }
 
     public final boolean collideWithActors() {
@@ -373,9 +373,9 @@ public class Sprite {
         } else {
             for (int i = 0; i < GameWorld.objects.length; ++i) {
                 Sprite s;
-                // Only noClip actors block. The first overlap found is resolved, and the call
+                // Only blocking actors stop it. The first overlap found is resolved, and the call
                 // returns.
-                if ((s = GameWorld.objects[i]) != null && s != this && s.active && s.noClip && this.overlapsWithMode(s, 0)) {
+                if ((s = GameWorld.objects[i]) != null && s != this && s.active && s.blocking && this.overlapsWithMode(s, 0)) {
                     if (this.type == 4) {
                         if (s.type == 22) {
                             s.destroy();
@@ -445,7 +445,7 @@ public class Sprite {
 
         for (int i = 0; i < GameWorld.objects.length; ++i) {
             Sprite s;
-            if ((s = GameWorld.objects[i]) != null && s != this && s.active && s.noClip && s.overlapsRect(left, top, right, bottom)) {
+            if ((s = GameWorld.objects[i]) != null && s != this && s.active && s.blocking && s.overlapsRect(left, top, right, bottom)) {
                 return false;
             }
         }
@@ -471,7 +471,7 @@ public class Sprite {
         return false;
     }
 
-    public final void stopAtCeiling() {
+    public final void wakeNearby() {
         for (int i = 0; i < GameWorld.objects.length; ++i) {
             Sprite s;
             // 81920 is 80 pixels in fixed point, and the range is a square. Every sprite with boss
@@ -561,7 +561,7 @@ public class Sprite {
     }
 
     protected final boolean isBeyondThreshold() {
-        return this.slot >= GameWorld.slotStart ? true : false;
+        return this.slot >= GameWorld.slotStart;
     }
 
     public final void setDirectionalFrame(int base, int offset, int dir, int startTick) {
@@ -609,7 +609,6 @@ public class Sprite {
             return false;
         }
 
-        int hits = 0;
         int nextLeft = (this.posX >> 10) + (this.velX >> 10) + this.hitLeft;
         int left = (this.posX >> 10) + this.hitLeft;
         int top = (this.posY >> 10) + (this.velY >> 10) + this.hitUp;
@@ -675,7 +674,6 @@ public class Sprite {
             return false;
         }
 
-        int hits = 0;
         int right = (this.posX >> 10) + this.hitRight;
         int nextRight = (this.posX >> 10) + (this.velX >> 10) + this.hitRight;
         int top = (this.posY >> 10) + (this.velY >> 10) + this.hitUp;
@@ -741,7 +739,6 @@ public class Sprite {
             return false;
         }
 
-        int hits = 0;
         int left = (this.posX >> 10) + (this.velX >> 10) + this.hitLeft;
         int right = (this.posX >> 10) + (this.velX >> 10) + this.hitRight;
         int bottom = (this.posY >> 10) + this.hitDown;
@@ -804,7 +801,6 @@ public class Sprite {
     }
 
     public final void fireAt(Sprite target, int dir, int mode) {
-        int spread = 0;
         int shotX = this.posX + (muzzleOffsets[dir][0] << 10);
         int shotY = this.posY + (muzzleOffsets[dir][1] << 10);
         int ownOffset = targetOffsetY[this.type] << 10;
@@ -836,7 +832,6 @@ public class Sprite {
                 shotAccelY = -shotVelY / 7;
             }
 
-            int travel = 0;
             // Horizontal speed covers the x distance in 7 ticks. Integer division drops up to 6
             // fixed-point units.
             shotVelX = (target.posX - shotX) / 7;
@@ -845,7 +840,6 @@ public class Sprite {
         } else if (mode != 1 && mode != 3) {
             shotVelY = mode == 2 ? -10240 : 10240;
             shotAccelY = 0;
-            int targetOffset = 0;
             shotVelX = 0;
             endX = shotX;
             endY = shotY + shotVelY * 7;
@@ -854,7 +848,6 @@ public class Sprite {
             // 2340 is the level-shot arc term from the formula above (zero height difference,
             // start speed -8192), added to the correction back to this sprite's own aim height.
             shotAccelY = (this.posY + ownOffset - shotY) * 2 / 49 + 2340;
-            int targetOffset = 0;
             shotVelX = mode == 1 ? 12288 : -12288;
             endX = shotX + shotVelX * 7;
             endY = this.posY + ownOffset;
@@ -863,15 +856,14 @@ public class Sprite {
         boolean clear = hasClearPath(this.posX, this.posY + ownOffset, endX, endY, 1, false);
         // The start is placed one tick ahead, matching update(), which adds acceleration before
         // moving. The path check uses flags 1, so it draws nothing and ignores actors.
-        Bullet.spawn(7, 0, shotX + shotVelX + 0, shotY + shotVelY + shotAccelY, shotVelX, shotVelY, 0, shotAccelY, !clear);
+        Bullet.spawn(7, 0, shotX + shotVelX, shotY + shotVelY + shotAccelY, shotVelX, shotVelY, 0, shotAccelY, !clear);
     }
 
-    protected final boolean stopAtCeiling2() {
+    protected final boolean stopAtCeiling() {
         if (this.velY >= 0) {
             return false;
         }
 
-        int hits = 0;
         int left = (this.posX >> 10) + (this.velX >> 10) + this.hitLeft;
         int right = (this.posX >> 10) + (this.velX >> 10) + this.hitRight;
         int nextTop = (this.posY >> 10) + (this.velY >> 10) + this.hitUp;

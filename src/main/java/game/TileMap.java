@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The tile layer of a level, read from /res/map.bin: a Sprite2 frame to draw and a collision value
+ * The tile layer of a level, read from /res/map.bin: a SpriteBank frame to draw and a collision value
  * per cell (0 free, 1 and 2 walls, 3 hard wall). Sizes are in pixels.
  */
 public final class TileMap {
@@ -29,7 +29,7 @@ public final class TileMap {
     }
 
     /**
-     * Loads map mapId and its bank; imageIndex and extra are handed on to Sprite2.drawFrame.
+     * Loads map mapId and its bank; imageIndex and extra are handed on to SpriteBank.drawFrame.
      */
     public void load(int mapId, int imageIndex, int extra) {
         this.imageIndex = imageIndex;
@@ -37,7 +37,7 @@ public final class TileMap {
         try {
             InputStream in = GameMIDlet.openResource("/res/map.bin", mapId);
             this.bank = in.read();
-            Sprite2.load(this.bank);
+            SpriteBank.load(this.bank);
             this.tileWidth = GameMIDlet.readShort(in);
             this.tileHeight = GameMIDlet.readShort(in);
             this.cols = GameMIDlet.readShort(in);
@@ -90,7 +90,7 @@ public final class TileMap {
             for (int col = Math.max(0, this.originX / this.tileWidth); col <= lastCol; col++) {
                 int cell = this.cells[row * this.cols + col];
                 if (cell != -1) {
-                    Sprite2.cache[this.bank].drawFrame(g, col * this.tileWidth - this.originX, row * this.tileHeight - this.originY, cell, this.imageIndex, this.extra);
+                    SpriteBank.cache[this.bank].drawFrame(g, col * this.tileWidth - this.originX, row * this.tileHeight - this.originY, cell, this.imageIndex, this.extra);
                 }
             }
         }

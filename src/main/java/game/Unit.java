@@ -30,7 +30,7 @@ public final class Unit extends Sprite {
     this.timer = 0;
     this.tint = 0;
     this.looping = true;
-    this.index = 0;
+    this.imageIndex = 0;
     this.counter = 0;
     this.posX = x;
     this.posY = y;
@@ -49,7 +49,7 @@ public final class Unit extends Sprite {
       this.boss = 4;
     }
 
-    this.noClip = false;
+    this.blocking = false;
     this.leader = this.world.getPlayer();
   }
 
@@ -78,11 +78,11 @@ public final class Unit extends Sprite {
     this.timer = 0;
     this.tint = 0;
     this.looping = true;
-    this.index = 0;
+    this.imageIndex = 0;
     this.counter = 0;
     this.posX = x;
     this.posY = y;
-    this.noClip = true;
+    this.blocking = true;
     this.leader = this.world.getPlayer();
       // The rider works in eight directions and this unit in four, so the direction is doubled;
       // for example, 3 becomes 6.
@@ -127,10 +127,10 @@ public final class Unit extends Sprite {
     this.resetState();
     if (this.type == 25) {
       this.boss = 4;
-      this.noClip = true;
+      this.blocking = true;
         this.health = 8;
     } else if (this.type == 4) {
-      this.noClip = true;
+      this.blocking = true;
       if (this.behaviorFlags == 0) {
         this.direction = this.animCount;
       } else {
@@ -168,7 +168,7 @@ public final class Unit extends Sprite {
 
       this.facing = this.direction;
     } else {
-        this.noClip = true;
+        this.blocking = true;
         this.subState = 0;
       if (this.behaviorFlags == 0) {
           this.direction = this.animCount;
@@ -241,12 +241,12 @@ public final class Unit extends Sprite {
           }
       } else {
           // After a hit, further damage is ignored until update() has counted attackCooldown back
-          // down to zero or below. signal must be a valid index into values.
+          // down to zero or below. signal must be a valid index into hitDamage.
           if (this.attackCooldown > 0) {
               return;
           }
 
-          this.health -= Sprite.values[signal];
+          this.health -= Sprite.hitDamage[signal];
           this.attackCooldown = 3;
           if (signal == 4) {
               if (this.type == 25) {
@@ -610,7 +610,7 @@ public final class Unit extends Sprite {
               this.stopAtLeftWall();
               this.stopAtRightWall();
               this.stopAtFloor();
-              this.stopAtCeiling2();
+              this.stopAtCeiling();
           }
 
           this.posX += this.velX;

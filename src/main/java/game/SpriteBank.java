@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite2 holds a frame table and one image per resource id. Instances are shared through cache,
+ * SpriteBank holds a frame table and its images per resource id. Instances are shared through cache,
  * which is indexed 0..19.
  */
-public final class Sprite2 {
+public final class SpriteBank {
 
-    private Sprite2() {
+    private SpriteBank() {
     }
 
     public final void dispose() {
@@ -50,38 +50,37 @@ public final class Sprite2 {
             // mirror 1 means horizontal, 2 vertical and 3 both. It selects the orientTable column.
             mirror = ((mirror > 0) ? 3 : 2);
         }
-        final int flags = frame;
         final int index = frame & 0xFFF;
         int width = this.frameWidth[index];
         int height = this.frameHeight[index];
         int transform = 0;
         // rotated frames swap width and height for the anchor offset
-        switch (flags & 0x3000) {
+        switch (frame & 0x3000) {
             case 8192: {
-                transform = Sprite2.orientTable[2][mirror];
+                transform = SpriteBank.orientTable[2][mirror];
                 break;
             }
             case 12288: {
-                transform = Sprite2.orientTable[1][mirror];
+                transform = SpriteBank.orientTable[1][mirror];
                 width = this.frameHeight[index];
                 height = this.frameWidth[index];
                 break;
             }
             case 4096: {
-                transform = Sprite2.orientTable[3][mirror];
+                transform = SpriteBank.orientTable[3][mirror];
                 width = this.frameHeight[index];
                 height = this.frameWidth[index];
                 break;
             }
             default: {
-                transform = Sprite2.orientTable[0][mirror];
+                transform = SpriteBank.orientTable[0][mirror];
                 break;
             }
         }
-        if ((flags & Sprite2.flipXMask) != 0x0) {
+        if ((frame & SpriteBank.flipXMask) != 0x0) {
             x -= width;
         }
-        if ((flags & Sprite2.flipYMask) != 0x0) {
+        if ((frame & SpriteBank.flipYMask) != 0x0) {
             y -= height;
         }
         this.currentImage = this.images[imageIndex];
@@ -94,32 +93,32 @@ public final class Sprite2 {
      * id must be 0..19. A cache hit only sets the mark. Any exception returns null and caches
      * nothing.
      */
-    public static final Sprite2 load(final int id) {
-        if (Sprite2.cache[id] != null) {
-            Sprite2.loaded[id] = true;
-            return Sprite2.cache[id];
+    public static final SpriteBank load(final int id) {
+        if (SpriteBank.cache[id] != null) {
+            SpriteBank.loaded[id] = true;
+            return SpriteBank.cache[id];
         }
-        final Sprite2 sprite2 = new Sprite2();
+        final SpriteBank bank = new SpriteBank();
         try {
             InputStream inputStream;
             // skip the leading value before the frame count
             GameMIDlet.readShort(inputStream = GameMIDlet.openResource("/res/t.bin", id));
-            sprite2.frameCount = GameMIDlet.readShort(inputStream);
-            sprite2.frameX = new short[sprite2.frameCount];
-            sprite2.frameY = new short[sprite2.frameCount];
-            sprite2.frameWidth = new short[sprite2.frameCount];
-            sprite2.frameHeight = new short[sprite2.frameCount];
-            for (int i = 0; i < sprite2.frameCount; i++) {
-                sprite2.frameX[i] = GameMIDlet.readShort(inputStream);
-                sprite2.frameY[i] = GameMIDlet.readShort(inputStream);
+            bank.frameCount = GameMIDlet.readShort(inputStream);
+            bank.frameX = new short[bank.frameCount];
+            bank.frameY = new short[bank.frameCount];
+            bank.frameWidth = new short[bank.frameCount];
+            bank.frameHeight = new short[bank.frameCount];
+            for (int i = 0; i < bank.frameCount; i++) {
+                bank.frameX[i] = GameMIDlet.readShort(inputStream);
+                bank.frameY[i] = GameMIDlet.readShort(inputStream);
                 // readByte is signed, so adding 256 maps widths to 0..255, e.g. -56 becomes 200.
-                sprite2.frameWidth[i] = (short) GameMIDlet.readByte(inputStream);
-                if (sprite2.frameWidth[i] < 0) {
-                    sprite2.frameWidth[i] += 256;
+                bank.frameWidth[i] = GameMIDlet.readByte(inputStream);
+                if (bank.frameWidth[i] < 0) {
+                    bank.frameWidth[i] += 256;
                 }
-                sprite2.frameHeight[i] = (short) GameMIDlet.readByte(inputStream);
-                if (sprite2.frameHeight[i] < 0) {
-                    sprite2.frameHeight[i] += 256;
+                bank.frameHeight[i] = GameMIDlet.readByte(inputStream);
+                if (bank.frameHeight[i] < 0) {
+                    bank.frameHeight[i] += 256;
                 }
             }
             // The trailing byte is the image count: the menu bank draws its selected items with
@@ -128,7 +127,7 @@ public final class Sprite2 {
             final int copyLength = 0;
             final int bufferSize = 0;
             byte[] buffer = null;
-            sprite2.images = new Image[imageCount];
+            bank.images = new Image[imageCount];
             byte[] pngData = GameMIDlet.loadResource("/res/actorPng.bin", id);
             for (int j = 0; j < imageCount; ++j) {
                 if (j > 0) {
@@ -138,20 +137,20 @@ public final class Sprite2 {
                     inputStream.read(buffer);
                     System.arraycopy(buffer, 0, pngData, 0, copyLength);
                 }
-                sprite2.images[j] = Image.createImage(pngData, 0, pngData.length);
+                bank.images[j] = Image.createImage(pngData, 0, pngData.length);
             }
-            Sprite2.cache[id] = sprite2;
-            Sprite2.loaded[id] = true;
+            SpriteBank.cache[id] = bank;
+            SpriteBank.loaded[id] = true;
             inputStream.close();
             System.gc();
-            return sprite2;
+            return bank;
         } catch (Exception ex) {
         }
         return null;
     }
 
     public static final void markUsed(final int id) {
-        Sprite2.loaded[id] = true;
+        SpriteBank.loaded[id] = true;
     }
 
     /**
@@ -159,29 +158,29 @@ public final class Sprite2 {
      * be marked through load or markUsed in between. Index 0 is never released.
      */
     public static final void releaseUnused() {
-        for (int i = 1; i < Sprite2.loaded.length; ++i) {
-            if (!Sprite2.loaded[i] && Sprite2.cache[i] != null) {
-                Sprite2.cache[i].dispose();
-                Sprite2.cache[i] = null;
+        for (int i = 1; i < SpriteBank.loaded.length; ++i) {
+            if (!SpriteBank.loaded[i] && SpriteBank.cache[i] != null) {
+                SpriteBank.cache[i].dispose();
+                SpriteBank.cache[i] = null;
             }
         }
     }
 
     public static final void clearMarks() {
         // slot 8 always stays marked
-        for (int i = 1; i < Sprite2.loaded.length; ++i) {
+        for (int i = 1; i < SpriteBank.loaded.length; ++i) {
             if (i != 8) {
-                Sprite2.loaded[i] = false;
+                SpriteBank.loaded[i] = false;
             }
         }
     }
 
     static {
         // The flip masks are bits 31 and 30, the same bits drawFrame XORs with bits 15 and 14.
-        Sprite2.flipXMask = Integer.MIN_VALUE;
-        Sprite2.flipYMask = 1073741824;
-        Sprite2.cache = new Sprite2[20];
-        Sprite2.loaded = new boolean[20];
+        SpriteBank.flipXMask = Integer.MIN_VALUE;
+        SpriteBank.flipYMask = 1073741824;
+        SpriteBank.cache = new SpriteBank[20];
+        SpriteBank.loaded = new boolean[20];
         // Each row holds MIDP Sprite transform codes: row 0 unrotated, row 1 90°, row 2 180°, row
         // 3 270°, with the columns adding the mirrors.
         orientTable = new int[][]{new int[]{0, 2, 1, 3}, new int[]{5, 4, 7, 6}, new int[]{3, 1, 2, 0}, new int[]{6, 7, 4, 5}};
@@ -195,7 +194,7 @@ public final class Sprite2 {
     public short[] frameHeight;
     public Image[] images;
     public Image currentImage;
-    public static Sprite2[] cache;
+    public static SpriteBank[] cache;
     private static boolean[] loaded;
     public static final int[][] orientTable;
 }
