@@ -97,9 +97,9 @@ public final class GameWorld {
             this.engine.updateCamera();
             return;
         case 1:
-            // Message 10 waits for no key. The player's handleDrag runs instead.
+            // Message 10 waits for no key. The player's handleAbilityKeys runs instead.
             if (this.messageIndex == 10) {
-                getPlayer().handleDrag();
+                getPlayer().handleAbilityKeys();
                 return;
             }
             // messageTimer must drop below zero before key code 16 closes the message. runScript

@@ -238,8 +238,8 @@ public final class Monster extends Sprite {
 							int targetY = target.posY + GameMIDlet.randomOffset(10240);
 							// Table offsets are in whole units, and << 10 converts them to
 							// position units.
-							int aimX = posX + (player.throwOffsetsB[targetDir][0] << 10);
-							int aimY = posY + (player.throwOffsetsB[targetDir][1] << 10);
+							int aimX = posX + (player.weapon1Offsets[targetDir][0] << 10);
+							int aimY = posY + (player.weapon1Offsets[targetDir][1] << 10);
 							GameMIDlet.playSound(4, 1, 200);
 							world.addLine(aimX, aimY, targetX, targetY);
 							if (target.platform == null) {
@@ -716,14 +716,14 @@ public final class Monster extends Sprite {
 		int fromX;
 		int fromY;
 		if (type == 3) {
-			fromX = posX + (player.throwOffsetsA[targetDir][0] << 10);
-			fromY = posY + (player.throwOffsetsA[targetDir][1] << 10);
+			fromX = posX + (player.weapon0Offsets[targetDir][0] << 10);
+			fromY = posY + (player.weapon0Offsets[targetDir][1] << 10);
 		} else if (type == 1) {
-			fromX = posX + (player.throwOffsetsB[targetDir][0] << 10);
-			fromY = posY + (player.throwOffsetsB[targetDir][1] << 10);
+			fromX = posX + (player.weapon1Offsets[targetDir][0] << 10);
+			fromY = posY + (player.weapon1Offsets[targetDir][1] << 10);
 		} else {
-			fromX = posX + (player.jumpOffsets[targetDir][0] << 10);
-			fromY = posY + (player.jumpOffsets[targetDir][1] << 10);
+			fromX = posX + (player.weapon2Offsets[targetDir][0] << 10);
+			fromY = posY + (player.weapon2Offsets[targetDir][1] << 10);
 		}
 
 		int toX;

@@ -4,8 +4,8 @@ package game;
 public final class Player extends Sprite {
     Sprite target;
     Sprite interaction;
-    Sprite grabbed;
-    Character helper;
+    Sprite cursor;
+    Character pickupPopup;
     /**
      * ammo[w] = {loaded, reserve} for weapons 0–2, refilled from defaultAmmo.
      */
@@ -58,15 +58,15 @@ public final class Player extends Sprite {
     public int remainderX;
     public int remainderY;
 
-    public Player(final int index, final DataLoader loader) {
-        super(index, loader);
+    public Player(final int type, final DataLoader loader) {
+        super(type, loader);
     }
 
     @Override
     protected final boolean load(final byte[] data) {
         // With data, this is a full setup that restores lives, score and progress from saved
-        // values and creates the helper. Without data, combat state is reset, but lives, score,
-        // progress, position and helper are kept, with 6 ticks of invulnerability.
+        // values and creates the pickupPopup. Without data, combat state is reset, but lives, score,
+        // progress, position and pickupPopup are kept, with 6 ticks of invulnerability.
         if (data != null) {
             super.load(data);
             boss = 0;
@@ -84,9 +84,9 @@ public final class Player extends Sprite {
             ready = false;
             this.target = null;
             this.interaction = null;
-            this.grabbed = null;
-            this.helper = Character.spawnAt(29, 0, 0, 0);
-            this.helper.busy = true;
+            this.cursor = null;
+            this.pickupPopup = Character.spawnAt(29, 0, 0, 0);
+            this.pickupPopup.busy = true;
             invulnTimer = 0;
             rescues = 0;
             comboTimer = 0;
@@ -101,7 +101,7 @@ public final class Player extends Sprite {
             direction = 1;
             this.target = null;
             this.interaction = null;
-            this.grabbed = null;
+            this.cursor = null;
             timer = 6;
             invulnTimer = 6;
             rescues = 0;
@@ -268,7 +268,7 @@ public final class Player extends Sprite {
                 // and the end of the animation reloads, since one shot is loaded at a time.
                 if (stage == 78) {
                     if (this.isAnimDone()) {
-                        this.shoot();
+                        this.reload();
                         return;
                     }
                     if (animCurrent == 0) {
@@ -276,7 +276,7 @@ public final class Player extends Sprite {
                         return;
                     }
                     if (animCurrent == 3) {
-                        this.throwItem(this.target);
+                        this.fireShot(this.target);
                         return;
                     }
                     return;
@@ -285,14 +285,14 @@ public final class Player extends Sprite {
                         // The shot and target release happen on frame 1. dropTarget keeps a type
                         // 1/2/3 target that is still ready, so the next shot stays on it.
                         if (animCurrent == 1) {
-                            this.throwItem(this.target);
+                            this.fireShot(this.target);
                             this.dropTarget();
                         }
                         // At the end of the animation, weapon 1 reads input again instead of going
                         // idle. An empty load reloads first.
                         if (this.isAnimDone()) {
                             if (this.ammo[1][0] <= 0) {
-                                this.shoot();
+                                this.reload();
                                 return;
                             }
                             this.handleInput();
@@ -301,12 +301,12 @@ public final class Player extends Sprite {
                         return;
                     } else {
                         if (animCurrent == 1) {
-                            this.throwItem(this.target);
+                            this.fireShot(this.target);
                             this.dropTarget();
                         }
                         if (this.isAnimDone()) {
                             if (this.ammo[0][0] <= 0) {
-                                this.shoot();
+                                this.reload();
                                 return;
                             }
                             state = 0;
@@ -379,9 +379,9 @@ public final class Player extends Sprite {
                 }
             }
             case 100: {
-                this.handleDrag();
-                if (grabbed != null) {
-                    grabbed.advanceFrame();
+                this.handleAbilityKeys();
+                if (cursor != null) {
+                    cursor.advanceFrame();
                     return;
                 }
                 return;
@@ -457,7 +457,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public final void shoot() {
+    public final void reload() {
         // stage / 39 maps stages 0, 39 and 78 to weapons 0, 1 and 2. ammo[w][0] is the loaded
         // count and ammo[w][1] the reserve. With no reserve left, the player just returns to idle.
         if (this.ammo[stage / 39][1] <= 0) {
@@ -485,22 +485,22 @@ public final class Player extends Sprite {
 
     /**
      * These are per-facing pixel offsets (index 0–7) from the player to where a shot starts:
-     * jumpOffsets for weapon 2, throwOffsetsA for weapon 0, throwOffsetsB for weapon 1.
+     * weapon2Offsets for weapon 2, weapon0Offsets for weapon 0, weapon1Offsets for weapon 1.
      */
-    public int[][] jumpOffsets = { { -6, 11}, {8, 10}, {20, -4}, {18, -17}, {5, -24}, { -18, -17}, { -20, -4}, { -8, 10} };
-    public int[][] throwOffsetsA = { { -4, 13}, {12, 6}, {21, -6}, {21, -16}, {3, -24}, { -21, -16}, { -21, -6}, { -12, 6} };
-    public int[][] throwOffsetsB = { { -2, 7}, {8, 4}, {21, -5}, {16, -15}, {6, -16}, { -16, -15}, { -21, -5}, { -8, 4} };
+    public int[][] weapon2Offsets = { { -6, 11}, {8, 10}, {20, -4}, {18, -17}, {5, -24}, { -18, -17}, { -20, -4}, { -8, 10} };
+    public int[][] weapon0Offsets = { { -4, 13}, {12, 6}, {21, -6}, {21, -16}, {3, -24}, { -21, -16}, { -21, -6}, { -12, 6} };
+    public int[][] weapon1Offsets = { { -2, 7}, {8, 4}, {21, -5}, {16, -15}, {6, -16}, { -16, -15}, { -21, -5}, { -8, 4} };
 
-    public final void throwItem(final Sprite sprite) {
+    public final void fireShot(final Sprite sprite) {
         int fromX;
         int fromY;
-        // Weapon 2 spawns an effect from the jumpOffsets point for the current facing. No hit test
+        // Weapon 2 spawns an effect from the weapon2Offsets point for the current facing. No hit test
         // is done here.
         if (stage == 78) {
             this.ammo[2][0]--;
             world.needsRedraw = true;
-            fromX = posX + (this.jumpOffsets[facing][0] << 10);
-            fromY = posY + (this.jumpOffsets[facing][1] << 10);
+            fromX = posX + (this.weapon2Offsets[facing][0] << 10);
+            fromY = posY + (this.weapon2Offsets[facing][1] << 10);
             GameMIDlet.playSound(4, 1, 200);
             this.spawnEffect(facing, 0, fromX, fromY);
             return;
@@ -509,11 +509,11 @@ public final class Player extends Sprite {
         world.needsRedraw = true;
         GameMIDlet.playSound(2, 1, 200);
         if (stage == 0) {
-            fromX = posX + (this.throwOffsetsA[facing][0] << 10);
-            fromY = posY + (this.throwOffsetsA[facing][1] << 10);
+            fromX = posX + (this.weapon0Offsets[facing][0] << 10);
+            fromY = posY + (this.weapon0Offsets[facing][1] << 10);
         } else {
-            fromX = posX + (this.throwOffsetsB[facing][0] << 10);
-            fromY = posY + (this.throwOffsetsB[facing][1] << 10);
+            fromX = posX + (this.weapon1Offsets[facing][0] << 10);
+            fromY = posY + (this.weapon1Offsets[facing][1] << 10);
         }
         if (sprite != null) {
             if (this.hasClearPath(fromX, fromY, sprite.posX, sprite.posY, 0, true)) {
@@ -609,7 +609,7 @@ public final class Player extends Sprite {
                 speedY = 0;
                 speedX = 0;
                 if (this.ammo[stage / 39][0] <= 0 && this.ammo[stage / 39][1] > 0) {
-                    this.shoot();
+                    this.reload();
                 }
                 if (this.ammo[stage / 39][0] > 0) {
                     state = 23;
@@ -749,8 +749,8 @@ public final class Player extends Sprite {
                 return;
             }
             case 524288: {
-                // Entering state 100 saves the current state for handleDrag to restore. Ability 3
-                // also keeps a cursor effect in grabbed.
+                // Entering state 100 saves the current state for handleAbilityKeys to restore. Ability 3
+                // also spawns the cursor effect.
                 if (abilityCharges > 0) {
                     world.state = 1;
                     world.messageTimer = 0;
@@ -758,7 +758,7 @@ public final class Player extends Sprite {
                     savedState = state;
                     state = 100;
                     if (ability == 3) {
-                        grabbed = Character.spawnAt(16, 0, posX, posY);
+                        cursor = Character.spawnAt(16, 0, posX, posY);
                     }
                 } else {
                     world.state = 1;
@@ -790,19 +790,19 @@ public final class Player extends Sprite {
         }
     }
 
-    public final void clampCamera() {
+    public final void clampCursor() {
         // The cursor is kept inside a 240 × 284 px window starting at the camera origin.
         final int maxOffsetX = 240 << 10;
         final int maxOffsetY = 284 << 10;
-        if (grabbed.posX > GameScreen.cameraX + maxOffsetX) {
-            grabbed.posX = GameScreen.cameraX + maxOffsetX;
-        } else if (grabbed.posX < GameScreen.cameraX) {
-            grabbed.posX = GameScreen.cameraX;
+        if (cursor.posX > GameScreen.cameraX + maxOffsetX) {
+            cursor.posX = GameScreen.cameraX + maxOffsetX;
+        } else if (cursor.posX < GameScreen.cameraX) {
+            cursor.posX = GameScreen.cameraX;
         }
-        if (grabbed.posY > GameScreen.cameraY + maxOffsetY) {
-            grabbed.posY = GameScreen.cameraY + maxOffsetY;
-        } else if (grabbed.posY < GameScreen.cameraY) {
-            grabbed.posY = GameScreen.cameraY;
+        if (cursor.posY > GameScreen.cameraY + maxOffsetY) {
+            cursor.posY = GameScreen.cameraY + maxOffsetY;
+        } else if (cursor.posY < GameScreen.cameraY) {
+            cursor.posY = GameScreen.cameraY;
         }
     }
 
@@ -811,64 +811,64 @@ public final class Player extends Sprite {
      * Straight steps are 8 px (8192), and diagonal steps are 11 px (11264) per axis, about 8·√2,
      * so both cover a similar distance.
      */
-    public final void handleDrag() {
+    public final void handleAbilityKeys() {
         switch (screen.getPendingKey()) {
             case 1: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posX -= 8192;
+                    cursor.posX -= 8192;
                     break;
                 }
                 break;
             }
             case 16384: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posX -= 11264;
-                    grabbed.posY += 11264;
+                    cursor.posX -= 11264;
+                    cursor.posY += 11264;
                     break;
                 }
                 break;
             }
             case 32: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posX -= 11264;
-                    grabbed.posY -= 11264;
+                    cursor.posX -= 11264;
+                    cursor.posY -= 11264;
                     break;
                 }
                 break;
             }
             case 4: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posY -= 8192;
+                    cursor.posY -= 8192;
                     break;
                 }
                 break;
             }
             case 8192: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posX += 11264;
-                    grabbed.posY += 11264;
+                    cursor.posX += 11264;
+                    cursor.posY += 11264;
                     break;
                 }
                 break;
             }
             case 2: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posX += 8192;
+                    cursor.posX += 8192;
                     break;
                 }
                 break;
             }
             case 64: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posX += 11264;
-                    grabbed.posY -= 11264;
+                    cursor.posX += 11264;
+                    cursor.posY -= 11264;
                     break;
                 }
                 break;
             }
             case 8: {
                 if (ability == 3 && world.state == 2) {
-                    grabbed.posY += 8192;
+                    cursor.posY += 8192;
                     break;
                 }
                 break;
@@ -877,8 +877,8 @@ public final class Player extends Sprite {
                 state = savedState;
                 world.state = 0;
                 if (ability == 3) {
-                    grabbed.vanish();
-                    grabbed = null;
+                    cursor.vanish();
+                    cursor = null;
                 }
                 screen.clearKeys();
                 break;
@@ -903,8 +903,7 @@ public final class Player extends Sprite {
                     // object is spawned. On failure the charge is kept and the state restored.
                     if (this.isPathClear()) {
                         world.state = 0;
-                        final Unit unit;
-                        (unit = (Unit) GameWorld.getInstance().spawnObject(4, -1)).spawnAt(direction, posX, posY, 1);
+                        ((Unit) GameWorld.getInstance().spawnObject(4, -1)).spawnAt(direction, posX, posY, 1);
                         --abilityCharges;
                     } else {
                         state = savedState;
@@ -915,10 +914,10 @@ public final class Player extends Sprite {
                 } else if (world.state == 1) {
                     world.state = 2;
                 } else {
-                    Bullet.spawnFromEdge(direction, grabbed.posX, grabbed.posY);
+                    Bullet.spawnFromEdge(direction, cursor.posX, cursor.posY);
                     world.state = 0;
-                    grabbed.vanish();
-                    grabbed = null;
+                    cursor.vanish();
+                    cursor = null;
                     state = savedState;
                     --abilityCharges;
                 }
@@ -926,8 +925,8 @@ public final class Player extends Sprite {
                 break;
             }
         }
-        if (grabbed != null) {
-            this.clampCamera();
+        if (cursor != null) {
+            this.clampCursor();
         }
     }
 
@@ -955,12 +954,12 @@ public final class Player extends Sprite {
                 }
             }
         }
-        // Any active object whose type isPassableTile does not list must also stay clear of the
+        // Any active object whose type isPassableType does not list must also stay clear of the
         // box.
         for (int k = 0; k < GameWorld.objBackup.length; ++k) {
             final Sprite sprite;
             if ((sprite = GameWorld.objBackup[k]) != null && sprite != this && sprite.active) {
-                if (!this.isPassableTile(sprite.type)) {
+                if (!this.isPassableType(sprite.type)) {
                     if (sprite.overlapsRect(left, top, right, bottom)) {
                         return false;
                     }
@@ -973,7 +972,7 @@ public final class Player extends Sprite {
     /**
      * These object types never block isPathClear.
      */
-    public final boolean isPassableTile(final int objectType) {
+    public final boolean isPassableType(final int objectType) {
         return objectType == 0 || objectType == 20 || objectType == 21 || objectType == 24 || (objectType >= 26 && objectType <= 33) || (objectType >= 6 && objectType <= 8) || (objectType >= 10 && objectType <= 17);
     }
 
@@ -1367,7 +1366,7 @@ public final class Player extends Sprite {
             // distances to the candidate (kept as they are for boss 1)
             if (sprite.boss != 1) {
                 // minY and maxX receive |dx| and |dy| in fixed point, and minX receives the
-                // squared distance in whole pixels. throwItem, faceTarget and the target
+                // squared distance in whole pixels. fireShot, faceTarget and the target
                 // comparisons read these fields back later.
                 sprite.minY = Math.abs(sprite.posX - posX);
                 sprite.maxX = Math.abs(sprite.posY - posY);
@@ -1386,7 +1385,7 @@ public final class Player extends Sprite {
 
             // Shots examine every candidate. Bombs switch only to a candidate with a higher
             // priority value, or with equal priority that is strictly nearer.
-            if (inRange && (isBasic || this.target == null || !this.isPreferredTarget(sprite))) {
+            if (inRange && (isBasic || this.target == null || !this.isTargetPreferred(sprite))) {
                 // This is a direction cone. For direction 1 (+x) and default (-x), the candidate
                 // must be ahead on x with |dy| <= |dx|. For 0 (+y) and 2 (-y), it must be ahead on
                 // y with |dy| >= |dx|.
@@ -1411,9 +1410,9 @@ public final class Player extends Sprite {
                 if (inRange) {
                     if (isBasic) {
                         // For shots, the candidate's clearShot flag is set to the
-                        // line-of-sight result, and isBetterTarget compares these flags.
+                        // line-of-sight result, and isTargetBetter compares these flags.
                         sprite.clearShot = this.hasClearPath(posX, posY, sprite.posX, sprite.posY, 1, true);
-                        if (this.target != null && this.isBetterTarget(sprite)) {
+                        if (this.target != null && this.isTargetBetter(sprite)) {
                             continue;
                         }
                     }
@@ -1426,8 +1425,8 @@ public final class Player extends Sprite {
     public final void releaseAll() {
         this.target = null;
         this.interaction = null;
-        this.grabbed = null;
-        this.helper = null;
+        this.cursor = null;
+        this.pickupPopup = null;
     }
 
     public final void collectPickup(final int pickup) {
@@ -1449,7 +1448,7 @@ public final class Player extends Sprite {
             return;
         }
         // update decrements comboTimer each tick, so consecutive pickups must come within 60
-        // ticks. The third in a row shows helper frame 2 and raises rescues and progress. progress
+        // ticks. The third in a row shows pickupPopup frame 2 and raises rescues and progress. progress
         // in turn raises reserves and bombs through resetAmmo and setBombCount.
         if (comboTimer > 0) {
             ++comboCount;
@@ -1459,21 +1458,21 @@ public final class Player extends Sprite {
         comboTimer = 60;
         if (comboCount >= 3) {
             comboCount = 0;
-            helper.busy = false;
-            helper.setFrame(2, 0);
+            pickupPopup.busy = false;
+            pickupPopup.setFrame(2, 0);
             ++rescues;
             ++progress;
         } else {
-            // Single pickup frames start only once the helper's current animation has finished.
-            if (helper.isAnimDone()) {
-                helper.busy = false;
-                helper.setFrame(pickup, 0);
+            // Single pickup frames start only once the pickupPopup's current animation has finished.
+            if (pickupPopup.isAnimDone()) {
+                pickupPopup.busy = false;
+                pickupPopup.setFrame(pickup, 0);
             }
         }
     }
 
     // helpers for findTarget()
-    private boolean isBetterTarget(Sprite sprite) {
+    private boolean isTargetBetter(Sprite sprite) {
         // Returns true to keep the current target. A target with a clear line (clearShot set by
         // findTarget) beats one without. Otherwise the nearer one wins, and a tie keeps the
         // current one.
@@ -1495,7 +1494,7 @@ public final class Player extends Sprite {
      * Returns true when the current target should stay: the candidate's priority is lower, or
      * equal while it is no nearer. priority is indexed by type, so types must stay below 34.
      */
-    private boolean isPreferredTarget(Sprite sprite) {
+    private boolean isTargetPreferred(Sprite sprite) {
         if (priority[sprite.type] < priority[target.type]) {
             return true;
         }

@@ -331,12 +331,12 @@ public class PlayTest {
         p = player();
         Device.press(s, -7);
         Device.press(s, 53);
-        int x = p.grabbed.posX;
+        int x = p.cursor.posX;
         hold(s, 54, 5);
-        assertEquals(x + (40 << 10), p.grabbed.posX);
-        int y = p.grabbed.posY;
+        assertEquals(x + (40 << 10), p.cursor.posX);
+        int y = p.cursor.posY;
         Device.press(s, 51);
-        assertEquals(y - 11264, p.grabbed.posY);
+        assertEquals(y - 11264, p.cursor.posY);
         Device.press(s, 53);
         assertNotNull(find(26));
         assertEquals(2, Player.abilityCharges);
