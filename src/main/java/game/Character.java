@@ -223,9 +223,9 @@ public final class Character extends Sprite {
                     Sprite interaction = this.partner.interaction;
                     if (overlapsWithMode(interaction, 0)) {
                         // The cast relies on interaction type 4 always being a Unit.
-                        Unit rider = (Unit) interaction;
-                        if (rider.rider != null) {
-                            rider.rider.health = 20;
+                        Unit vehicle = (Unit) interaction;
+                        if (vehicle.rider != null) {
+                            vehicle.rider.health = 20;
                         }
                         GameMIDlet.playSound(1, 1, 200);
                         this.world.removeObject(this.slot);

@@ -416,7 +416,7 @@ public final class EnemySprite extends Sprite
                     if (animCurrent == 1) {
                         GameMIDlet.playSound(4, 1, 200);
                         if (target != null && GameMIDlet.random(fireChance) == 0) {
-                            target.lunge();
+                            target.flinch();
                         }
                     }
                     if (isAnimDone()) {

@@ -55,7 +55,7 @@ public final class Monster extends Sprite {
 		// 12100 means 110 and 14400 means 120.
 		aggroRange = 16900;
 		mode = 2;
-		attacksLeft = 0x03;
+		attacksLeft = 3;
 		player = world.getPlayer();
 		if (type == 3) {
 			healthPts = 6;
@@ -65,7 +65,7 @@ public final class Monster extends Sprite {
 
 		if (type == 3) {
 			// This is 4900, a 70-unit radius, against 110 units for the other types.
-			sightRange = 2450 * 2;
+			sightRange = 70 * 70;
 		} else {
 			sightRange = 110 * 110;
 		}
@@ -85,12 +85,12 @@ public final class Monster extends Sprite {
 		} else {
 			healthPts = 4;
 		}
-		attacksLeft = 0x03;
+		attacksLeft = 3;
 		homeX = posX;
 		homeY = posY;
 
 		if (type == 3) {
-			sightRange = 2450 * 2;
+			sightRange = 70 * 70;
 		} else {
 			sightRange = 110 * 110;
 		}
@@ -125,20 +125,20 @@ public final class Monster extends Sprite {
 		return true;
 	}
 
-	public final void onMessage(int type, Sprite source) {
+	public final void onMessage(int hitType, Sprite source) {
 		if (state != 32 && healthPts > 0) {
 			if (world.state == 3) {
-				lunge();
+				flinch();
 			}
 			awareOfPlayer = true;
 			aggroRange = 16900;
 			// The damage is looked up by the hit type in hitDamage.
-			healthPts -= Sprite.hitDamage[type];
+			healthPts -= Sprite.hitDamage[hitType];
 			if (healthPts <= 0)
 				GameMIDlet.playSound(3, 1, 200);
 			// A mounted monster that survives the hit keeps its seat and never enters HURT.
 			if (state == 24) {
-				if (type != 4 && type != 5) {
+				if (hitType != 4 && hitType != 5) {
 					Character.spawnAt(13, 3, posX, posY);
 				}
 				if (healthPts > 0) {
@@ -149,9 +149,8 @@ public final class Monster extends Sprite {
 				// On a lethal hit the mounted unit is released: its state is cleared and it is
 				// pointed back along targetDir.
 				if ((unit = (Unit) GameWorld.objects[patrolAxis]) != null) {
-					int i = unit.type;
-					if (i == 18) {
-						unit.subState = 0xa;
+					if (unit.type == 18) {
+						unit.subState = 10;
 					} else {
 						unit.subState = 0;
 					}
@@ -161,7 +160,7 @@ public final class Monster extends Sprite {
 				}
 			}
 			facing = relativeSide(source);
-			switch (type) {
+			switch (hitType) {
 			case 0:
 			case 1:
 			case 3:
@@ -261,7 +260,7 @@ public final class Monster extends Sprite {
 					}
 					aggroRange = 16900;
 					if (GameMIDlet.random(100) == 0) {
-						lunge();
+						flinch();
 						return;
 					}
 
@@ -380,7 +379,7 @@ public final class Monster extends Sprite {
 								}
 							}
 							setDirectionalFrame(0, state, facing, 0);
-						} else if (counter == 0xa) {
+						} else if (counter == 10) {
 							facing = GameMIDlet.random(4);
 							setDirectionalFrame(0, state, facing, 0);
 						}
@@ -545,10 +544,9 @@ public final class Monster extends Sprite {
 					}
 					if (--counter < 0) {
 						counter = 40;
-						int slot;
 						// The mounted monster wanders one slot at a time, wrapping within 0 to 7,
 						// but only to slots the unit can face.
-						int newDir = (slot = targetDir) + (GameMIDlet.random(2) == 0 ? 1 : -1);
+						int newDir = targetDir + (GameMIDlet.random(2) == 0 ? 1 : -1);
 						if (newDir > 7) {
 							newDir = 0;
 						} else if (newDir < 0) {
@@ -563,7 +561,7 @@ public final class Monster extends Sprite {
 				return;
 			case 6: // ATTACK 1
 				if (isAnimDone()) {
-					attacksLeft = 0x3;
+					attacksLeft = 3;
 					toIdle();
 				}
 				return;
@@ -593,7 +591,7 @@ public final class Monster extends Sprite {
 		}
 	}
 
-	public final void lunge() {
+	public final void flinch() {
 		// This guard prevents restarting the hurt animation or reviving a dead monster.
 		if (state == 32 || state == 29)
 			return;
@@ -619,7 +617,7 @@ public final class Monster extends Sprite {
 			awareOfPlayer = true;
 			aggroRange = 16900;
 			speedY = speedX = 0;
-			counter = 0xa;
+			counter = 10;
 			state = 0; // IDLE
 			updateFacing();
 		}
@@ -831,8 +829,6 @@ public final class Monster extends Sprite {
 	}
 
 	public final boolean isPlayerAhead() {
-		int i1 = 0;
-		int i2 = 0;
 		if (facing == 1) {
 			// The player must be on the facing side within a cone where |dy| <= 1.7 * |dx|, or the
 			// mirror of this on the vertical facings.

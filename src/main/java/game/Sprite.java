@@ -583,8 +583,8 @@ public class Sprite {
             frameDir = dir;
         }
 
-        int offsetX = Unit.diagonalOffsets[dir][0];
-        int offsetY = Unit.diagonalOffsets[dir][1];
+        int offsetX = Unit.shotOffsets[dir][0];
+        int offsetY = Unit.shotOffsets[dir][1];
         Bullet.spawn(6, frame + frameDir, x + offsetX, y + offsetY, offsetX, offsetY, 0, 0, false);
     }
 

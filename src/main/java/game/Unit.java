@@ -233,9 +233,9 @@ public final class Unit extends Sprite {
               }
 
               Bullet.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
-              Unit u;
-              if ((u = (Unit) GameWorld.objects[this.partnerIndex]) != null){
-                  u.dismount();
+              Unit vehicle;
+              if ((vehicle = (Unit) GameWorld.objects[this.partnerIndex]) != null){
+                  vehicle.dismount();
               }
               this.vanish();
           }
@@ -258,9 +258,9 @@ public final class Unit extends Sprite {
                   }
               } else if (this.type == 5 && this.health <= 0) {
                   Bullet.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, false);
-                  Unit uu;
-                  if ((uu = (Unit) GameWorld.objects[this.partnerIndex]) != null){
-                      uu.dismount();
+                  Unit vehicle;
+                  if ((vehicle = (Unit) GameWorld.objects[this.partnerIndex]) != null){
+                      vehicle.dismount();
                   }
                   if (this.state == 2) {
                       this.leader.collectPickup(2);
@@ -354,7 +354,7 @@ public final class Unit extends Sprite {
                           this.setDirectionalFrame(0, this.subState, this.direction, 0);
                       }
                   } else {
-                      this.steerToLeader();
+                      this.handleDriveKeys();
                   }
               } else if (this.state == 0) {
                   if (this.rider != null) {
@@ -483,8 +483,6 @@ public final class Unit extends Sprite {
           GameMIDlet.playSound(8, 1, 200);
           this.attackPoint(this.posX, this.posY);
       } else {
-          int dx = 0;
-          int dy = 0;
           int originX;
           int originY;
           if (this.type == 5) {
@@ -793,7 +791,7 @@ public final class Unit extends Sprite {
    * Tries the four sides in order 0..3 and hands the winning side to the leader as its direction.
    * On failure, the leader is left at the last side tried, which is the left one.
    */
-  private boolean placeBesideLeader() {
+  private boolean placeLeaderBeside() {
       // try below, right, above and left of this unit until the leader fits
       for(int side = 0; side < 4; ++side) {
           if (side == 0) {
@@ -827,7 +825,7 @@ public final class Unit extends Sprite {
 
   }
 
-  private void steerToLeader() {
+  private void handleDriveKeys() {
     switch(this.screen.getPendingKey()) {
     case 0:
         if (this.subState != 0) {
@@ -843,7 +841,7 @@ public final class Unit extends Sprite {
     case 1:
         if (this.direction == 2) {
             if (this.speedY == 0) {
-                this.setFrame(-2147483641, 0);
+                this.setFrame(7 | Integer.MIN_VALUE, 0);
                 this.counter = 2;
                 this.direction = 3;
             } else {
@@ -858,7 +856,7 @@ public final class Unit extends Sprite {
             }
         } else if (this.direction == 0) {
             if (this.speedY == 0) {
-                this.setFrame(-2147483642,0);
+                this.setFrame(6 | Integer.MIN_VALUE, 0);
                 this.counter = 2;
                 this.direction = 3;
             } else {
@@ -916,7 +914,7 @@ public final class Unit extends Sprite {
             }
         } else if (this.direction == 3) {
             if (this.speedX == 0) {
-                this.setFrame(-2147483641, 0);
+                this.setFrame(7 | Integer.MIN_VALUE, 0);
                 this.counter = 2;
                 this.direction = 2;
             } else {
@@ -945,7 +943,7 @@ public final class Unit extends Sprite {
             }
         } else if (this.direction == 3) {
             if (this.speedX == 0) {
-                this.setFrame(-2147483642, 0);
+                this.setFrame(6 | Integer.MIN_VALUE, 0);
                 this.counter = 2;
                 this.direction = 0;
             } else {
@@ -957,7 +955,7 @@ public final class Unit extends Sprite {
         }
         break;
     case 16384:
-        if (this.placeBesideLeader()) {
+        if (this.placeLeaderBeside()) {
             this.subState = 0;
             this.setDirectionalFrame(0, this.subState, this.direction, 0);
             this.state = 0;
@@ -981,7 +979,7 @@ public final class Unit extends Sprite {
     if (this.state == 1) {
       // If the leader fits nowhere, it is put at the vehicle's position and the vehicle is removed
       // instead of left empty.
-      if (!this.placeBesideLeader()) {
+      if (!this.placeLeaderBeside()) {
           this.leader.posX = this.posX;
           this.leader.posY = this.posY;
           this.leader.setDirection(category);
@@ -1047,6 +1045,6 @@ public final class Unit extends Sprite {
   public int[][] nearOffsets;
   public int[][] rangedOffsets;
   public int[][] altOffsets;
-  public static int[][] diagonalOffsets = new int[][]{{0, 20480}, {14336, 14336}, {20480, 0}, {14336, -14336}, {0, -20480}, {-14336, -14336}, {-20480, 0}, {-14336, 14336}};
+  public static int[][] shotOffsets = new int[][]{{0, 20480}, {14336, 14336}, {20480, 0}, {14336, -14336}, {0, -20480}, {-14336, -14336}, {-20480, 0}, {-14336, 14336}};
   public int state;
 }
