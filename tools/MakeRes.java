@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the placeholder resources into src/main/resources/res. Run from the project root:
  * java tools/MakeRes.java. Images are flat colour, texts say what the page is. All numbers are
- * big-endian. Layouts: shared/names/Screen-World-Missing.md part C.
+ * big-endian.
  */
 public class MakeRes {
     static final Path OUT = Paths.get("src/main/resources/res");

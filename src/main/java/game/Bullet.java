@@ -6,9 +6,9 @@ package game;
  */
 public final class Bullet extends Sprite {
 
-    public int spawnX;
+    public int targetX;
 
-    public int spawnY;
+    public int targetY;
 
     public boolean homing;
 
@@ -29,8 +29,8 @@ public final class Bullet extends Sprite {
     * Works like Character.reset, but keeps the given speed and acceleration. Outside mode 3, a
     * type 6 whose position one step back is blocked is replaced by a burst and removed.
     */
-   public final void configure(int i, int startX, int startY, int speedX, int speedY, int accelX, int accelY, boolean homing) {
-      this.setFrame(i, 0);
+   public final void configure(int frame, int startX, int startY, int speedX, int speedY, int accelX, int accelY, boolean homing) {
+      this.setFrame(frame, 0);
       this.flags = Sprite.typeCategory[this.type];
       this.homing = homing;
       this.posX = startX;
@@ -109,10 +109,10 @@ public final class Bullet extends Sprite {
       }
    }
 
-   public static final void spawn(int slotIndex, int type, int x, int y, int speedX, int speedY, int accelX, int accelY, boolean homing) {
-      Bullet b = (Bullet) GameWorld.getInstance().spawnObject(slotIndex, -1);
+   public static final void spawn(int type, int frame, int x, int y, int speedX, int speedY, int accelX, int accelY, boolean homing) {
+      Bullet b = (Bullet) GameWorld.getInstance().spawnObject(type, -1);
       if (b != null) {
-         b.configure(type, x, y, speedX, speedY, accelX, accelY, homing);
+         b.configure(frame, x, y, speedX, speedY, accelX, accelY, homing);
       }
 
    }
@@ -121,19 +121,19 @@ public final class Bullet extends Sprite {
     * Edge 0 spawns at the camera top moving down, 2 at 284 px below it moving up, 1 at the camera
     * left moving right, and 3 at 240 px right moving left. 15360 is 15 px per tick.
     */
-   public static final void spawnFromEdge(int edge, int phaseOffset, int oscillation) {
+   public static final void spawnFromEdge(int edge, int targetX, int targetY) {
       int spawnX;
       int spawnY;
       int speedX;
       int speedY;
       if (edge % 2 == 0) {
-         spawnX = phaseOffset;
+         spawnX = targetX;
          spawnY = GameScreen.cameraY + (edge == 0 ? 0 : 284 * 1024);
          speedX = 0;
          speedY = edge == 0 ? 15360 : -15360;
       } else {
          spawnX = GameScreen.cameraX + (edge == 1 ? 0 : 240 * 1024);
-         spawnY = oscillation;
+         spawnY = targetY;
          speedX = edge == 1 ? 15360 : -15360;
          speedY = 0;
       }
@@ -152,10 +152,9 @@ public final class Bullet extends Sprite {
          return;
       }
       b.configure(modeFlags, spawnX, spawnY, speedX, speedY, 0, 0, false);
-      // These store the original offsets, which the type 26 trail logic uses as its reference
-      // point.
-      b.spawnX = phaseOffset;
-      b.spawnY = oscillation;
+      // The strike point, around which the type 26 trail drops its bombs.
+      b.targetX = targetX;
+      b.targetY = targetY;
    }
 
     public final void onTick() {
@@ -168,7 +167,7 @@ public final class Bullet extends Sprite {
                 int effectX;
                 int effectY;
                 if (animCount >= 5) {
-                    // A nonzero flagBits mirrors the x offset. For example, on frame index 6, (-7
+                    // A nonzero behaviorFlags mirrors the x offset. For example, on frame index 6, (-7
                     // << 10) * -1 gives +7168.
                     effectX = this.posX + ((this.dirOffsets[this.animCount - 5][0] << 10) * (this.behaviorFlags == 0 ? 1 : -1));
                     effectY = this.posY + (this.dirOffsets[this.animCount - 5][1] << 10);
@@ -220,33 +219,33 @@ public final class Bullet extends Sprite {
                     // Each trail piece is scattered sideways by random(50) pixels, on alternating
                     // sides depending on frame parity.
                     int spawnDistance = GameMIDlet.random(50) * 1024;
-                    int prevSpawnOffset = this.screen.frameCount % 2 == 0 ? spawnDistance : -spawnDistance;
+                    int scatter = this.screen.frameCount % 2 == 0 ? spawnDistance : -spawnDistance;
 
                     if (this.speedX > 0) {
-                        if (this.posX > (this.spawnX - (30 * 1024))) {
+                        if (this.posX > (this.targetX - (30 * 1024))) {
                             this.counter--;
                             if (this.counter > 0) {
-                                spawn(20, 0, this.posX, this.posY + prevSpawnOffset, 0, 0, 0, 0, false);
+                                spawn(20, 0, this.posX, this.posY + scatter, 0, 0, 0, 0, false);
                             }
                         }
                     } else if (this.speedX < 0) {
-                        if (this.posX < (this.spawnX + (30 * 1024))) {
+                        if (this.posX < (this.targetX + (30 * 1024))) {
                             this.counter--;
                             if (this.counter > 0) {
-                                spawn(20, 0, this.posX, this.posY + prevSpawnOffset, 0, 0, 0, 0, false);
+                                spawn(20, 0, this.posX, this.posY + scatter, 0, 0, 0, 0, false);
                             }
                         }
                     } else if (this.speedY > 0) {
-                        if (this.posY > (this.spawnY - (30 * 1024))) {
+                        if (this.posY > (this.targetY - (30 * 1024))) {
                             this.counter--;
                             if (this.counter > 0) {
-                                spawn(20, 0, this.posX + prevSpawnOffset, this.posY, 0, 0, 0, 0, false);
+                                spawn(20, 0, this.posX + scatter, this.posY, 0, 0, 0, 0, false);
                             }
                         }
-                    } else if (this.posY < (this.spawnY + (30 * 1024))) {
+                    } else if (this.posY < (this.targetY + (30 * 1024))) {
                         this.counter--;
                         if (this.counter > 0) {
-                            spawn(20, 0, this.posX + prevSpawnOffset, this.posY, 0, 0, 0, 0, false);
+                            spawn(20, 0, this.posX + scatter, this.posY, 0, 0, 0, 0, false);
                         }
                     }
                 }
@@ -278,13 +277,13 @@ public final class Bullet extends Sprite {
      * tile that holds the top-left corner. Tile value 3 blocks.
      */
     public final boolean isBlocked(int x, int y) {
-        int ix1 = (x >> 10) + this.hitLeft;
-        int ix2 = (x >> 10) + this.hitRight;
-        int iy1 = (y >> 10) + this.hitUp;
-        int iy2 = (y >> 10) + this.hitDown;
+        int left = (x >> 10) + this.hitLeft;
+        int right = (x >> 10) + this.hitRight;
+        int top = (y >> 10) + this.hitUp;
+        int bottom = (y >> 10) + this.hitDown;
 
-        for (int cy = iy1 / this.tileMap.tileHeight * this.tileMap.tileHeight; cy <= iy2; cy += this.tileMap.tileHeight) {
-            for (int cx = ix1 / this.tileMap.tileWidth * this.tileMap.tileWidth; cx <= ix2; cx += this.tileMap.tileWidth) {
+        for (int cy = top / this.tileMap.tileHeight * this.tileMap.tileHeight; cy <= bottom; cy += this.tileMap.tileHeight) {
+            for (int cx = left / this.tileMap.tileWidth * this.tileMap.tileWidth; cx <= right; cx += this.tileMap.tileWidth) {
                 if (this.tileMap.tileAt(cx, cy) == 3) {
                     return true;
                 }

@@ -8,9 +8,9 @@ public final class Character extends Sprite {
 
     Player partner;
 
-    public boolean busy;
+    public boolean hidden;
 
-    public int slot2;
+    public int linkIndex;
 
     public Character(int id, DataLoader dl) {
       super(id, dl);
@@ -18,11 +18,10 @@ public final class Character extends Sprite {
 
    /**
     * Prepares a pooled object for reuse. Every motion, timer and flag field is cleared so nothing
-    * carries over from the slot's previous occupant. typeGroup is read after setFrame so it uses
-    * the type in effect after that call.
+    * carries over from the slot's previous occupant.
     */
-   public final void reset(int i, int x, int y) {
-      setFrame(i, 0);
+   public final void reset(int frame, int x, int y) {
+      setFrame(frame, 0);
       this.flags = Sprite.typeCategory[this.type];
       this.posX = x;
       this.posY = y;
@@ -38,7 +37,7 @@ public final class Character extends Sprite {
       this.imageIndex = 0;
       this.boss = 2;
       this.blocking = false;
-      this.busy = false;
+      this.hidden = false;
       // Type 13 on frame index 2 replaces the table group. Type 28 starts the countdown that
       // onTick decrements.
       if (this.type == 13) {
@@ -47,7 +46,7 @@ public final class Character extends Sprite {
          }
       } else if (this.type == 28)
          this.counter = 20;
-      // partner is read from Game on every reset rather than kept from the object's previous use.
+      // partner is read from the world on every reset rather than kept from the object's previous use.
       this.partner = this.world.getPlayer();
    }
 
@@ -59,7 +58,7 @@ public final class Character extends Sprite {
         super.load(data);
 
         this.partner = this.world.getPlayer();
-        this.busy = false;
+        this.hidden = false;
 
         switch (this.type) {
             case 8:
@@ -74,7 +73,7 @@ public final class Character extends Sprite {
                 this.blocking = true;
                 break;
             case 11:
-                // checkReach runs now so busy is current before the first isOnScreen check.
+                // checkReach runs now so hidden is current before the first isOnScreen check.
                 this.stretchBounds(data[7]);
                 this.checkReach();
                 break;
@@ -89,7 +88,7 @@ public final class Character extends Sprite {
             case 31:
                 // The byte is signed, so stored values above 127 come out negative when later used
                 // as a slot index.
-                this.slot2 = data[7];
+                this.linkIndex = data[7];
         }
         return true;
     }
@@ -116,11 +115,11 @@ public final class Character extends Sprite {
     }
 
     /**
-     * Type 23 keeps its flagBits on frame 3 and stops being solid. Types 8 and 22 are removed.
+     * Type 23 keeps its behaviorFlags on frame 3 and stops being solid. Types 8 and 22 are removed.
      * Type 9 is removed, and on frame index 0 it first leaves an effect and a type 12 object.
      * Other types ignore messages.
      */
-    public final void onMessage(int type, Sprite from) {
+    public final void onMessage(int message, Sprite from) {
         if (this.type == 23) {
             this.setFrame(3 | this.behaviorFlags, 0);
             this.boss = 2;
@@ -151,32 +150,32 @@ public final class Character extends Sprite {
     /**
      * Returns null when spawnObject yields no object, and reset is skipped in that case.
      */
-    public static final Character spawnAt(int slotIndex, int type, int x, int y) {
-        Character c = (Character) GameWorld.getInstance().spawnObject(slotIndex, -1);
+    public static final Character spawnAt(int type, int frame, int x, int y) {
+        Character c = (Character) GameWorld.getInstance().spawnObject(type, -1);
         if (c != null) {
-            c.reset(type, x, y);
+            c.reset(frame, x, y);
         }
         return c;
     }
 
     /**
      * Overlap is tested against partner.interaction when one is set, otherwise against partner
-     * itself. A busy object counts as off-screen.
+     * itself. A hidden object counts as off-screen.
      */
     public final void checkReach() {
-        Sprite bFoot = (this.partner.interaction == null) ? this.partner : this.partner.interaction;
-        if (overlapsWithMode(bFoot, 0)) {
-            this.busy = true;
+        Sprite body = (this.partner.interaction == null) ? this.partner : this.partner.interaction;
+        if (overlapsWithMode(body, 0)) {
+            this.hidden = true;
         } else {
-            this.busy = false;
+            this.hidden = false;
         }
     }
 
     public final void onTick() {
         switch (this.type) {
             case 8:
-                Sprite bFoot = (this.partner.interaction == null) ? this.partner : this.partner.interaction;
-                if (overlapsWithMode(bFoot, 0)) {
+                Sprite body = (this.partner.interaction == null) ? this.partner : this.partner.interaction;
+                if (overlapsWithMode(body, 0)) {
                     Bullet.spawn(10, 0, this.posX, this.posY, 0, 0, 0, 0, true);
                     this.world.removeObject(this.slot);
                 }
@@ -244,16 +243,16 @@ public final class Character extends Sprite {
                 break;
             case 28:
                 // Counting down from the 20 set in reset, the counter first goes below 0 on the
-                // 21st tick. That tick clears the trigger flag stored in slot2.
+                // 21st tick. That tick clears the trigger flag stored in linkIndex.
                 this.counter--;
                 if (this.counter < 0) {
-                    GameWorld.triggered[this.slot2] = false;
+                    GameWorld.triggered[this.linkIndex] = false;
                     vanish();
                 }
                 break;
             case 29:
                 if (isAnimDone()) {
-                    this.busy = true;
+                    this.hidden = true;
                 } else {
                     // Until the animation ends, the object is pinned 120 px right and 100 px down
                     // from the camera, in 1/1024-pixel units.
@@ -273,7 +272,7 @@ public final class Character extends Sprite {
                     // While entries[31] is loaded and partner.ready is false, this sets the mode
                     // and re-arms the counter for 100 ticks instead of finishing. A type 31 object
                     // sets ready.
-                    if (((DataLoader.entries[31] != null) && (this.partner.ready == false))) {
+                    if (DataLoader.entries[31] != null && !this.partner.ready) {
                         this.world.state = 1;
                         this.world.messageTimer = 5;
                         this.world.messageIndex = 8;
@@ -291,7 +290,7 @@ public final class Character extends Sprite {
                     break;
             case 31:
                 if (overlapsWithMode(this.partner, 0)) {
-                    GameWorld.getInstance().focusObject(this.slot2);
+                    GameWorld.getInstance().focusObject(this.linkIndex);
                     this.partner.ready = true;
                     this.world.removeObject(this.slot);
                 }
@@ -299,10 +298,10 @@ public final class Character extends Sprite {
     }
 
     /**
-     * A busy object always reports off-screen, whatever its position.
+     * A hidden object always reports off-screen, whatever its position.
      */
     public final boolean isOnScreen() {
-        if (this.busy) {
+        if (this.hidden) {
             return false;
         }
         return super.isOnScreen();

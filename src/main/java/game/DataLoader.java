@@ -105,7 +105,7 @@ public final class DataLoader {
      * After the new level's sets are loaded: the banks of the level's sets, of the screen's own
      * sets and of the menu and HUD stay, the others are freed.
      */
-    public static void reloadAll() {
+    public static void releaseUnusedBanks() {
         for (int i = 0; i < entries.length; i++) {
             if (entries[i] != null) {
                 entries[i].markBanks();

@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Scripted squad member for several levels; behaviour branches on GameWorld.levelId. Positions and
+ * Scripted squad member for several levels; behaviour branches on GameWorld.levelIndex. Positions and
  * speeds are fixed point with 1024 units per pixel, so 5120 is 5 px.
  */
 public final class EnemySprite extends Sprite
@@ -35,10 +35,10 @@ public final class EnemySprite extends Sprite
     public int maxScrollX = 204800;
     public int animId;
     public int facing;
-    public int attackType;
+    public int targetDir;
     public int state;
     public int index;
-    public int timer2;
+    public int attacksLeft;
     public int fireChance = 35; // 1 in N chance per shot that the target reacts
     public int detectRange = 10000; // squared distance below which a target is acquired
     Monster target;
@@ -89,7 +89,7 @@ public final class EnemySprite extends Sprite
         target = null;
         player = this.world.getPlayer();
         index = slot;
-        timer2 = maxCooldown;
+        attacksLeft = maxCooldown;
         animId = 39;
         if (GameWorld.levelIndex == 1) {
             // Each offset unit is 5 px, so {-6, -6} places the slot 30 px left of and above the
@@ -208,7 +208,7 @@ public final class EnemySprite extends Sprite
             else if (counter == 49 - index) {
                 state = 23;
                 pickAttackPattern();
-                setMirroredFrame(animId, state, attackType, GameMIDlet.random(2));
+                setMirroredFrame(animId, state, targetDir, GameMIDlet.random(2));
             }
             else if (counter < 43 && counter > 10) {
                 if (index != 0 && GameMIDlet.random(25) == 0) {
@@ -406,7 +406,7 @@ public final class EnemySprite extends Sprite
                 platform.setFrame(1, 0);
                 platform = null;
                 state = 0;
-                setMirroredFrame(animId, state, attackType, 0);
+                setMirroredFrame(animId, state, targetDir, 0);
             }
             if (platform == null) {
                 if (state == 0) {
@@ -433,7 +433,7 @@ public final class EnemySprite extends Sprite
     }
     /**
      * Takes the first active type-1 object in array order that is within range, not the nearest
-     * one. It writes scratch distances into that object's rangeX, rangeY and endY.
+     * one. It writes scratch distances into that object's startX, startY and maxY.
      */
     public boolean acquireTarget()
     {
@@ -448,10 +448,10 @@ public final class EnemySprite extends Sprite
                 // detectRange, so that object is not acquired.
                 o.maxY = square(Math.abs((posX >> 10) - (o.posX >> 10))) + square(Math.abs((posY >> 10) - (o.posY >> 10)));
                 if (o.maxY < detectRange) {
-                    attackType = directionTo(this, o);
-                    facing = attackType / 2;
+                    targetDir = directionTo(this, o);
+                    facing = targetDir / 2;
                     state = 23;
-                    setMirroredFrame(animId, state, attackType, 0);
+                    setMirroredFrame(animId, state, targetDir, 0);
                     target = (Monster)o;
                     return true;
                 }
@@ -475,35 +475,35 @@ public final class EnemySprite extends Sprite
     {
         state = 23;
         if (GameWorld.levelIndex == 0) {
-            attackType = 2;
+            targetDir = 2;
         }
         else {
-            attackType = 4;
+            targetDir = 4;
         }
         speedY = 0;
         speedX = 0;
-        setMirroredFrame(animId, state, attackType, 0);
+        setMirroredFrame(animId, state, targetDir, 0);
     }
     public void countdownAttack()
     {
         if (state == 6) {
-            timer2 = maxCooldown;
+            attacksLeft = maxCooldown;
             state = 23;
             pickAttackPattern();
-            setMirroredFrame(animId, state, attackType, 0);
+            setMirroredFrame(animId, state, targetDir, 0);
         }
         else if (state == 23) {
-            if (--timer2 <= 0) {
+            if (--attacksLeft <= 0) {
                 state = 6;
                 setDirectionalFrame(animId, state, facing, 0);
             }
             else {
-                setMirroredFrame(animId, state, attackType, 0);
+                setMirroredFrame(animId, state, targetDir, 0);
             }
         }
     }
     public void pickAttackPattern()
     {
-        attackType = attackPatterns[index][GameMIDlet.random(3)];
+        targetDir = attackPatterns[index][GameMIDlet.random(3)];
     }
 }

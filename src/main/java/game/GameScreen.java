@@ -876,7 +876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (!this.levelLoaded || !this.levelChanged) {
 					break;
 				}
-				DataLoader.reloadAll();
+				DataLoader.releaseUnusedBanks();
 				break;
 			case 37:
 				GameWorld.getInstance().restart();

@@ -634,7 +634,7 @@ public final class GameWorld {
             else if (direction == 3)
                 direction = 1073741825;
 
-            Character.spawnAt(28, direction, spawnX, spawnY).slot2 = script;
+            Character.spawnAt(28, direction, spawnX, spawnY).linkIndex = script;
 
             break;
         default:

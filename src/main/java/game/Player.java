@@ -86,7 +86,7 @@ public final class Player extends Sprite {
             this.interaction = null;
             this.cursor = null;
             this.pickupPopup = Character.spawnAt(29, 0, 0, 0);
-            this.pickupPopup.busy = true;
+            this.pickupPopup.hidden = true;
             invulnTimer = 0;
             rescues = 0;
             comboTimer = 0;
@@ -1458,14 +1458,14 @@ public final class Player extends Sprite {
         comboTimer = 60;
         if (comboCount >= 3) {
             comboCount = 0;
-            pickupPopup.busy = false;
+            pickupPopup.hidden = false;
             pickupPopup.setFrame(2, 0);
             ++rescues;
             ++progress;
         } else {
             // Single pickup frames start only once the pickupPopup's current animation has finished.
             if (pickupPopup.isAnimDone()) {
-                pickupPopup.busy = false;
+                pickupPopup.hidden = false;
                 pickupPopup.setFrame(pickup, 0);
             }
         }

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Play (issue 5): one test per job, each through the keys of a level reached by Continue. */
+/** Play: one test per action, each through the keys of a level reached by Continue. */
 public class PlayTest {
     /** A level reached through Continue (sound off); progress 12 and more adds the ability choice. */
     static GameScreen play(int level, int lives, int progress, int ability) {
