@@ -2,7 +2,7 @@ package game;
 
 public final class Enemy extends Sprite {
 
-    public boolean active;            // alerted (will chase and attack)
+    public boolean alerted;           // will chase and attack
     public int     aiMode;            // 0=guard in place  2=patrol around home
     public int     attempts;          // shots left in the current burst
     public int     attackState;       // current behaviour state
@@ -16,7 +16,7 @@ public final class Enemy extends Sprite {
     public int     moveAxis;          // 0=vertical patrol  1=horizontal patrol
     public int     animId;            // aim variant (one of 8 directions)
     public int     wakeRange;         // current aggro radius (dist units)
-    public int     wanderDist;        // distance within which an attack starts
+    public int     attackRange;       // distance within which an attack starts
 
     Player         target;
 
@@ -51,7 +51,7 @@ public final class Enemy extends Sprite {
         this.frameGroupId = frameGroupIds[this.spriteType];
         this.flipX        = false;
         this.depth        = 1;
-        this.active       = true;
+        this.alerted       = true;
         this.attackState  = 0;
         this.direction    = 0;
         setAnim(0, this.attackState, this.direction, 0);
@@ -68,16 +68,16 @@ public final class Enemy extends Sprite {
             this.health = 4;
         }
         if (this.spriteType == 3) {
-            this.wanderDist = 4900;
+            this.attackRange = 4900;
         } else {
-            this.wanderDist = 12100;
+            this.attackRange = 12100;
         }
     }
 
     protected final boolean loadState(byte[] data) {
         super.loadState(data);
         this.depth        = 1;
-        this.active       = false;
+        this.alerted       = false;
         this.attackState  = 0;
         this.wakeRange    = 12100;
         this.direction    = this.facing;
@@ -93,9 +93,9 @@ public final class Enemy extends Sprite {
         this.homeX       = this.screenX;
         this.homeY       = this.screenY;
         if (this.spriteType == 3) {
-            this.wanderDist = 4900;
+            this.attackRange = 4900;
         } else {
-            this.wanderDist = 12100;
+            this.attackRange = 12100;
         }
         // data[7] is the AI mode. data[8] is read only for patrol, so data needs at least 9 bytes
         // when data[7] is 2.
@@ -125,7 +125,7 @@ public final class Enemy extends Sprite {
         if (Game.activeCount == 3) {
             advance();
         }
-        this.active     = true;
+        this.alerted     = true;
         this.wakeRange  = 16900;
         // dmgType indexes damageTable and must be within it. Health may go below zero; every check
         // treats a value of 0 or less as dead.
@@ -178,7 +178,7 @@ public final class Enemy extends Sprite {
                 return;
             }
             if (isTargetNear()) {
-                this.active = true;
+                this.alerted = true;
                 if (GameLevel.levelId == 0) {
                     this.direction = 3;
                 } else {
@@ -215,7 +215,7 @@ public final class Enemy extends Sprite {
                 if (Game.activeCount == 4) {
                     return;
                 }
-                if (this.active) {
+                if (this.alerted) {
                     // Guards drop the chase when the target leaves wakeRange or line of sight.
                     // Patrollers never do here; isNearHome and returnHome pull them back instead.
                     if (shouldGiveUp()) {
@@ -228,12 +228,12 @@ public final class Enemy extends Sprite {
                     switch (this.aiMode) {
                         case 0:
                             // A negative distance never starts an attack.
-                            if (this.distance >= 0 && this.distance < this.wanderDist) {
+                            if (this.distance >= 0 && this.distance < this.attackRange) {
                                 beginAttack();
                             }
                             break;
                         case 2:
-                            if (this.distance >= 0 && this.distance < this.wanderDist) {
+                            if (this.distance >= 0 && this.distance < this.attackRange) {
                                 beginAttack();
                             } else if (isNearHome()) {
                                 // Dodge first along the axis with the larger gap to the target,
@@ -316,14 +316,14 @@ public final class Enemy extends Sprite {
                     return;
                 }
                 if (isNearHome()) {
-                    if (this.active) {
+                    if (this.alerted) {
                         if (trySpecial()) {
                             return;
                         }
                         // An alerted patroller keeps moving only while out of attack range and not
                         // yet level with the target along its facing. Otherwise it stops so the
                         // idle logic can attack.
-                        if (this.distance < 0 || this.distance >= this.wanderDist) {
+                        if (this.distance < 0 || this.distance >= this.attackRange) {
                             if (!isPastTarget()) {
                                 break;
                             }
@@ -459,18 +459,18 @@ public final class Enemy extends Sprite {
         // Teleports straight to home and calms down.
         this.screenX     = this.homeX;
         this.screenY     = this.homeY;
-        this.active      = false;
+        this.alerted      = false;
         this.wakeRange   = 12100;
         resetToIdle();
     }
 
     public final void resume() {
-        if (this.active) {
+        if (this.alerted) {
             return;
         }
         // Only idle or patrolling enemies are woken; attack and hit states are left to finish.
         if (this.attackState == 0 || this.attackState == 3) {
-            this.active      = true;
+            this.alerted      = true;
             this.wakeRange   = 16900;
             this.velY        = 0;
             this.velX        = 0;
@@ -486,7 +486,7 @@ public final class Enemy extends Sprite {
                 && hasLineOfSight(this.screenX, this.screenY,
                                   this.target.screenX, this.target.screenY, 1, true)) {
             resetToIdle();
-            this.active    = true;
+            this.alerted    = true;
             this.wakeRange = 16900;
             return true;
         }
@@ -502,7 +502,7 @@ public final class Enemy extends Sprite {
                                   this.target.screenX, this.target.screenY, 1, true)) {
             return false;
         }
-        this.active      = false;
+        this.alerted      = false;
         this.wakeRange   = 12100;
         return true;
     }
@@ -581,20 +581,20 @@ public final class Enemy extends Sprite {
             // in 5 hits a living target, and a miss lands at a random point near it.
             if (hasLineOfSight(px, py, this.target.screenX, this.target.screenY, 0, true)) {
                 boolean hit = GameMIDlet.random(5) == 0;
-                int ecx; // shot end point X
-                int ecy; // shot end point Y
+                int endX;
+                int endY;
                 if (hit && this.target.isAlive()) {
-                    ecx = this.target.screenX;
-                    ecy = this.target.screenY;
+                    endX = this.target.screenX;
+                    endY = this.target.screenY;
                     this.target.takeHit(1, this);
                 } else {
-                    ecx = this.target.screenX + GameMIDlet.randomSigned(10240);
-                    ecy = this.target.screenY + GameMIDlet.randomSigned(10240);
-                    Effects.spawn(13, 2, ecx, ecy);
+                    endX = this.target.screenX + GameMIDlet.randomSigned(10240);
+                    endY = this.target.screenY + GameMIDlet.randomSigned(10240);
+                    Effects.spawn(13, 2, endX, endY);
                 }
                 // No tracer line is drawn at distance 1600 or less.
                 if (this.distance > 1600) {
-                    Game.addLine(px, py, ecx, ecy);
+                    Game.addLine(px, py, endX, endY);
                 }
             }
         }
@@ -676,8 +676,6 @@ public final class Enemy extends Sprite {
     }
 
     public final boolean isTargetAhead() {
-        int dx = 0;
-        int dy = 0;
         if (this.direction == 1) {
             // The target counts as ahead when its off-axis gap is at most 1.7 times the on-axis
             // gap. With an on-axis gap of 10, an off-axis gap of 17 passes and 18 fails.
@@ -713,7 +711,6 @@ public final class Enemy extends Sprite {
      * is strictly between 1600 and 14400.
      */
     public final boolean trySpecial() {
-        int chance = 0;
         if (this.spriteType != 3
                 && GameMIDlet.random(30) == 0
                 && this.distance > 1600
@@ -731,8 +728,8 @@ public final class Enemy extends Sprite {
         // group must be 0..3, and every id in its row must yield an Enemy or the cast throws. Each
         // member lands at a random offset from (x, y).
         for (int k = 0; k < spawnIds[group].length; k++) {
-            Enemy se = (Enemy) GameLevel.getInstance().obtainSprite(spawnIds[group][k], -1); // spawned enemy object
-            se.reset(x + GameMIDlet.randomSigned(30720),
+            Enemy enemy = (Enemy) GameLevel.getInstance().obtainSprite(spawnIds[group][k], -1);
+            enemy.reset(x + GameMIDlet.randomSigned(30720),
                      y + GameMIDlet.randomSigned(30720));
         }
     }

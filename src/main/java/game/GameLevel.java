@@ -92,7 +92,7 @@ public final class GameLevel {
     public int timer;
     
     /** Displayed bar length, eased towards five times the player's health. */
-    public int progressBar;
+    public int healthBar;
     
     /** Camera X position. */
     public int cameraX;
@@ -183,8 +183,7 @@ public final class GameLevel {
                 // While index 24 is shown the timer does not run; the player's view keys handle it
                 // instead.
                 if (messageIndex == 24) {
-                    Player player;
-                    (player = (Player) getPlayer()).handleViewKeys();
+                    getPlayer().handleViewKeys();
                 } else {
                     // Advance message timer
                     messageTimer--;
@@ -337,11 +336,11 @@ public final class GameLevel {
         }
         
         // Update health bar
-        animateProgress();
+        animateHealthBar();
         
         // Draw status UI when needed
         if (needsRedraw) {
-            // The HUD is redrawn only when flagged; enterLevel sets the flag, and animateProgress
+            // The HUD is redrawn only when flagged; enterLevel sets the flag, and animateHealthBar
             // sets it while the bar moves.
             drawHud(g);
             needsRedraw = false;
@@ -359,15 +358,15 @@ public final class GameLevel {
     /**
      * Animate health bar interpolation
      */
-    public final void animateProgress() {
-        Player player = (Player) getPlayer();
+    public final void animateHealthBar() {
+        Player player = getPlayer();
         // Negative health counts as 0.
         int targetHealth = Math.max(player.health, 0) * 5;
         
         // The bar moves 2 per frame and stops within 1 of the target, so an odd gap leaves it one
         // off. Going from 100 to health 18 (target 90) takes 5 frames.
-        if (Math.abs(progressBar - targetHealth) >= 2) {
-            progressBar += progressBar > targetHealth ? -2 : 2;
+        if (Math.abs(healthBar - targetHealth) >= 2) {
+            healthBar += healthBar > targetHealth ? -2 : 2;
             needsRedraw = true;
         }
     }
@@ -376,7 +375,7 @@ public final class GameLevel {
      * Draw HUD (player stats, score, etc)
      */
     public final void drawHud(Graphics g) {
-        Player player = (Player) getPlayer();
+        Player player = getPlayer();
         // Clip to the 36-pixel HUD strip below the 172-pixel play area.
         g.setClip(0, 172, 176, 36);
         
@@ -394,13 +393,13 @@ public final class GameLevel {
         Renderer.current.drawIcon(g, 69, 174, 5, 0, 1);
         Renderer.current.drawIcon(g, 130, 174, 6, 0, 1);
         
-        // MIDP setColor throws IllegalArgumentException for a channel above 255, so progressBar
+        // MIDP setColor throws IllegalArgumentException for a channel above 255, so healthBar
         // must stay at or below 102 (102 * 5 / 2 = 255). The start value of 100 gives a red of
         // 250.
-        g.setColor(255, progressBar * 5 / 2, 0);
-        g.drawLine(25, 175, 25 + progressBar, 175);
-        g.setColor(100, progressBar, 40);
-        g.drawLine(25, 176, 25 + progressBar, 176);
+        g.setColor(255, healthBar * 5 / 2, 0);
+        g.drawLine(25, 175, 25 + healthBar, 175);
+        g.setColor(100, healthBar, 40);
+        g.drawLine(25, 176, 25 + healthBar, 176);
         
         if (player.stage == 0) {
             Renderer.current.drawIcon(g, 53, 179, 27, 0, 1);
@@ -509,7 +508,6 @@ public final class GameLevel {
      */
     private void drawNumber(Graphics g, int iconBase, int value, int x, int y) {
         int digits = digitCount(value);
-        int dummy = 0;
         
         for (int i = 0; i < digits; i++) {
             // Digits are drawn right to left from x, 9 pixels apart, using icons iconBase to
@@ -540,21 +538,18 @@ public final class GameLevel {
      */
     public final void spawnForLevel() {
         if (levelId == 1) {
-            // Pool 32 holds 8 sprites, so at most eight Enemy2 can be obtained here; each is
+            // Pool 32 holds 8 sprites, so at most eight SquadMember can be obtained here; each is
             // initialised with its index.
             for (int i = 0; i < 6; i++) {
-                Enemy2 globalEnemy;
-                (globalEnemy = (Enemy2) obtainSprite(32, -1)).init(i);
+                ((SquadMember) obtainSprite(32, -1)).init(i);
             }
         } else if (levelId == 5) {
             for (int i = 0; i < 8; i++) {
-                Enemy2 globalEnemy;
-                (globalEnemy = (Enemy2) obtainSprite(32, -1)).init(i);
+                ((SquadMember) obtainSprite(32, -1)).init(i);
             }
         } else if (levelId == 0) {
             for (int i = 0; i < 8; i++) {
-                Enemy2 globalEnemy;
-                (globalEnemy = (Enemy2) obtainSprite(32, -1)).init(i);
+                ((SquadMember) obtainSprite(32, -1)).init(i);
             }
         }
     }
@@ -580,7 +575,7 @@ public final class GameLevel {
         
         tileMap.reset();
         timer = 0;
-        progressBar = 100;
+        healthBar = 100;
         lineCount = 0;
         
         // Clear all sprite pools
@@ -658,7 +653,7 @@ public final class GameLevel {
             return;
         }
         
-        int toDeallocateCount = 0;
+        int pendingCount = 0;
         int oldIndex = 0;
         int newIndex = 0;
         
@@ -679,7 +674,7 @@ public final class GameLevel {
                 oldIndex++;
             } else if (oldSlot > newSlot) {
                 // tmpSlotIds holds 40 entries, so one cell change may queue at most 40 new slots.
-                tmpSlotIds[toDeallocateCount++] = cellSpawnsB[newCell][newIndex++];
+                tmpSlotIds[pendingCount++] = cellSpawnsB[newCell][newIndex++];
             } else {
                 oldIndex++;
                 newIndex++;
@@ -696,13 +691,13 @@ public final class GameLevel {
         while (cellSpawnsB[newCell] != null && newIndex < cellSpawnsB[newCell].length) {
             // In this tail a zero entry is not queued.
             if (cellSpawnsB[newCell][newIndex] != 0) {
-                tmpSlotIds[toDeallocateCount++] = cellSpawnsB[newCell][newIndex];
+                tmpSlotIds[pendingCount++] = cellSpawnsB[newCell][newIndex];
             }
             newIndex++;
         }
         
         // Queued slots are obtained only after every release above has run.
-        for (int t = 0; t < toDeallocateCount; t++) {
+        for (int t = 0; t < pendingCount; t++) {
             obtainSprite(-1, tmpSlotIds[t]);
         }
         
@@ -865,8 +860,7 @@ public final class GameLevel {
                     objType = 0x40000001;
                 }
                 
-                GameObject obj;
-                (obj = GameObject.spawn(28, objType, objX, objY)).slot = triggerIdx;
+                GameObject.spawn(28, objType, objX, objY).slot = triggerIdx;
                 break;
         }
     }

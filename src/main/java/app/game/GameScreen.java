@@ -38,7 +38,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private boolean painting;
 	private boolean sceneChanged;
-	private boolean skipInput;
+	private boolean levelLoaded;
 
 	public int velX;
 	public int velY;
@@ -66,10 +66,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int animY;
 	public SpriteSet hudSprites;
 	private String text;
-	public int pageInfo1;
-	public int pageInfo2;
-	public int pageInfo3;
-	public int pageInfo4;
+	public int lineCount;
+	public int textX;
+	public int textY;
+	public int lineSpacing;
 	private long timestamp;
 	/**
 	 * 1590 = 159 x 10: exactly one block of the 159 x 10 pixels that drawPixelFill writes per
@@ -328,10 +328,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 		}
 		case 4: {
-			TileWorld tileWorld = TileWorld.getInstance();
-			tileWorld.updateState();
-			TileWorld tileWorld1 = TileWorld.getInstance();
-			tileWorld1.paint(g);
+			TileWorld.getInstance().updateState();
+			TileWorld.getInstance().paint(g);
 			break;
 		}
 		case 5: {
@@ -412,8 +410,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawHud(g);
 			g.setColor(225, 200, 155);
 			boolean lastPage;
-			if (lastPage = drawPagedText(g, this.text, this.frame, this.pageInfo1, this.pageInfo2, this.pageInfo3,
-					this.pageInfo4, Graphics.TOP | Graphics.LEFT))
+			if (lastPage = drawPagedText(g, this.text, this.frame, this.lineCount, this.textX, this.textY,
+					this.lineSpacing, Graphics.TOP | Graphics.LEFT))
 				g.drawString("首页", 14, 176, Graphics.LEFT | Graphics.TOP);
 			else
 				g.drawString("下一页", 14, 176, Graphics.LEFT | Graphics.TOP);
@@ -422,7 +420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (lastPage)
 					this.frame = 0;
 				else
-					this.frame += this.pageInfo1;
+					this.frame += this.lineCount;
 				clearKeys();
 			}
 			break;
@@ -431,7 +429,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			fillBackground(g, 0x000000);
 			drawHud(g);
 			g.setColor(225, 200, 155);
-			drawLines(g, text, pageInfo2, pageInfo3, pageInfo4);
+			drawLines(g, text, textX, textY, lineSpacing);
 			g.drawString("返回", 131, 176, Graphics.LEFT | Graphics.TOP);
 			break;
 		}
@@ -546,7 +544,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.frame = 0;
 				// Cleared so the first level load after the intro does the full unload, load and
 				// prepare sequence.
-				this.skipInput = false;
+				this.levelLoaded = false;
 				this.menuMin = 1;
 				this.menuMax = 8;
 				this.menuIndex = 1;
@@ -565,7 +563,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.setClip(8, 24, 160, 150);
 			// The story scrolls 2 pixels per paint from y 170 and stops at frame 505, when the top
 			// line is at y -335.
-			drawLines(g, this.text, this.pageInfo2, 170 - this.frame, this.pageInfo4);
+			drawLines(g, this.text, this.textX, 170 - this.frame, this.lineSpacing);
 			if (this.frame >= 505) {
 				this.frame = 505;
 			}
@@ -594,7 +592,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.setColor(225, 200, 155);
 			g.drawString("跳过", 131, 176, Graphics.LEFT | Graphics.TOP);
 			g.setClip(8, 24, 160, 150);
-			drawLines(g, this.text, this.pageInfo2, 170 - this.frame, this.pageInfo4);
+			drawLines(g, this.text, this.textX, 170 - this.frame, this.lineSpacing);
 			if (this.frame >= 495) {
 				this.frame = 495;
 			}
@@ -617,10 +615,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawHud(g);
 				g.setColor(225, 200, 155);
 				if (this.level == 9)
-					drawPagedText(g, this.text, 0, 9, this.pageInfo2, this.pageInfo3, this.pageInfo4, Graphics.TOP
+					drawPagedText(g, this.text, 0, 9, this.textX, this.textY, this.lineSpacing, Graphics.TOP
 							| Graphics.LEFT);
 				else
-					drawPagedText(g, this.text, (this.level + 1) * 9, 9, this.pageInfo2, this.pageInfo3, this.pageInfo4,
+					drawPagedText(g, this.text, (this.level + 1) * 9, 9, this.textX, this.textY, this.lineSpacing,
 							Graphics.TOP | Graphics.LEFT);
 			} else if (this.frame > 10)
 				if (this.keyState == 16) {
@@ -722,7 +720,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.setColor(225, 200, 155);
 			g.drawString("返回", 131, 176, Graphics.LEFT | Graphics.TOP);
 			g.setClip(8, 24, 160, 150);
-			drawLines(g, this.text, this.pageInfo2, 160 - this.frame, this.pageInfo4);
+			drawLines(g, this.text, this.textX, 160 - this.frame, this.lineSpacing);
 			// This text loops: at frame 460 it starts again from y 160.
 			if (this.frame >= 460)
 				this.frame = 0;
@@ -953,10 +951,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// Header bytes 2 to 5 hold rows per page, x, y and line height for this text. Bytes 6
 			// and 7 hold the text length in bytes, and the UTF-16 units start at byte 8. A 40-byte
 			// length gives 20 chars.
-			this.pageInfo1 = GameMIDlet.readNumber(data, 2, 1);
-			this.pageInfo2 = GameMIDlet.readNumber(data, 3, 1);
-			this.pageInfo3 = GameMIDlet.readNumber(data, 4, 1);
-			this.pageInfo4 = GameMIDlet.readNumber(data, 5, 1);
+			this.lineCount = GameMIDlet.readNumber(data, 2, 1);
+			this.textX = GameMIDlet.readNumber(data, 3, 1);
+			this.textY = GameMIDlet.readNumber(data, 4, 1);
+			this.lineSpacing = GameMIDlet.readNumber(data, 5, 1);
 			int textLen;
 			// If the resource is not found, result stays null and the page fields keep their
 			// previous values.
@@ -994,8 +992,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void drawPanel(Graphics g, int startY, int panelTop) {
 		g.setClip(0, 0, 176, 172);
 		int panelHeight = 70;
-		drawPixelFill(g, 0, 10, startY + 1, panelTop + 24, panelTop + panelHeight);
-		drawMap(g, startY, panelTop, panelTop + panelHeight);
+		drawPixelFill(g, 0, 10, x + 1, panelTop + 24, panelTop + panelHeight);
+		drawMap(g, x, panelTop, panelTop + panelHeight);
 	}
 
 	public final void drawWrappedText(Graphics g, String text, int drawX, int drawY, int wrapWidth, int lineHeight) {
@@ -1186,11 +1184,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.sceneChanged = false;
 		switch (this.frame) {
 		case 0:
-			// Step 0 of a 39-step load, one step per paint. skipInput becomes true after the first
+			// Step 0 of a 39-step load, one step per paint. levelLoaded becomes true after the first
 			// complete load. Later loads of the same level skip unload, load and group
 			// preparation, and only reset the level and camera.
 			levelChanged = TileWorld.levelId != levelId;
-			if (this.skipInput && this.levelChanged) {
+			if (this.levelLoaded && this.levelChanged) {
 				AnimSet.stopAll();
 				TileWorld tileWorld = TileWorld.getInstance();
 				tileWorld.unload();
@@ -1198,17 +1196,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 
 		case 1:
-			if (!this.skipInput || this.levelChanged)
+			if (!this.levelLoaded || this.levelChanged)
 				TileWorld.load(this, levelId);
 			break;
 
 		case 34:
-			if ((!this.skipInput || this.levelChanged) && (levelId == 1 || levelId == 5 || levelId == 0 || levelId == 9))
+			if ((!this.levelLoaded || this.levelChanged) && (levelId == 1 || levelId == 5 || levelId == 0 || levelId == 9))
 				TileWorld.prepareGroups(33);
 			break;
 
 		case 35:
-			if (this.skipInput && this.levelChanged)
+			if (this.levelLoaded && this.levelChanged)
 				AnimSet.startAll();
 			break;
 
@@ -1224,14 +1222,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		case 38:
 			// The final step. Setting sceneChanged tells the loading screen to switch to gameplay.
-			this.skipInput = true;
+			this.levelLoaded = true;
 			this.sceneChanged = true;
 			break;
 
 		default:
 			// Steps 2 to 33 prepare groups 0 to 31, but only those whose id appears in
 			// regionTable.
-			if (this.skipInput && !this.levelChanged)
+			if (this.levelLoaded && !this.levelChanged)
 				break;
 			if (hasSkill(this.frame - 2))
 				TileWorld.prepareGroups(this.frame - 2);

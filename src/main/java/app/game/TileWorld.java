@@ -37,7 +37,7 @@ public final class TileWorld {
     private int currentRegion;
 
     private static byte[] autoSpawn;
-    private int scriptCount;
+    private int autoSpawnCount;
 
     private static byte[][] objectTemplates;
     private static byte[][] eventScripts;
@@ -363,12 +363,11 @@ public final class TileWorld {
      */
     private void paintNumber(Graphics graphics, int spriteBase, int value, int x, int y) {
         int digits = this.countDigits(value);
-        int xDec = 0;
 
         for (int d = 0; d < digits; ++d) {
             GameScreen.uiSprites.draw(graphics, x, y, spriteBase + value % 10, 0, 1);
             value /= 10;
-            x += xDec - 9;
+            x -= 9;
         }
 
     }
@@ -811,15 +810,15 @@ public final class TileWorld {
 
     }
 
-    public static final void prepareGroups(int levelId) {
+    public static final void prepareGroups(int group) {
         // Each row is {group, pool size} and its position equals its group number. Entry 33 skips
         // SpriteBank.load because it uses bank 0.
         int[][] groupTable = {{0, 1}, {1, 30}, {2, 10}, {3, 10}, {4, 5}, {5, 5}, {6, 15}, {7, 15}, {8, 10}, {9, 20}, {10, 25}, {11, 12}, {12, 20}, {13, 35}, {14, 15}, {15, 10}, {16, 1}, {17, 1}, {18, 5}, {19, 5}, {20, 24}, {21, 7}, {22, 10}, {23, 5}, {24, 10}, {25, 5}, {26, 4}, {27, 5}, {28, 1}, {29, 1}, {30, 1}, {31, 1}, {32, 1}, {33, 8}};
-        if (levelId != 33) {
-            SpriteBank.load(groupTable[levelId][0]);
+        if (group != 33) {
+            SpriteBank.load(groupTable[group][0]);
         }
 
-        loadObjectGroup(groupTable[levelId][0], groupTable[levelId][1]);
+        loadObjectGroup(groupTable[group][0], groupTable[group][1]);
     }
 
     public static final TileWorld load(GameScreen host, int levelId) {
@@ -890,8 +889,8 @@ public final class TileWorld {
                 }
             }
 
-            instance.scriptCount = GameMIDlet.readByte(stream);
-            autoSpawn = new byte[instance.scriptCount];
+            instance.autoSpawnCount = GameMIDlet.readByte(stream);
+            autoSpawn = new byte[instance.autoSpawnCount];
             stream.read(autoSpawn);
             regionObjects = new byte[instance.regionTotal][];
 

@@ -1,11 +1,11 @@
 package game;
 
 /**
- * Enemy2 is one of a group of actors placed around the player. Slot 0 is the leader: it fires the
+ * SquadMember is one of a group of actors placed around the player. Slot 0 is the leader: it fires the
  * bullets and finally calls owner.spawnAt. The other slots end by launching. Positions and speeds
  * carry 10 fractional bits, so 5120 is 5 whole units.
  */
-public final class Enemy2 extends Actor {
+public final class SquadMember extends Actor {
 
     Player owner;
     public static int spreadRadius = 20480;
@@ -48,8 +48,8 @@ public final class Enemy2 extends Actor {
             // From timer 47 down, every slot fires on alternate ticks, and odd and even slots take
             // turns by parity.
             if (this.timer < 48 && this.timer % 2 == this.slot % 2) {
-                final int x = this.posX + GameMIDlet.randomSpread(Enemy2.spreadRadius);
-                final int y = this.posY + GameMIDlet.randomSpread(Enemy2.spreadRadius);
+                final int x = this.posX + GameMIDlet.randomSpread(SquadMember.spreadRadius);
+                final int y = this.posY + GameMIDlet.randomSpread(SquadMember.spreadRadius);
                 GameMIDlet.playSound(1, 1, 200);
                 ActorManager.spawnBullet(Camera.x + (176 << 10), Camera.y + (GameMIDlet.random(172) << 10), x, y);
                 Effects.spawn(13, 2, x, y);
@@ -106,10 +106,10 @@ public final class Enemy2 extends Actor {
                 }
             } else if (this.timer < 0) {
                 this.launch(0, null);
-            } else if ((Level.getInstance().map.getHeight() << 10) - this.posY > Enemy2.edgeLimitX) {
+            } else if ((Level.getInstance().map.getHeight() << 10) - this.posY > SquadMember.edgeLimitX) {
                 // A follower launches early on a 1-in-35 roll, or once it is within safeDistance
                 // of the camera's top edge.
-                if (GameMIDlet.random(35) == 0 || this.posY - Camera.y < Enemy2.safeDistance) {
+                if (GameMIDlet.random(35) == 0 || this.posY - Camera.y < SquadMember.safeDistance) {
                     this.launch(0, null);
                 } else if (this.isAnimationFinished()) {
                     // From state 3 (moving), a follower attacks 3 times in 4. From state 23, it
@@ -149,8 +149,8 @@ public final class Enemy2 extends Actor {
                 }
             } else if (this.timer < 0) {
                 this.launch(0, null);
-            } else if (this.posX > Enemy2.edgeLimitX) {
-                if (GameMIDlet.random(30) == 0 || Camera.x + (176 << 10) - this.posX < Enemy2.safeDistance) {
+            } else if (this.posX > SquadMember.edgeLimitX) {
+                if (GameMIDlet.random(30) == 0 || Camera.x + (176 << 10) - this.posX < SquadMember.safeDistance) {
                     this.launch(0, null);
                 } else if (this.isAnimationFinished()) {
                     switch (this.state) {
@@ -233,7 +233,7 @@ public final class Enemy2 extends Actor {
         this.comboCount = 0;
         this.owner = ActorManager.getPlayer();
         this.slot = slot;
-        this.countdown = Enemy2.phaseTicks;
+        this.countdown = SquadMember.phaseTicks;
         this.actorType = 39;
         if (Level.layout == 1) {
             this.posX = this.owner.posX + this.startOffsets[slot][0] * 5120;
@@ -269,7 +269,7 @@ public final class Enemy2 extends Actor {
      */
     public final void cooldown() {
         if (this.state == 6) {
-            this.countdown = Enemy2.phaseTicks;
+            this.countdown = SquadMember.phaseTicks;
             this.state = 23;
             this.chooseVariant();
             this.setVariantAnimation(this.actorType, this.state, this.stateVariant, 0);
@@ -291,7 +291,7 @@ public final class Enemy2 extends Actor {
         this.stateVariant = this.attackFrames[this.slot][GameMIDlet.random(3)];
     }
 
-    public Enemy2(final int n, final ActorTemplate template) {
+    public SquadMember(final int n, final ActorTemplate template) {
         super(n, template);
     }
 }
