@@ -1040,7 +1040,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		cameraY += scrollDy;
 		clampScroll();
 		// Once both scroll deltas are zero, the world leaves the scroll state: back to 0, or to 6
-		// while transitionTimer is still positive.
+		// while focusTicks is still positive.
 		if (scrollDx == 0 && scrollDy == 0) {
 			if (GameWorld.getInstance().focusTicks <= 0) {
 				GameWorld.getInstance().state = 0;
